@@ -1,0 +1,296 @@
+package dev.mark.timelycleaner.ui.media;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.ui.media.audio.AudioPagerAdapter;
+import dev.mark.timelycleaner.ui.media.voicenotes.VoiceNotesPagerAdapter;
+import dev.mark.timelycleaner.ui.media.databases.DatabasesFragment;
+import dev.mark.timelycleaner.ui.media.documents.DocumentsPagerAdapter;
+import dev.mark.timelycleaner.ui.media.gifs.GifsPagerAdapter;
+import dev.mark.timelycleaner.ui.media.images.ImagesPagerAdapter;
+import dev.mark.timelycleaner.ui.media.videos.VideosPagerAdapter;
+import dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity;
+import dev.mark.timelycleaner.database.CreatedDatabasesUri;
+
+/**
+ * Switches the media screen between categories. Tabbed categories use pager adapters, and
+ * databases use a separate fragment. Adapters are created lazily and cached per category until
+ * reloadCategory.
+ */
+final class MediaCategoryTabController {
+
+    private final Context context;
+    private final FragmentManager fragmentManager;
+    private final TabLayout tabLayout;
+    private final ViewPager viewPager;
+    private final MediaCategoryListener listener;
+
+    private final SharedPreferences preferences;
+    /**
+     * Cached sent and received cleaning settings, both defaulting to true. They are passed to
+     * every adapter except voice notes and compared in settingsUnchanged.
+     */
+    private boolean preferenceFlagOne;
+    private boolean preferenceFlagTwo;
+
+    /**
+     * The last selected menu item ID, which stays 0 until selectCategory first succeeds.
+     */
+    private int currentCategory;
+
+    private androidx.fragment.app.o imagesFragment;
+    private androidx.fragment.app.o videosFragment;
+    private androidx.fragment.app.o gifsFragment;
+    private androidx.fragment.app.o voiceNotesFragment;
+    private androidx.fragment.app.o audioFragment;
+    private androidx.fragment.app.o documentsFragment;
+
+    /**
+     * Kept across reloadCategory; only the pager adapters are dropped.
+     */
+    private Fragment databaseFragment;
+
+    MediaCategoryTabController(Context context, FragmentManager fragmentManager, TabLayout tabLayout, ViewPager viewPager,
+                               MediaCategoryListener listener) {
+
+        this.context = context;
+        this.fragmentManager = fragmentManager;
+        this.tabLayout = tabLayout;
+        this.viewPager = viewPager;
+        this.listener = listener;
+        this.preferences = context.getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
+                Context.MODE_PRIVATE);
+
+        this.preferenceFlagOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+                true);
+
+        this.preferenceFlagTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+                true);
+    }
+
+    /**
+     * Each call builds a new adapter, which selectCategory caches. The voice notes adapter takes
+     * no flags, so it ignores the sent and received settings. Any other ID throws, including
+     * databases, which selectCategory handles itself.
+     */
+    private androidx.fragment.app.o createCategoryFragment(int menuItemId) {
+
+        androidx.fragment.app.o mediaCategoryFragment;
+
+        switch (menuItemId) {
+
+            case R.id.activity_view_media_nav_drawer_menu_item_audio:
+
+                mediaCategoryFragment = new AudioPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_documents:
+
+                mediaCategoryFragment =
+                        new DocumentsPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_gifs:
+
+                mediaCategoryFragment =
+                        new GifsPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_images:
+
+                mediaCategoryFragment =
+                        new ImagesPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_videos:
+
+                mediaCategoryFragment =
+                        new VideosPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_voice_notes:
+
+                mediaCategoryFragment =
+                        new VoiceNotesPagerAdapter(fragmentManager, context);
+                break;
+
+            default:
+                throw new IllegalArgumentException("Unknown category MenuItem ID");
+        }
+
+        return mediaCategoryFragment;
+    }
+
+    /**
+     * Undoes the databases layout by making the tab row visible again after the databases branch
+     * hid it.
+     */
+    private void showTabLayout() {
+
+        tabLayout.setVisibility(View.VISIBLE);
+        attachFragment(databaseFragment);
+    }
+
+    private boolean isDatabaseSelected() {
+
+        return currentCategory == R.id.activity_view_media_nav_drawer_menu_item_databases;
+    }
+
+    /**
+     * Each tab case follows the same order: ensure the adapter exists, restore tabs if leaving
+     * databases, set the adapter, then notify the listener. currentCategory is updated last so
+     * isDatabaseSelected still sees the previous selection. An unknown ID throws before
+     * currentCategory changes.
+     */
+    void selectCategory(int menuItemID) {
+
+        switch (menuItemID) {
+
+            case R.id.activity_view_media_nav_drawer_menu_item_audio:
+
+                if (isNull(audioFragment))
+                    audioFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(audioFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_databases:
+                // The pager is emptied and the tabs hidden, and the database fragment fills the
+                // frame layout instead.
+                viewPager.setAdapter(null);
+                tabLayout.setVisibility(View.GONE);
+                Bundle bundle = new Bundle();
+                Uri storeContentUri = CreatedDatabasesUri.uri;
+                bundle.putParcelable(DatabasesFragment.mediaContentUriKey, storeContentUri);
+
+                // The fragment instance is reused, but its arguments are set again on every
+                // selection.
+                if (isNull(databaseFragment))
+                    databaseFragment = new DatabasesFragment();
+                databaseFragment.setArguments(bundle);
+                FragmentTransaction ft = fragmentManager.a();
+                ft.b(R.id.activity_view_media_frame_layout, databaseFragment, "fragment_database_tag");
+                ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.a();
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_documents:
+
+                if (isNull(documentsFragment))
+                    documentsFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(documentsFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_gifs:
+
+                if (isNull(gifsFragment))
+                    gifsFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(gifsFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_images:
+
+                if (isNull(imagesFragment))
+                    imagesFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(imagesFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_videos:
+
+                if (isNull(videosFragment))
+                    videosFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(videosFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            case R.id.activity_view_media_nav_drawer_menu_item_voice_notes:
+
+                if (isNull(voiceNotesFragment))
+                    voiceNotesFragment = createCategoryFragment(menuItemID);
+                if (isDatabaseSelected()) showTabLayout();
+                viewPager.setAdapter(voiceNotesFragment);
+                listener.onCategorySelected(menuItemID);
+                break;
+
+            default:
+                throw new IllegalArgumentException("Unknown media category menu item id");
+        }
+
+        currentCategory = menuItemID;
+    }
+
+    /**
+     * Rereads both flags and drops the cached adapters so they are rebuilt with the new values,
+     * then reselects the current category. This must follow a successful selectCategory call,
+     * since with currentCategory still 0 no case matches and it throws.
+     */
+    void reloadCategory() {
+
+        preferenceFlagOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+                true);
+
+        preferenceFlagTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+                true);
+
+        imagesFragment = null;
+        videosFragment = null;
+        gifsFragment = null;
+        voiceNotesFragment = null;
+        audioFragment = null;
+        documentsFragment = null;
+        selectCategory(currentCategory);
+    }
+
+    private void attachFragment(Fragment constraintFragment) {
+
+        FragmentTransaction ft = fragmentManager.a();
+        ft.c(constraintFragment);
+        ft.a();
+    }
+
+    /**
+     * True when the stored settings still equal the values the cached adapters were built from.
+     * False means reloadCategory is needed to apply them.
+     */
+    boolean settingsUnchanged() {
+
+        boolean preferenceOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+                true);
+
+        boolean preferenceTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+                true);
+
+        return preferenceOne == preferenceFlagOne && preferenceTwo == preferenceFlagTwo;
+    }
+
+    private boolean isNull(Object object) {
+
+        return object == null;
+    }
+
+    interface MediaCategoryListener {
+
+        void onCategorySelected(int menuItemID);
+    }
+}

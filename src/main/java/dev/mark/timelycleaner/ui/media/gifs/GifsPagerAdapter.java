@@ -1,0 +1,136 @@
+package dev.mark.timelycleaner.ui.media.gifs;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.i;
+import androidx.fragment.app.o;
+
+import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.database.KeptGifsUri;
+import dev.mark.timelycleaner.database.ReceivedGifsUris;
+import dev.mark.timelycleaner.database.SentGifsUris;
+
+/**
+ * Pager for the GIF tabs. Pages run sent, received, kept, without whichever of sent or received is
+ * excluded. createArguments and getPageTitle must keep this same order.
+ */
+public class GifsPagerAdapter extends o {
+
+    private final Context context;
+    private final boolean includeSent;
+    /**
+     * Always 3 or 2. Both position mappings below branch on this value, so it must not change
+     * after construction.
+     */
+    private final int pageCount;
+
+    public GifsPagerAdapter(i fragmentManager,
+                                   Context context,
+                                   boolean includeSent,
+                                   boolean includeReceived) {
+        super(fragmentManager);
+
+        // At least one of the sent or received GIFs must be shown
+        if (!includeSent && !includeReceived) {
+            throw new IllegalArgumentException("Either sentMedia, receivedMedia, or both must be visible");
+        }
+
+        this.context = context;
+        this.includeSent = includeSent;
+
+        // All 3 pages (sent GIFs, received GIFs, and kept GIFs) are only shown when both sent and
+        // received GIFs are included
+        // Otherwise, just include the included GIFs + the kept GIFs
+        pageCount = (includeSent && includeReceived) ? 3 : 2;
+    }
+
+    /**
+     * Builds the arguments for the page at position. For example, with only received GIFs
+     * included, position 0 gets the received URI and position 1 the kept URI.
+     */
+    private Bundle createArguments(int position) {
+        final Bundle arguments = new Bundle();
+
+        Uri mediaContentUri;
+        Uri keptMediaContentUri = KeptGifsUri.uri;
+        if (pageCount == 3) {
+            // Sent, received and kept GIFs
+            if (position == 0) {
+                mediaContentUri = SentGifsUris.uri;
+            } else if (position == 1) {
+                mediaContentUri = ReceivedGifsUris.uri;
+            } else if (position == 2) {
+                mediaContentUri = keptMediaContentUri;
+                // The kept page lists the kept GIFs themselves, so it gets a null kept URI instead
+                // of a separate one.
+                keptMediaContentUri = null;
+            } else {
+                throw new RuntimeException("There are no known arguments for item at position" + position);
+            }
+        } else {
+            // Otherwise, just include the included GIFs + the kept GIFs
+            if (position == 0) {
+                // With two pages, includeSent false means only received GIFs are included, since
+                // the constructor rejects both being false.
+                mediaContentUri = includeSent ? SentGifsUris.uri : ReceivedGifsUris.uri;
+            } else if (position == 1) {
+                mediaContentUri = keptMediaContentUri;
+                keptMediaContentUri = null;
+            } else {
+                throw new RuntimeException("There are no known arguments for item at position" + position);
+            }
+        }
+
+        // These keys must match the ones the thumbnail fragment reads its arguments with.
+        arguments.putParcelable("dev.example.timelycleaner.ui.media.ViewImageBasedMediaFragment.MEDIA_CONTENT_URI", mediaContentUri);
+        arguments.putParcelable("dev.example.timelycleaner.ui.media.ViewImageBasedMediaFragment.KEPT_MEDIA_CONTENT_URI", keptMediaContentUri);
+        arguments.putInt("dev.example.timelycleaner.ui.ViewImageBasedMediaFragment.fragment_layout_id", R.layout.fragment_view_image_based_media_gifs);
+
+        return arguments;
+    }
+
+    @Override
+    public int getCount() {
+        return pageCount;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Fragment selectedFragment;
+        // A new fragment is made on each call, and its arguments are set before it is returned.
+        selectedFragment = new GifsThumbnailsFragment();
+        final Bundle arguments = createArguments(position);
+        selectedFragment.setArguments(arguments);
+        return selectedFragment;
+    }
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        if (pageCount == 3) {
+            // Sent, received and kept GIFs
+            if (position == 0) {
+                return context.getString(R.string.activity_view_media_tablayout_sent_media_tab_title);
+            } else if (position == 1) {
+                return context.getString(R.string.activity_view_media_tablayout_received_media_tab_title);
+            } else if (position == 2) {
+                return context.getString(R.string.activity_view_media_tablayout_saved_media_tab_title);
+            } else {
+                throw new RuntimeException("Unexpected adapter page");
+            }
+        } else {
+            // Otherwise, just include the included GIFs + the kept GIFs
+            if (position == 0) {
+                return includeSent
+                        ? context.getString(R.string.activity_view_media_tablayout_sent_media_tab_title)
+                        : context.getString(R.string.activity_view_media_tablayout_received_media_tab_title);
+            } else if (position == 1) {
+                return context.getString(R.string.activity_view_media_tablayout_saved_media_tab_title);
+            } else {
+                throw new RuntimeException("Unexpected adapter page");
+            }
+        }
+    }
+}

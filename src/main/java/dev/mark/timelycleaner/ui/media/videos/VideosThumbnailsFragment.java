@@ -1,0 +1,18 @@
+package dev.mark.timelycleaner.ui.media.videos;
+
+import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.ui.media.BaseImageBasedMediaFragment;
+
+public final class VideosThumbnailsFragment extends BaseImageBasedMediaFragment {
+
+    /**
+     * Only these values set the video fragment apart from the other image-based media fragments.
+     */
+    public VideosThumbnailsFragment() {
+        preloadCount = 4;
+        thumbnailSizeResId = 2131296279;
+        itemLayoutId = R.layout.fragment_view_videos_thumbnails;
+        toViewId = R.id.fragment_view_videos_thumbnails_layout_root_view;
+        highlightDrawableId = 2131165357;
+    }
+}
