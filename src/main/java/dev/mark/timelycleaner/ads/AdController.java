@@ -37,14 +37,14 @@ public final class AdController implements TimeListener, AdReloadable {
     }
 
     /**
-     * Returns null when interstitialAd.b() is false, and starts a load as a side effect.
+     * Returns null when interstitialAd.isLoaded() is false, and starts a load as a side effect.
      */
     @Nullable
     InterstitialAd getReadyAd() {
 
         InterstitialAd adReturn = null;
 
-        if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
 
             adReturn = interstitialAd;
         } else {

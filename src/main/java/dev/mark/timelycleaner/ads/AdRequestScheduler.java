@@ -52,7 +52,7 @@ public final class AdRequestScheduler implements TimeListener {
 
         if (shouldRetry(interstitialAd)) {
 
-            interstitialAd.d();
+            interstitialAd.show();
             state.setLoaded(true);
             retryDelaySeconds += 5;
         } else {

@@ -61,7 +61,7 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
             consentForm = createConsentForm(privacyUrl);
         }
 
-        consentForm.a();
+        consentForm.load();
     }
 
     @Nullable
@@ -118,26 +118,26 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
 
             builder = new AdRequest.Builder();
 
-            builder.a(AdMobAdapter.class, extras);
+            builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
         } else {
 
             builder = new AdRequest.Builder();
         }
 
-        AdRequest adRequest = builder.a();
+        AdRequest adRequest = builder.build();
 
         callback.onAdRequestReady(adRequest);
     }
 
     /**
-     * When consentInformation.c() is false, a PERSONALIZED request is sent without looking at the
+     * When consentInformation.isRequestLocationInEeaOrUnknown() is false, a PERSONALIZED request is sent without looking at the
      * status. Otherwise a known status is applied, and a null status does nothing.
      */
     @Override
     public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 
         // User's consent status successfully updated.
-        if (consentInformation.c()) {
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
 
             if (consentStatus != null) {
 
@@ -197,10 +197,10 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
         return new ConsentForm.Builder(activity, privacyUrl).withListener(new ConsentFormListener() {
 
             @Override
-            public void a() {
+            public void onConsentFormLoaded() {
 
                 if ((consentForm != null) && !activity.isFinishing()) {
-                    consentForm.b();
+                    consentForm.show();
                 }
             }
 
@@ -221,22 +221,22 @@ public final class ConsentManager implements ConsentInfoUpdateListener {
             }
 
             @Override
-            public void b() {
+            public void onConsentFormOpened() {
             }
-        }).c().b().a();
+        }).withPersonalizedAdsOption().withNonPersonalizedAdsOption().build();
     }
 
     /**
-     * Falls back to the status from consentInformation.a(). A null or UNKNOWN value delivers
+     * Falls back to the status from consentInformation.getConsentStatus(). A null or UNKNOWN value delivers
      * nothing, and this path never shows the form.
      */
     @Override
     public void onFailedToUpdateConsentInfo(String errorDescription) {
         // User's consent status failed to update.
 
-        if (consentInformation.c()) {
+        if (consentInformation.isRequestLocationInEeaOrUnknown()) {
 
-            ConsentStatus consentStatus = consentInformation.a();
+            ConsentStatus consentStatus = consentInformation.getConsentStatus();
 
             if ((consentStatus != null) && !consentStatus.equals(ConsentStatus.UNKNOWN)) {
 

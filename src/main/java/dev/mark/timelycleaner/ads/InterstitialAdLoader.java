@@ -97,7 +97,7 @@ public final class InterstitialAdLoader {
 
     public final boolean isAdLoaded() {
 
-        boolean loaded = interstitialAd.c();
+        boolean loaded = interstitialAd.isLoading();
 
         this.adLoaded = !loaded;
 

@@ -19,6 +19,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.cleaning.CleaningCallback.FileCountTask;
@@ -162,7 +163,7 @@ public final class MediaCleaningService extends Service {
      */
     private boolean hasStoragePermission() {
 
-        return androidx.core.content.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 !=
                 PackageManager.PERMISSION_DENIED;
     }

@@ -54,13 +54,13 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
     public WhatsAppMediaRecordsContentProvider() {
         uriMatcher.addUri(SentImagesUris.uri, 1);
         uriMatcher.addUri(ReceivedImagesUris.uri, 2);
-        uriMatcher.addUri(KeptImagesUris.uri, 3);
+        uriMatcher.addUri(KeptImagesUri.uri, 3);
         uriMatcher.addUri(SentVideosUris.uri, 4);
         uriMatcher.addUri(ReceivedVideosUris.uri, 5);
         uriMatcher.addUri(KeptVideosUris.uri, 6);
         uriMatcher.addUri(SentGifsUris.uri, 7);
         uriMatcher.addUri(ReceivedGifsUris.uri, 8);
-        uriMatcher.addUri(KeptGifsUris.uri, 9);
+        uriMatcher.addUri(KeptGifsUri.uri, 9);
         uriMatcher.addUri(SentAndReceivedVoiceNotesUris.uri, 10);
         uriMatcher.addUri(KeptVoiceNotesUris.uri, 11);
         uriMatcher.addUri(SentAudioUris.uri, 12);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import dev.mark.timelycleaner.database.CreatedDatabasesUri;
 
@@ -53,7 +53,7 @@ public final class DatabaseScanningRunnable implements Runnable
         if (isNull(existingDatabasesCursor))
             return;
 
-        b_2<String> indexedDatabases = readExistingPaths(existingDatabasesCursor);
+        ArraySet<String> indexedDatabases = readExistingPaths(existingDatabasesCursor);
         existingDatabasesCursor.close();
         insertMissingFiles(databaseFiles, indexedDatabases, filesUri);
     }
@@ -113,9 +113,9 @@ public final class DatabaseScanningRunnable implements Runnable
         NewMediaFilesFoundUpdater.updateNewFilesFlag(context, "dev.mark.timelycleaner.monitoring.DatabaseScanningRunnable.total_database_files", databaseFiles.length);
     }
 
-    private b_2<String> readExistingPaths(Cursor databasesCursor)
+    private ArraySet<String> readExistingPaths(Cursor databasesCursor)
     {
-        b_2<String> existingDatabases = new b_2<>(databasesCursor.getCount());
+        ArraySet<String> existingDatabases = new ArraySet<>(databasesCursor.getCount());
 
         if (databasesCursor.moveToFirst())
         {
@@ -130,7 +130,7 @@ public final class DatabaseScanningRunnable implements Runnable
         return existingDatabases;
     }
 
-    private void insertMissingFiles(File[] databaseFiles, b_2<String> indexedDatabases, Uri indexedDatabaseUri)
+    private void insertMissingFiles(File[] databaseFiles, ArraySet<String> indexedDatabases, Uri indexedDatabaseUri)
     {
         for (File databaseFile : databaseFiles)
         {
@@ -154,7 +154,7 @@ public final class DatabaseScanningRunnable implements Runnable
         }
     }
 
-    private boolean isMissing(String databaseAbsolutePath, b_2<String> indexedDatabases)
+    private boolean isMissing(String databaseAbsolutePath, ArraySet<String> indexedDatabases)
     {
         return !indexedDatabases.contains(databaseAbsolutePath);
     }

@@ -53,41 +53,41 @@ public final class MediaDatabaseDeletionsWorker extends Worker {
      * remover.
      */
     private void addAudioTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentAudioUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, ReceivedAudioUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptAudioUri.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentAudioUris.uri));
+        tasks.add(new MissingFileRemover(appContext, ReceivedAudioUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptAudioUri.uri));
         Logger.logDebug(logTag, "added Audio to media validation request");
     }
 
     private void addDatabaseTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, CreatedDatabasesUri.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, CreatedDatabasesUri.uri));
     }
 
     private void addDocumentTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentDocumentsUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, ReceivedDocumentsUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptDocumentsUri.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentDocumentsUris.uri));
+        tasks.add(new MissingFileRemover(appContext, ReceivedDocumentsUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptDocumentsUri.uri));
         Logger.logDebug(logTag, "added Documents to media validation request");
     }
 
     private void addGifTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentGifsUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, ReceivedGifsUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptGifsUri.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentGifsUris.uri));
+        tasks.add(new MissingFileRemover(appContext, ReceivedGifsUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptGifsUri.uri));
         Logger.logDebug(logTag, "added Gifs to media validation request");
     }
 
     private void addImageTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentImagesUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, ReceivedImagesUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptImagesUri.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentImagesUris.uri));
+        tasks.add(new MissingFileRemover(appContext, ReceivedImagesUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptImagesUri.uri));
         Logger.logDebug(logTag, "added Images to media file validation request");
     }
 
     private void addVideoTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentVideosUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, ReceivedVideosUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptVideosUris.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentVideosUris.uri));
+        tasks.add(new MissingFileRemover(appContext, ReceivedVideosUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptVideosUris.uri));
         Logger.logDebug(logTag, "added Videos to media validation request");
     }
 
@@ -96,8 +96,8 @@ public final class MediaDatabaseDeletionsWorker extends Worker {
      * three.
      */
     private void addVoiceNoteTasks(List<Runnable> tasks) {
-        tasks.add(new MissingFileRemover(appContext, SentAndReceivedVoiceNotesUris.CONTENT_URI));
-        tasks.add(new MissingFileRemover(appContext, KeptVoiceNotesUris.CONTENT_URI));
+        tasks.add(new MissingFileRemover(appContext, SentAndReceivedVoiceNotesUris.uri));
+        tasks.add(new MissingFileRemover(appContext, KeptVoiceNotesUris.uri));
     }
 
     @Override

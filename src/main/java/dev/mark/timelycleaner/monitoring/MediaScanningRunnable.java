@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity;
 import dev.mark.timelycleaner.utilities.Logger;
@@ -75,7 +75,7 @@ public final class MediaScanningRunnable implements Runnable
         File[] legacyReceivedMediaFiles = listFiles(receivedLegacyDirectoryPath, fileFilter);
         // Kept paths are read once and checked by both categories, so a kept file is never
         // inserted into either table again.
-        b_2<String> keptMediaFiles = queryIndexedPaths(keptFilesUri);
+        ArraySet<String> keptMediaFiles = queryIndexedPaths(keptFilesUri);
 
         int totalMediaFilesFound = 0;
         // A category counts as enabled when its preference is absent.
@@ -85,7 +85,7 @@ public final class MediaScanningRunnable implements Runnable
         {
             Logger.logInfo(tag, " Sent Media: Preparing to add");
 
-            b_2<String> indexedSentMediaFiles = queryIndexedPaths(sentMediaUri);
+            ArraySet<String> indexedSentMediaFiles = queryIndexedPaths(sentMediaUri);
             insertMissingFiles(sentMediaFiles, indexedSentMediaFiles, keptMediaFiles, sentMediaUri);
 
             // Every listed file is counted, indexed or not. A disabled category adds nothing to
@@ -101,7 +101,7 @@ public final class MediaScanningRunnable implements Runnable
 
             // Both received directories write to the received table, so one snapshot of that table
             // is checked by both calls below.
-            b_2<String> indexedReceivedMediaFiles = queryIndexedPaths(receivedMediaUri);
+            ArraySet<String> indexedReceivedMediaFiles = queryIndexedPaths(receivedMediaUri);
 
             insertMissingFiles(receivedMediaFiles, indexedReceivedMediaFiles, keptMediaFiles, receivedMediaUri);
             insertMissingFiles(legacyReceivedMediaFiles, indexedReceivedMediaFiles, keptMediaFiles, receivedMediaUri);
@@ -116,11 +116,11 @@ public final class MediaScanningRunnable implements Runnable
             saveTotal(totalMediaFilesFound);
     }
 
-    private b_2<String> queryIndexedPaths(Uri uri)
+    private ArraySet<String> queryIndexedPaths(Uri uri)
     {
         // A null cursor gives an empty list, so every listed file then counts as not indexed.
         Cursor databaseCursor = contentResolver.query(uri, projection, null, null, null);
-        b_2<String> paths = new b_2<>();
+        ArraySet<String> paths = new ArraySet<>();
 
         if (isNotNull(databaseCursor))
         {
@@ -138,7 +138,7 @@ public final class MediaScanningRunnable implements Runnable
         return paths;
     }
 
-    private void collectPaths(Cursor databaseCursor, b_2<String> indexedMediaFiles)
+    private void collectPaths(Cursor databaseCursor, ArraySet<String> indexedMediaFiles)
     {
         if (databaseCursor.moveToFirst())
         {
@@ -161,7 +161,7 @@ public final class MediaScanningRunnable implements Runnable
         return sharedPreferences.getBoolean(key, value);
     }
 
-    private void insertMissingFiles(File[] mediaFiles, b_2<String> indexedMediaFiles, b_2<String> indexedKeptMediaFiles, Uri outputUri)
+    private void insertMissingFiles(File[] mediaFiles, ArraySet<String> indexedMediaFiles, ArraySet<String> indexedKeptMediaFiles, Uri outputUri)
     {
         for (File mediaFile : mediaFiles)
         {
@@ -185,7 +185,7 @@ public final class MediaScanningRunnable implements Runnable
         }
     }
 
-    private boolean isMissing(String mediaFileAbsolutePath, b_2<String> indexedMediaFiles, b_2<String> indexedKeptMediaFiles)
+    private boolean isMissing(String mediaFileAbsolutePath, ArraySet<String> indexedMediaFiles, ArraySet<String> indexedKeptMediaFiles)
     {
         // A file is inserted only if neither its category table nor the kept table holds the path.
         return !indexedMediaFiles.contains(mediaFileAbsolutePath) && !indexedKeptMediaFiles.contains(mediaFileAbsolutePath);

@@ -11,7 +11,7 @@ import dev.mark.timelycleaner.cleaning.MediaCleaningIntentBuilder;
 import dev.mark.timelycleaner.cleaning.notifications.UpdateNotificationDisplayTimesBroadcastReceiver;
 import dev.mark.timelycleaner.utilities.Logger;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * When power is connected, starts cleaning at once, but only if a cleaning schedule exists and a
@@ -137,7 +137,7 @@ public final class OnPowerConnectedBroadcastReceiver extends BroadcastReceiver {
          */
         private void startCleaningServices() {
             MediaCleaningIntentBuilder intentBuilder = new MediaCleaningIntentBuilder(context.getApplicationContext());
-            ArrayList<Intent> cleaningIntents = intentBuilder.buildCleaningIntents();
+            List<Intent> cleaningIntents = intentBuilder.buildCleaningIntents();
 
             // Start a cleaning service for each built intent
             for (Intent intent : cleaningIntents) {

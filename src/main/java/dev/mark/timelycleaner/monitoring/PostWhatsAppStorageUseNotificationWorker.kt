@@ -45,9 +45,9 @@ class PostWhatsAppStorageUseNotificationWorker(
     override fun doWork(): Result {
 
         // Must be a mutable list, because calculateTotalSize removes each URI it finishes.
-        val uris = arrayListOf<Uri>(SentImagesUris.URI, ReceivedImagesUris.URI, SentVideosUris.URI,
-            ReceivedVideosUris.URI, SentGifsUris.URI, ReceivedGifsUris.URI, SentAndReceivedVoiceNotesUris.URI,
-            SentAudioUris.URI, ReceivedAudioUris.URI, SentDocumentsUris.URI, ReceivedDocumentsUris.URI, CreatedDatabasesUri.URI)
+        val uris = arrayListOf<Uri>(SentImagesUris.uri, ReceivedImagesUris.uri, SentVideosUris.uri,
+            ReceivedVideosUris.uri, SentGifsUris.uri, ReceivedGifsUris.uri, SentAndReceivedVoiceNotesUris.uri,
+            SentAudioUris.uri, ReceivedAudioUris.uri, SentDocumentsUris.uri, ReceivedDocumentsUris.uri, CreatedDatabasesUri.uri)
 
         // If postNotification preference is true
         val sharedPref: SharedPreferences = context.getSharedPreferences(
@@ -218,14 +218,14 @@ class PostWhatsAppStorageUseNotificationWorker(
          * Preference file and keys must keep these exact strings for stored values to be found.
          */
         private const val SETTING_ACTIVITY_SHARED_PREF_NAME =
-            "dev.example.timelycleaner.ui.SettingsActivity.shared_preference"
+            "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference"
         private const val KEY_PREF_NOTIFICATION_CONTROLS =
-            "dev.example.timelycleaner.ui.CleaningScheduleSettingsActivity.NOTIFICATION_CONTROLS"
+            "dev.mark.timelycleaner.ui.CleaningScheduleSettingsActivity.NOTIFICATION_CONTROLS"
         private const val DEFAULT = true
         private const val NOTIFICATION_LAST_POSTED_TIME =
-            "dev.example.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.NOTIFICATION_LAST_POSTED_TIME"
+            "dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.NOTIFICATION_LAST_POSTED_TIME"
         private const val WHATSAPP_STORAGE_USE_CHANNEL_ID =
-            "dev.example.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id"
+            "dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id"
         private const val WHATSAPP_STORAGE_USE_NOTIFICATION_ID = 11
     }
 }

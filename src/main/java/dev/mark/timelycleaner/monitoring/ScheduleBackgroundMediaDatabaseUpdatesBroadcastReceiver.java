@@ -38,7 +38,7 @@ public final class ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver exten
             // On any failure to enqueue, the same intent is sent again later through an inexact
             // alarm, so enqueuing is retried.
             AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, intent, 5);
+            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, intent, 5, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
         }
     }
 }

@@ -72,7 +72,7 @@ public final class SetLastAppOpenTimeBroadcastReceiver extends BroadcastReceiver
                 // If the last app open time failed to save, retry soon
                 long retryTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
                 AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-                alarmScheduler.scheduleAlarmAt(0, AlarmScheduler.AlarmType.EXACT, intent, 25, retryTime);
+                alarmScheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT, intent, 25, retryTime);
                 Logger.logDebug(getTag(), "Failed to set app last open time, retrying soon.");
             } else {
                 Logger.logDebug(getTag(), "Successfully set app last open time.");

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import a.e.b_2;
+import androidx.collection.ArraySet;
 
 import dev.mark.timelycleaner.database.KeptVoiceNotesUris;
 import dev.mark.timelycleaner.database.SentAndReceivedVoiceNotesUris;
@@ -65,8 +65,8 @@ public final class VoiceNoteScanningRunnable implements Runnable
         Cursor keptVoiceNotesCursor = contentResolver.query(keptVoiceNotesUri, projection, null, null, null);
         Cursor sentAndReceivedVoiceNotesCursor = contentResolver.query(sentAndReceivedVoiceNotesUri, projection, null, null, null);
 
-        b_2<String> indexedKeptVoiceNotes = readIndexedPaths(keptVoiceNotesCursor);
-        b_2<String> indexedSentAndReceivedVoiceNotes = readIndexedPaths(sentAndReceivedVoiceNotesCursor);
+        ArraySet<String> indexedKeptVoiceNotes = readIndexedPaths(keptVoiceNotesCursor);
+        ArraySet<String> indexedSentAndReceivedVoiceNotes = readIndexedPaths(sentAndReceivedVoiceNotesCursor);
 
         insertMissingFiles(files, indexedKeptVoiceNotes, indexedSentAndReceivedVoiceNotes);
         files.clear();
@@ -107,9 +107,9 @@ public final class VoiceNoteScanningRunnable implements Runnable
         return opusFiles;
     }
 
-    private b_2<String> readIndexedPaths(Cursor voiceNotesCursor)
+    private ArraySet<String> readIndexedPaths(Cursor voiceNotesCursor)
     {
-        b_2<String> indexedVoiceNotes = new b_2<>();
+        ArraySet<String> indexedVoiceNotes = new ArraySet<>();
 
         if (voiceNotesCursor.moveToFirst())
         {
@@ -125,7 +125,7 @@ public final class VoiceNoteScanningRunnable implements Runnable
         return indexedVoiceNotes;
     }
 
-    private void insertMissingFiles(List<File> voiceNoteFiles, b_2<String> indexedKeptVoiceNotes, b_2<String> indexedSentAndReceivedVoiceNotes)
+    private void insertMissingFiles(List<File> voiceNoteFiles, ArraySet<String> indexedKeptVoiceNotes, ArraySet<String> indexedSentAndReceivedVoiceNotes)
     {
         // One ContentValues is reused for every insert, and each insert puts all three keys, so
         // earlier values are overwritten.
@@ -153,7 +153,7 @@ public final class VoiceNoteScanningRunnable implements Runnable
         }
     }
 
-    private boolean isIndexed(String voiceNotePath, b_2<String> indexedKeptVoiceNotes, b_2<String> indexedSentAndReceivedVoiceNotes)
+    private boolean isIndexed(String voiceNotePath, ArraySet<String> indexedKeptVoiceNotes, ArraySet<String> indexedSentAndReceivedVoiceNotes)
     {
         // A path in either table counts as indexed and is not inserted again.
         return indexedKeptVoiceNotes.contains(voiceNotePath) || indexedSentAndReceivedVoiceNotes.contains(voiceNotePath);

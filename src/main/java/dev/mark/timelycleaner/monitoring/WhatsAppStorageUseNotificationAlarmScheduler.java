@@ -56,7 +56,7 @@ final class WhatsAppStorageUseNotificationAlarmScheduler
 
             // The last argument is an absolute time, not a delay. Request code 23 must match the
             // one WhatsAppStorageUseNotificationCanceller uses.
-            alarmScheduler.schedule(1, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, millisecondsToAdd);
+            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, millisecondsToAdd);
         }
     }
 }

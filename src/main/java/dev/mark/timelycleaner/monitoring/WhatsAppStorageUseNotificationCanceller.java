@@ -36,7 +36,7 @@ public class WhatsAppStorageUseNotificationCanceller implements Runnable
     {
         // The unique work name must equal the one enqueued by
         // WhatsAppStorageUseNotificationValidatorScheduler.
-        WorkManager.getInstance(context).a("whatsapp_storage_use_notification_scheduled_validation");
+        WorkManager.getInstance(context).cancelUniqueWork("whatsapp_storage_use_notification_scheduled_validation");
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import dev.mark.timelycleaner.R;
@@ -83,14 +84,14 @@ public class AppRatingRequestDialogFragment extends DialogFragment {
         String message = getString(R.string.fragment_app_rating_request_dialog_message,
                 getString(R.string.app_label));
 
-        androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(getActivity());
-        alertDialogBuilder.a(message);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setMessage(message);
 
         AppRatingDialogClickListener clickListener = new AppRatingDialogClickListener();
-        alertDialogBuilder.c(R.string.fragment_dialog_positive_response, clickListener);
-        alertDialogBuilder.b(R.string.fragment_dialog_neutral_response, clickListener);
-        alertDialogBuilder.a(R.string.fragment_dialog_negative_response, clickListener);
+        alertDialogBuilder.setPositiveButton(R.string.fragment_dialog_positive_response, clickListener);
+        alertDialogBuilder.setNeutralButton(R.string.fragment_dialog_neutral_response, clickListener);
+        alertDialogBuilder.setNegativeButton(R.string.fragment_dialog_negative_response, clickListener);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 }

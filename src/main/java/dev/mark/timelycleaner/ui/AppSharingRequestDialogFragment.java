@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import dev.mark.timelycleaner.R;
@@ -56,14 +57,14 @@ public class AppSharingRequestDialogFragment extends DialogFragment {
         String message = getString(R.string.fragment_app_sharing_request_dialog_message,
                 getString(R.string.app_label));
 
-        androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(getActivity());
-        alertDialogBuilder.a(message);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setMessage(message);
 
         AppSharingDialogClickListener clickListener = new AppSharingDialogClickListener();
-        alertDialogBuilder.c(R.string.fragment_dialog_positive_response, clickListener);
-        alertDialogBuilder.b(R.string.fragment_dialog_neutral_response, clickListener);
-        alertDialogBuilder.a(R.string.fragment_dialog_negative_response, clickListener);
+        alertDialogBuilder.setPositiveButton(R.string.fragment_dialog_positive_response, clickListener);
+        alertDialogBuilder.setNeutralButton(R.string.fragment_dialog_neutral_response, clickListener);
+        alertDialogBuilder.setNegativeButton(R.string.fragment_dialog_negative_response, clickListener);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
     }
 }

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import dev.mark.timelycleaner.R;
@@ -270,19 +271,19 @@ public class DeleteUnwantedFilesDialogFragment extends DialogFragment {
         final String mText = getString(R.string.fragment_set_schedule_and_delete_unwanted_files_dialog_message_line_1);
         String dialogMessage = mText + "\n\n" + getString(R.string.fragment_delete_unwanted_files_dialog_message_line_2);
 
-        androidx.appcompat.app.d.a_2 alertDialogBuilder = new androidx.appcompat.app.d.a_2(getActivity());
-        alertDialogBuilder.a(R.string.fragment_delete_unwanted_files_dialog_title);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+        alertDialogBuilder.setTitle(R.string.fragment_delete_unwanted_files_dialog_title);
 
-        alertDialogBuilder.a(dialogMessage);
+        alertDialogBuilder.setMessage(dialogMessage);
 
         // Throws ClassCastException if the host activity does not implement AdCallback.
         AdCallback adCallback = (AdCallback) getActivity();
 
         DeleteUnwantedFilesClickListener clickListener = new DeleteUnwantedFilesClickListener(adCallback);
-        alertDialogBuilder.c(R.string.fragment_delete_unwanted_files_dialog_positive_response, clickListener);
-        alertDialogBuilder.a(R.string.fragment_delete_unwanted_files_dialog_negative_response, clickListener);
+        alertDialogBuilder.setPositiveButton(R.string.fragment_delete_unwanted_files_dialog_positive_response, clickListener);
+        alertDialogBuilder.setNegativeButton(R.string.fragment_delete_unwanted_files_dialog_negative_response, clickListener);
 
-        return alertDialogBuilder.a();
+        return alertDialogBuilder.create();
 
     }
 }

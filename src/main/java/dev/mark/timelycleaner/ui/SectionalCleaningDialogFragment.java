@@ -12,21 +12,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import dev.mark.timelycleaner.R;
-import dev.mark.timelycleaner.ads.UserActionListener;
-import dev.mark.timelycleaner.cleaning.CleaningJob;
-import dev.mark.timelycleaner.cleaning.CleaningJobFactory;
-import dev.mark.timelycleaner.cleaning.CleaningProgressListener;
-import dev.mark.timelycleaner.database.MediaContentUris;
+import dev.mark.timelycleaner.ads.AdCallback;
+import dev.mark.timelycleaner.cleaning.MediaFileDeleter;
+import dev.mark.timelycleaner.cleaning.MediaCleaningTaskFactory;
+import dev.mark.timelycleaner.cleaning.CleaningCallback;
+import dev.mark.timelycleaner.database.MediaUris;
 import dev.mark.timelycleaner.ui.media.MediaActionModeCallback;
-import dev.mark.timelycleaner.utilities.MediaCategory;
-import dev.mark.timelycleaner.utilities.MediaCategory.MessageDirection;
+import dev.mark.timelycleaner.utilities.MediaType;
+import dev.mark.timelycleaner.utilities.MediaType.MessageDirection;
 
 /**
  * A {@link DialogFragment} subclass that is shown before clearing the contents of a
- * specified media category. Its arguments {@link Bundle} must contain the {@link MediaCategory}
+ * specified media category. Its arguments {@link Bundle} must contain the {@link MediaType}
  * and the {@link MessageDirection} (if a media category has sub categories) of the media category
  * whose contents have to be cleared. The hosting activity should also implement the
- * {@link CleaningJobListener} interface so it can receive a {@link CleaningJob} to execute the
+ * {@link CleaningJobListener} interface so it can receive a {@link MediaFileDeleter} to execute the
  * actual deletion based on the user action.
  */
 public class SectionalCleaningDialogFragment extends DialogFragment {
@@ -42,16 +42,16 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
                 getString(R.string.fragment_sectional_deletion_dialog_message);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(message);
+        builder.setMessage(message);
 
-        // The hosting activity must implement UserActionListener, CleaningJobListener and
+        // The hosting activity must implement AdCallback, CleaningJobListener and
         // MediaActionModeCallback.TaskExecutor, or the casts here and in onClick throw
         // ClassCastException.
-        UserActionListener attachedActivity = (UserActionListener) getActivity();
+        AdCallback attachedActivity = (AdCallback) getActivity();
         Bundle bundle = getArguments();
         String categoryID = bundle.getString("dev.mark.timelycleaner.ui.SectionalCleaningDialogFragment.media_category_identifier_key");
         String subCategoryID = bundle.getString("dev.mark.timelycleaner.ui.SectionalCleaningDialogFragment.media_category_sub_category_identifier_key");
-        MediaCategory communicationDirection = MediaCategory.valueOf(categoryID);
+        MediaType communicationDirection = MediaType.valueOf(categoryID);
 
         MessageDirection messageDirection = null;
 
@@ -69,10 +69,10 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
         int negativeResponseText = R.string.fragment_delete_unwanted_files_dialog_negative_response;
 
         // One listener serves both buttons, and onClick tells them apart by the which argument.
-        builder.c(positiveResponseText, deletionConfirmListener);
-        builder.a(negativeResponseText, deletionConfirmListener);
+        builder.setPositiveButton(positiveResponseText, deletionConfirmListener);
+        builder.setNegativeButton(negativeResponseText, deletionConfirmListener);
 
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -82,11 +82,11 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
      */
     private class DeletionConfirmListener implements DialogInterface.OnClickListener {
 
-        private final MediaCategory category;
+        private final MediaType category;
         private final MessageDirection subCategory;
-        private final UserActionListener attachedActivity;
+        private final AdCallback attachedActivity;
 
-        private DeletionConfirmListener(MediaCategory category, MessageDirection subCategory, UserActionListener
+        private DeletionConfirmListener(MediaType category, MessageDirection subCategory, AdCallback
                 attachedActivity) {
 
             this.category = category;
@@ -136,7 +136,7 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
 
                 // The same listener goes to both the counting task and the cleaning job. Its
                 // methods are synchronized so their max and progress updates do not interleave.
-                CleaningProgressListener progressListener = new CleaningProgressListener() {
+                CleaningCallback progressListener = new CleaningCallback() {
                     ProgressBar progressBar =
                             (ProgressBar) getActivity().findViewById(R.id.activity_view_image_media_progress_bar);
 
@@ -168,14 +168,14 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
                     }
                 };
 
-                CleaningProgressListener.FileCountTask contentCounter =
-                        new CleaningProgressListener.FileCountTask(
+                CleaningCallback.FileCountTask contentCounter =
+                        new CleaningCallback.FileCountTask(
                                 progressListener, context.getContentResolver(),
-                                MediaContentUris.forCategory(category, subCategory),
+                                MediaUris.getMediaUri(category, subCategory),
                                 eligibilityTimeStart);
 
-                CleaningJob cleaningJob =
-                        CleaningJobFactory.create(context, progressListener, category, subCategory,
+                MediaFileDeleter cleaningJob =
+                        MediaCleaningTaskFactory.createTask(context, progressListener, category, subCategory,
                                 eligibilityTimeStart);
 
                 MediaActionModeCallback.TaskExecutor taskExecutor = (MediaActionModeCallback.TaskExecutor) getActivity();
@@ -205,6 +205,6 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
      */
     public interface CleaningJobListener {
 
-        void onCleaningJobReady(CleaningJob deletionTask);
+        void onCleaningJobReady(MediaFileDeleter deletionTask);
     }
 }

@@ -30,13 +30,13 @@ public class StorageAccessFrameworkFolderAccessExplanationDialogFragment extends
                 getString(R.string.app_label));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(dialogMessage);
+        builder.setMessage(dialogMessage);
 
         StorageAccessClickListener listener =
                 new StorageAccessClickListener(activityRequestCode);
 
-        builder.c(R.string.fragment_dialog_positive_response_ok, listener);
-        return builder.a();
+        builder.setPositiveButton(R.string.fragment_dialog_positive_response_ok, listener);
+        return builder.create();
     }
 
     private class StorageAccessClickListener implements DialogInterface.OnClickListener {

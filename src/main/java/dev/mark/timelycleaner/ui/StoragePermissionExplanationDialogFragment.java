@@ -23,14 +23,14 @@ public class StoragePermissionExplanationDialogFragment extends DialogFragment {
                 getString(R.string.fragment_storage_permission_explanation_dialog_message);
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.a(dialogMessage);
+        dialogBuilder.setMessage(dialogMessage);
 
         StoragePermissionClickListener listener =
                 new StoragePermissionClickListener(getActivity());
 
-        dialogBuilder.c(R.string.fragment_dialog_positive_response_ok, listener);
+        dialogBuilder.setPositiveButton(R.string.fragment_dialog_positive_response_ok, listener);
 
-        return dialogBuilder.a();
+        return dialogBuilder.create();
     }
 
     private class StoragePermissionClickListener implements DialogInterface.OnClickListener {

@@ -75,7 +75,7 @@ public final class TutorialActivity extends AppIntro2 {
             preferences.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial", false)
                     .putBoolean("dev.mark.timelycleaner.ui.CleaningScheduleSettingsActivity.no_schedule", true).apply();
 
-            analytics.a("cleaning_type", "no_schedule");
+            analytics.setUserProperty("cleaning_type", "no_schedule");
 
              if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Toast.makeText(getApplicationContext(), R.string.activity_view_media_inform_user_of_when_new_files_are_displayed,

@@ -112,7 +112,7 @@ public final class UserPropertiesReporter implements Runnable {
             // Only the five values from getCleaningType are handled here. Anything else throws.
             switch (cleaningType) {
                 case "no_schedule":
-                    Notifications.createWhatsAppStorageUseChannel(context);
+                    NotificationChannels.createWhatsAppUseChannel(context);
                     // getNotificationChannel returns null for an unknown id, and the channel is
                     // dereferenced below, so it must exist before this lookup.
                     notificationChannel = notificationManager.getNotificationChannel("dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id");
@@ -121,7 +121,7 @@ public final class UserPropertiesReporter implements Runnable {
                 case "weekly_schedule":
                 case "bi_weekly_schedule":
                 case "thirty_day_schedule":
-                    Notifications.createUpcomingCleaningChannel(context);
+                    NotificationChannels.createUpcomingCleaningChannel(context);
                     notificationChannel = notificationManager.getNotificationChannel("dev.mark.timelycleaner.cleaning.notifications.Notifications.upcoming_cleaning_channel_id");
                     break;
                 default:

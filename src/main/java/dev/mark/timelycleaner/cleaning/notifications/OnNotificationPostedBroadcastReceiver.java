@@ -129,7 +129,7 @@ public final class OnNotificationPostedBroadcastReceiver extends BroadcastReceiv
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                         Constraints constraints = new Constraints.Builder()
-                                .a(true)
+                                .setRequiresCharging(true)
                                 .build();
 
                         OneTimeWorkRequest scheduledCleaningInitiator =
@@ -151,7 +151,7 @@ public final class OnNotificationPostedBroadcastReceiver extends BroadcastReceiv
                     long triggerAtMillis = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
 
                     // Redeliver the same broadcast in five minutes
-                    alarmScheduler.schedule(0, AlarmScheduler.AlarmType.EXACT,
+                    alarmScheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
                             intent, 8, triggerAtMillis);
                 }
             }

@@ -127,7 +127,7 @@ public final class RenotificationBroadcastReceiver extends BroadcastReceiver {
                     // Enqueue the cleaning initiator worker, to run once its constraints are met.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder();
-                        constraintsBuilder.a(true);
+                        constraintsBuilder.setRequiresCharging(true);
                         androidx.work.Constraints constraints = constraintsBuilder.build();
                         WorkRequest workRequest = new OneTimeWorkRequest.Builder(MediaScheduledCleaningInitiatorWorker.class)
                                 .setConstraints(constraints)
@@ -181,7 +181,7 @@ public final class RenotificationBroadcastReceiver extends BroadcastReceiver {
                     postNotification("dev.mark.timelycleaner.cleaning.notifications.Notifications.third_notification", notificationManager);
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                         androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder();
-                        constraintsBuilder.a(true);
+                        constraintsBuilder.setRequiresCharging(true);
                         androidx.work.Constraints constraints = constraintsBuilder.build();
                         WorkRequest workRequest = new OneTimeWorkRequest.Builder(MediaScheduledCleaningInitiatorWorker.class)
                                 .setConstraints(constraints)

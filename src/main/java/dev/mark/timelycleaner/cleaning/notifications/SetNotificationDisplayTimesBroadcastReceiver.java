@@ -104,7 +104,7 @@ public final class SetNotificationDisplayTimesBroadcastReceiver extends Broadcas
 
                 // Reuses the incoming intent so the retry reaches this receiver with the same
                 // extras.
-                scheduler.schedule(0, AlarmType.EXACT, intent, 11,
+                scheduler.scheduleAlarm(0, AlarmType.EXACT, intent, 11,
                         fiveMinutesFromNowMillis);
 
                 Logger.logDebug(getTag(), "Failed to set notification display times, retrying soon");

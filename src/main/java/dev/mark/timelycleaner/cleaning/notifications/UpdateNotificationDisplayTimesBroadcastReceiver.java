@@ -149,7 +149,7 @@ public final class UpdateNotificationDisplayTimesBroadcastReceiver extends Broad
                     AlarmScheduler scheduler = new AlarmScheduler(this.context);
 
                     // Try again in five minutes.
-                    scheduler.schedule(0, AlarmType.EXACT, this.intent, 15, fiveMinutesFromNowMillis);
+                    scheduler.scheduleAlarm(0, AlarmType.EXACT, this.intent, 15, fiveMinutesFromNowMillis);
                 }
             }
 

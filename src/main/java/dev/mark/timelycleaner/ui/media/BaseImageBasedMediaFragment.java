@@ -26,7 +26,8 @@ import com.bumptech.glide.ListPreloader;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.r.d.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.util.ViewPreloadSizeProvider;
 
@@ -80,9 +81,9 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         final Integer thumbnailSize = getResources().getInteger(thumbnailSizeResId);
 
         final RequestOptions requestOptions = new RequestOptions()
-                .a(DiskCacheStrategy.a)
-                .a(new com.bumptech.glide.load.r.d.i(), new y(thumbnailSize))
-                .a(new ColorDrawable(Color.LTGRAY));
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transform(new CenterCrop(), new RoundedCorners(thumbnailSize))
+                .placeholder(new ColorDrawable(Color.LTGRAY));
 
         // Glide.with(this) ties the image requests to this fragment's lifecycle.
         final RequestManager glideRequestManager = Glide.with(this);
@@ -124,7 +125,7 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         // interfaces cast below, or these casts throw ClassCastException.
         final SchedulerProvider schedulerProvider = (SchedulerProvider) getActivity();
         final AdRequestScheduler adRequestScheduler = schedulerProvider.getScheduler();
-        final InterstitialAdLoader interstitialLoader = adRequestScheduler.getInterstitialAdLoader();
+        final InterstitialAdLoader interstitialLoader = adRequestScheduler.getLoader();
 
         // Setup the CAB callback, keyed into context of the activity of this fragment
         if (keptMediaUri == null) {
@@ -180,7 +181,7 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         gridView.setOnItemClickListener(multiChoiceModeListener);
         gridView.setMultiChoiceModeListener(selectionModeListener);
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // Restored last, after the adapter and action-mode callback are wired up.
         if (hasSavedState(savedInstanceState)) selectionStateSaver.restoreState(selectionModeListener, savedInstanceState);

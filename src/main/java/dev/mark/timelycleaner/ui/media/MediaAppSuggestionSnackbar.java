@@ -42,7 +42,7 @@ public final class MediaAppSuggestionSnackbar {
         // string resources.
         snackbar.setAction(actionText, new AppSearchClickListener(extension));
 
-        snackbar.j();
+        snackbar.show();
     }
 
     private class AppSearchClickListener implements View.OnClickListener {

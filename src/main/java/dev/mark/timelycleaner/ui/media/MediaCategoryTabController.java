@@ -8,6 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,7 +30,7 @@ import dev.mark.timelycleaner.database.CreatedDatabasesUri;
  * databases use a separate fragment. Adapters are created lazily and cached per category until
  * reloadCategory.
  */
-final class MediaCategoryTabController {
+final class MediaCategoryTabController implements MediaNavigationListener.Callback {
 
     private final Context context;
     private final FragmentManager fragmentManager;
@@ -50,12 +51,12 @@ final class MediaCategoryTabController {
      */
     private int currentCategory;
 
-    private androidx.fragment.app.o imagesFragment;
-    private androidx.fragment.app.o videosFragment;
-    private androidx.fragment.app.o gifsFragment;
-    private androidx.fragment.app.o voiceNotesFragment;
-    private androidx.fragment.app.o audioFragment;
-    private androidx.fragment.app.o documentsFragment;
+    private FragmentStatePagerAdapter imagesFragment;
+    private FragmentStatePagerAdapter videosFragment;
+    private FragmentStatePagerAdapter gifsFragment;
+    private FragmentStatePagerAdapter voiceNotesFragment;
+    private FragmentStatePagerAdapter audioFragment;
+    private FragmentStatePagerAdapter documentsFragment;
 
     /**
      * Kept across reloadCategory; only the pager adapters are dropped.
@@ -85,9 +86,9 @@ final class MediaCategoryTabController {
      * no flags, so it ignores the sent and received settings. Any other ID throws, including
      * databases, which selectCategory handles itself.
      */
-    private androidx.fragment.app.o createCategoryFragment(int menuItemId) {
+    private FragmentStatePagerAdapter createCategoryFragment(int menuItemId) {
 
-        androidx.fragment.app.o mediaCategoryFragment;
+        FragmentStatePagerAdapter mediaCategoryFragment;
 
         switch (menuItemId) {
 
@@ -154,7 +155,7 @@ final class MediaCategoryTabController {
      * isDatabaseSelected still sees the previous selection. An unknown ID throws before
      * currentCategory changes.
      */
-    void selectCategory(int menuItemID) {
+    public void selectCategory(int menuItemID) {
 
         switch (menuItemID) {
 
@@ -181,10 +182,10 @@ final class MediaCategoryTabController {
                 if (isNull(databaseFragment))
                     databaseFragment = new DatabasesFragment();
                 databaseFragment.setArguments(bundle);
-                FragmentTransaction ft = fragmentManager.a();
-                ft.b(R.id.activity_view_media_frame_layout, databaseFragment, "fragment_database_tag");
-                ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                ft.a();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.replace(R.id.activity_view_media_frame_layout, databaseFragment, "fragment_database_tag");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                ft.commit();
                 listener.onCategorySelected(menuItemID);
                 break;
 
@@ -264,9 +265,9 @@ final class MediaCategoryTabController {
 
     private void attachFragment(Fragment constraintFragment) {
 
-        FragmentTransaction ft = fragmentManager.a();
-        ft.c(constraintFragment);
-        ft.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.remove(constraintFragment);
+        ft.commit();
     }
 
     /**

@@ -58,7 +58,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 // current id is recorded only after the callback returns, so if the callback
                 // throws, the previous item stays current.
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165339);
 
@@ -71,7 +71,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_images:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165355);
 
@@ -82,7 +82,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_audio:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165344);
 
@@ -93,7 +93,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_videos:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165361);
 
@@ -104,7 +104,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_databases:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(R.drawable.ic_database_black_24dp);
 
@@ -117,7 +117,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_voice_notes:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165358);
 
@@ -128,7 +128,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
             case R.id.activity_view_media_nav_drawer_menu_item_gifs:
             {
                 callback.selectCategory(itemId);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 selectedItemId = itemId;
                 menuItem.setIcon(2131165340);
 
@@ -156,5 +156,10 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
     boolean isSelectedItem(final int itemId)
     {
         return selectedItemId == itemId;
+    }
+
+    interface Callback
+    {
+        void selectCategory(int menuItemId);
     }
 }

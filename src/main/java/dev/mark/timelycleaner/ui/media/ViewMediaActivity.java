@@ -248,7 +248,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA);
 
-        if (!consentInformation.c()) {
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
             analytics.setAnalyticsCollectionEnabled(true);
         }
 
@@ -277,7 +277,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         setSupportActionBar(toolbar);
 
         actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         drawerLayout = findViewById(R.id.activity_view_media_nav_drawer_layout);
 
@@ -285,9 +285,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 R.string.activity_view_media_nav_drawer_open_description,
                 R.string.activity_view_media_nav_drawer_closed_description);
 
-        drawerToggle.a(false);
+        drawerToggle.setDrawerSlideAnimationEnabled(false);
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
 
         ViewPager pager = findViewById(R.id.activity_view_media_view_pager);
 
@@ -396,7 +396,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         super.onDestroy();
 
-        bannerAdView.a();
+        bannerAdView.destroy();
 
         // shutdownNow interrupts running tasks. Later submit calls are guarded by isShutdown
         // checks.
@@ -446,9 +446,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             AppStoreIntents appStoreIntents = new AppStoreIntents(this);
 
-            Intent getPlayStoreAppIntent = appStoreIntents.createPlayStoreAppIntent();
+            Intent getPlayStoreAppIntent = appStoreIntents.playStoreAppIntent();
 
-            Intent getPlayStoreWebPageIntent = appStoreIntents.createPlayStoreWebIntent();
+            Intent getPlayStoreWebPageIntent = appStoreIntents.playStoreWebIntent();
 
             // The Play Store app is preferred, then the web page. If neither resolves, nothing
             // opens.
@@ -484,7 +484,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         } else if (isAdControlsItem(item)) {
 
-            consentForm.a();
+            consentForm.load();
 
         } else if (isPrivacyPolicyItem(item)) {
 
@@ -499,7 +499,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             return true;
 
         } else if (isBeginCleaningItem(item)) {
-            new DeleteUnwantedFilesDialogFragment().a(getSupportFragmentManager(),
+            new DeleteUnwantedFilesDialogFragment().show(getSupportFragmentManager(),
                     "DeleteUnwantedFilesDialog");
         }
 
@@ -585,9 +585,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     public void onPageSelected(int page) {
 
         if (isSavedMediaTab(page)) {
-            fab.b();
+            fab.hide();
         } else if (!hasNotificationBeenPosted()) {
-            fab.e();
+            fab.show();
         }
 
         // Leaving the page that owns an active contextual selection ends that selection.
@@ -614,7 +614,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         super.onPause();
 
-        bannerAdView.b();
+        bannerAdView.pause();
 
         // The reset alarms are only needed while the app is in the background. onResume cancels
         // them again.
@@ -629,7 +629,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         super.onPostCreate(savedInstanceState);
 
-        drawerToggle.b();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -644,7 +644,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         if (!isNull(shareIcon)) {
 
             ShareIntents shareIntents = new ShareIntents(this);
-            Object shareTarget = shareIntents.findShareTarget();
+            Object shareTarget = shareIntents.getWhatsAppPackage();
 
             if (!isNotNull(shareTarget)) {
                 menu.removeItem(R.id.activity_view_media_menu_item_share);
@@ -653,7 +653,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         // Ad controls follow the same consent check that leaves analytics on in onCreate.
-        if (!consentInformation.c()) {
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
             menu.removeItem(R.id.activity_view_media_menu_item_ad_controls);
         }
 
@@ -679,7 +679,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
-            drawerLayout.g(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
 
             onStep();
 
@@ -688,14 +688,14 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             // A denial shows an explanation dialog added through a fragment transaction.
             DialogFragment dialog = new StoragePermissionExplanationDialogFragment();
 
-            dialog.a(false);
+            dialog.setCancelable(false);
 
             FragmentTransaction supportFragmentTransaction =
-                    getSupportFragmentManager().a();
+                    getSupportFragmentManager().beginTransaction();
 
             supportFragmentTransaction.add(dialog, "PermissionRequestExplanationDialog");
 
-            supportFragmentTransaction.b();
+            supportFragmentTransaction.commitAllowingStateLoss();
 
         }
     }
@@ -705,7 +705,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         super.onResume();
 
-        bannerAdView.c();
+        bannerAdView.resume();
 
         // The share prompt takes precedence over the rating prompt. Each flag is cleared first, so
         // one prompt is attempted per computed flag.
@@ -718,7 +718,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 @Override
                 public void onConsentGranted() {
                     DialogFragment appSharingDialog = new AppSharingRequestDialogFragment();
-                    appSharingDialog.a(getSupportFragmentManager(),
+                    appSharingDialog.show(getSupportFragmentManager(),
                             "RequestAppShare");
                 }
             });
@@ -751,7 +751,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
             startActivity(intent);
 
             if (Build.VERSION.SDK_INT < 23) {
-                drawerLayout.g(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
 
         }
@@ -759,12 +759,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         navigationSyncer.update();
 
         // With every category disabled, the title is blanked instead of naming a category.
-        if (navigationSyncer.getEnabledCategoryCount() == 0) {
-            getSupportActionBar().a("");
+        if (navigationSyncer.getItemCount() == 0) {
+            getSupportActionBar().setTitle("");
         }
 
         if (hasNotificationBeenPosted()) {
-            fab.b();
+            fab.hide();
         }
 
         // optionsMenu is null until onCreateOptionsMenu runs. The checks below keep the
@@ -798,7 +798,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         outState.putInt("dev.mark.timelycleaner.ui.media.ViewMediaActivity.previously_selected_view_pager_page",
                 selectedPage);
         outState.putInt("dev.mark.timelycleaner.ui.media.ViewMediaActivity.FragmentStatePagerAdapterSwapper",
-                navigationController.getSelectedMenuItemId());
+                navigationController.getSelectedItemId());
     }
 
     @Override
@@ -807,7 +807,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         super.onStart();
 
         // Scans and badge updates need both the permission and mounted storage. The adapter is
-        // initialized only once.
+        // reloaded only when the category settings have changed.
         if (hasWriteStoragePermission()) {
 
             if (isExternalStorageMounted()) {
@@ -815,9 +815,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 preferences.registerOnSharedPreferenceChangeListener
                         (preferenceListener);
 
-                preferenceListener.updateBadges();
+                preferenceListener.refreshBadges();
 
-                if (!pagerAdapter.isInitialized()) pagerAdapter.initialize();
+                if (!pagerAdapter.settingsUnchanged()) pagerAdapter.reloadCategory();
 
                 onStep();
             }
@@ -852,12 +852,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         actionMode = null;
 
-        if (!isSavedMediaTab(selectedPage) && !hasNotificationBeenPosted()) fab.e();
+        if (!isSavedMediaTab(selectedPage) && !hasNotificationBeenPosted()) fab.show();
 
         animateToolbarColor(900);
 
-        tabLayout.a(ContextCompat.a(this, R.color.whatsapp_tab_unselected_text_green),
-                ContextCompat.a(this, R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.whatsapp_tab_unselected_text_green),
+                ContextCompat.getColor(this, R.color.white));
 
         // Status bar colour needs API 21. The toolbar and tabs are animated over 900 ms on every
         // version.
@@ -874,20 +874,20 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         actionMode = mode;
 
-        fab.b();
+        fab.hide();
 
-        int actionBarColor = ContextCompat.a(this,
+        int actionBarColor = ContextCompat.getColor(this,
                 R.color.whatsapp_contextual_app_bar_green);
 
         toolbar.setBackgroundColor(actionBarColor);
         tabLayout.setBackgroundColor(actionBarColor);
 
-        tabLayout.a(ContextCompat.a(this, R.color.whatsapp_tab_unselected_text_when_contextual_app_bar_visible_green),
-                ContextCompat.a(this, R.color.white));
+        tabLayout.setTabTextColors(ContextCompat.getColor(this, R.color.whatsapp_tab_unselected_text_when_contextual_app_bar_visible_green),
+                ContextCompat.getColor(this, R.color.white));
 
         if (isLollipopOrLater()) {
 
-            int statusBarColor = ContextCompat.a(this,
+            int statusBarColor = ContextCompat.getColor(this,
                     R.color.whatsapp_status_bar_when_contextual_app_bar_visible_green);
 
             getWindow().setStatusBarColor(statusBarColor);
@@ -913,10 +913,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     @SuppressLint("NewApi")
     private void animateStatusBarColor(int millis) {
 
-        int startColor = ContextCompat.a(this,
+        int startColor = ContextCompat.getColor(this,
                 R.color.whatsapp_status_bar_when_contextual_app_bar_visible_green);
 
-        int endColor = ContextCompat.a(this, R.color.whatsapp_status_bar_green);
+        int endColor = ContextCompat.getColor(this, R.color.whatsapp_status_bar_green);
 
         ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
                 startColor, endColor);
@@ -929,10 +929,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     private void animateToolbarColor(int millis) {
 
-        int startColor = ContextCompat.a(this,
+        int startColor = ContextCompat.getColor(this,
                 R.color.whatsapp_contextual_app_bar_green);
 
-        int endColor = ContextCompat.a(this, R.color.whatsapp_toolbar_green);
+        int endColor = ContextCompat.getColor(this, R.color.whatsapp_toolbar_green);
 
         ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(),
                 startColor, endColor);
@@ -982,14 +982,14 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // Categories are cleared before scanning only when the total update is viable and the
         // drawer has not flagged them. Otherwise nothing is cleared.
-        if (TotalMediaFilesFoundUpdateViabilityChecker.isUpdateViable(this)) {
-            clearImages = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_images);
-            clearVideos = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_videos);
-            clearGifs = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_gifs);
-            clearAudio = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_audio);
-            clearVoiceNotes = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_voice_notes);
-            clearDocuments = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_documents);
-            clearDatabases = !navigationController.isCategoryFlagged(R.id.activity_view_media_nav_drawer_menu_item_databases);
+        if (TotalMediaFilesFoundUpdateViabilityChecker.tryClaimCycleUpdate(this)) {
+            clearImages = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_images);
+            clearVideos = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_videos);
+            clearGifs = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_gifs);
+            clearAudio = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_audio);
+            clearVoiceNotes = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_voice_notes);
+            clearDocuments = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_documents);
+            clearDatabases = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_databases);
         } else {
             clearImages = false;
             clearVideos = false;
@@ -1224,7 +1224,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // Request code 21 must stay the same as in cancelEligibilityReset, or onResume can no
         // longer cancel this alarm.
         new AlarmScheduler(this)
-                .schedule(0,
+                .scheduleAlarm(0,
                         AlarmScheduler.AlarmType.EXACT, resetEligibilityIntent, 21,
                         constraintExpiryTime);
     }
@@ -1256,7 +1256,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // Request code 22 must stay the same as in cancelIndicatorReset, or onResume can no longer
         // cancel this alarm.
         new AlarmScheduler(this)
-                .schedule(0, AlarmScheduler.AlarmType.EXACT,
+                .scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
                         resetIndicatorIntent, 22, constraintExpiryTime);
     }
 
@@ -1296,22 +1296,22 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         if (Build.VERSION.SDK_INT < 21) {
 
             DialogFragment appRatingDialogFragment = new AppRatingRequestDialogFragment();
-            appRatingDialogFragment.a(getSupportFragmentManager(),
+            appRatingDialogFragment.show(getSupportFragmentManager(),
                     "RequestAppRating");
 
         } else {
 
             ReviewManager manager = ReviewManagerFactory.create(this);
 
-            manager.requestReviewFlow().a(task -> {
+            manager.requestReviewFlow().addOnCompleteListener(task -> {
 
-                if (task.d()) {
+                if (task.isSuccessful()) {
 
                     Logger.logInfo(logTag,
                             "The review flow was successfully initiated");
 
-                    manager.launchReviewFlow(ViewMediaActivity.this, task.b())
-                            .a(reviewFlowTask -> Logger.logInfo(logTag,
+                    manager.launchReviewFlow(ViewMediaActivity.this, task.getResult())
+                            .addOnCompleteListener(reviewFlowTask -> Logger.logInfo(logTag,
                                     "There review flow was completed successfully"));
 
                 } else {
@@ -1673,7 +1673,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // The category and sub-category are resolved lazily when not yet known. A saved tab yields
         // no sub-category, so none is put into the arguments.
         if (isNull(mediaCategory)) {
-            mediaCategory = getMediaCategory(navigationController.getSelectedMenuItemId());
+            mediaCategory = getMediaCategory(navigationController.getSelectedItemId());
         }
 
         if (isNull(mediaSubCategory)) {
@@ -1698,7 +1698,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             deleteFilesDialogFragment.setArguments(args);
 
-            deleteFilesDialogFragment.a(getSupportFragmentManager(),
+            deleteFilesDialogFragment.show(getSupportFragmentManager(),
                     "DeleteFilesInSection");
 
         } else {
@@ -1713,11 +1713,11 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private MediaType.MessageDirection getMediaSubCategory(int tabPosition) {
 
-        TabLayout.Tab tab = tabLayout.a(tabPosition);
+        TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
 
         if (!isNull(tab)) {
 
-            CharSequence tabTitle = tab.e();
+            CharSequence tabTitle = tab.getText();
 
             if (!isNull(tabTitle)) {
 
@@ -1739,13 +1739,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private boolean isSavedMediaTab(int tabPosition) {
 
-        TabLayout.Tab tab = tabLayout.a(tabPosition);
+        TabLayout.Tab tab = tabLayout.getTabAt(tabPosition);
 
         if (!isNull(tab)) {
 
-            if (!isNull(tab.e())) {
+            if (!isNull(tab.getText())) {
 
-                return tab.e().equals(getString(R.string.activity_view_media_tablayout_saved_media_tab_title));
+                return tab.getText().equals(getString(R.string.activity_view_media_tablayout_saved_media_tab_title));
             }
         }
 
@@ -1764,8 +1764,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 1);
 
         explanation.setArguments(args);
-        explanation.a(false);
-        explanation.a(getSupportFragmentManager(), "SAFStorageAccessExplanation");
+        explanation.setCancelable(false);
+        explanation.show(getSupportFragmentManager(), "SAFStorageAccessExplanation");
     }
 
     /**
@@ -1786,7 +1786,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     @Override
-    public void onContextualMenuItemClicked(int itemId) {
+    public void onItemAction(int itemId) {
         if (itemId == R.id.activity_view_media_contextual_action_bar_menu_item_share) {
             interstitialAdManager.requestAd();
         }
@@ -1798,7 +1798,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // the category is forgotten, except for databases.
         if (!isNull(newAdapter)) {
             onPageSelected(viewPager.getCurrentItem());
-        } else if (navigationController.getSelectedMenuItemId() != R.id.activity_view_media_nav_drawer_menu_item_databases) {
+        } else if (navigationController.getSelectedItemId() != R.id.activity_view_media_nav_drawer_menu_item_databases) {
             mediaCategory = null;
         }
     }
@@ -1807,7 +1807,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     public void onFinished() {
 
         if (isNull(mediaCategory)) {
-            mediaCategory = getMediaCategory(navigationController.getSelectedMenuItemId());
+            mediaCategory = getMediaCategory(navigationController.getSelectedItemId());
         }
 
         // No interstitial is requested after audio or voice-note actions.
@@ -1824,13 +1824,13 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         String screenTitle = getCategoryTitle(menuItemId);
 
-        actionBar.a(screenTitle);
+        actionBar.setTitle(screenTitle);
 
         // For databases the FAB visibility is set here, and an interstitial is requested on every
         // selection of that category.
         if (menuItemId == R.id.activity_view_media_nav_drawer_menu_item_databases &&
                 !hasNotificationBeenPosted()) {
-            fab.e();
+            fab.show();
         }
 
         if (menuItemId == R.id.activity_view_media_nav_drawer_menu_item_databases) {
@@ -1847,7 +1847,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // The Mobile Ads SDK is set up once and its app volume muted (0.0) before the first load.
         if (!adsInitialized) {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             MobileAds.setAppVolume(0.0f);
             adsInitialized = true;
         }
@@ -1875,7 +1875,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         int adWidthDP = (int) (widthPixels / density);
 
         return AdSize
-                .a(this, adWidthDP);
+                .getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidthDP);
     }
 
     private void configureBannerAd(FrameLayout view) {
@@ -2045,7 +2045,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 String moveLocation = cursor.getString(cursor.getColumnIndexOrThrow(Document.COLUMN_DISPLAY_NAME));
 
                 if (isNull(mediaCategory)) {
-                    mediaCategory = getMediaCategory(navigationController.getSelectedMenuItemId());
+                    mediaCategory = getMediaCategory(navigationController.getSelectedItemId());
                 }
 
                 MoveFilesIntentHelper intentHelper = new MoveFilesIntentHelper(this);
@@ -2103,7 +2103,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         if (isNull(mediaCategory)) {
             mediaCategory =
-                    getMediaCategory(navigationController.getSelectedMenuItemId());
+                    getMediaCategory(navigationController.getSelectedItemId());
         }
 
         Uri contentUri = MediaCategories.getContentUri(mediaCategory);
@@ -2116,8 +2116,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // gets the future of the copy along with the source, target and MediaStore location.
         Future future = moveExecutor.submit(callable);
 
-        MoveSingleFileCallable.ResultTask moveFileTask =
-                new MoveSingleFileCallable.ResultTask(future, this,
+        MoveSingleFileCallable.ResultProcessorRunnable moveFileTask =
+                new MoveSingleFileCallable.ResultProcessorRunnable(future, this,
                         source, targetUri, pendingUri,
                         contentUri, dataColumn);
 
@@ -2157,12 +2157,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         @Override
-        public void a() {
+        public void onAdClosed() {
             reloadBannerAd();
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
 
             if (!layoutAdjusted) {
 
@@ -2184,7 +2184,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     class InterstitialAdListener extends AdListener {
 
         @Override
-        public void a() {
+        public void onAdClosed() {
 
             long now = System.currentTimeMillis();
 
@@ -2194,7 +2194,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         }
 
         @Override
-        public void d() {
+        public void onAdLoaded() {
             Logger.logDebug(logTag, "Interstitial Ad loaded");
             interstitialController.notifyAdLoaded();
         }

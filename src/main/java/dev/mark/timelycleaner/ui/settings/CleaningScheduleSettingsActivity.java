@@ -72,13 +72,13 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
         final ConsentInformation consentInformation = ConsentInformation.getInstance(CleaningScheduleSettingsActivity.this);
         // Set before the check on the next line so that check runs with this geography.
         consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA);
-        if (!consentInformation.c()) analytics.setAnalyticsCollectionEnabled(true);
+        if (!consentInformation.isRequestLocationInEeaOrUnknown()) analytics.setAnalyticsCollectionEnabled(true);
 
         final Toolbar toolbar = findViewById(R.id.activity_cleaning_schedule_settings_toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         preferences = getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
 
@@ -463,10 +463,10 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
 
         final Intent eligibilityCheckIntent = new Intent(this, ScheduleNotificationEligibilityCheckBroadcastReceiver.class);
         if (selectedId == R.id.activity_cleaning_schedule_settings_daily_schedule_selection_radio_button) {
-            eligibilityCheckIntent.setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.ACTION_CHECK_ELIGIBILITY_DAILY);
+            eligibilityCheckIntent.setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily);
         }
         else {
-            eligibilityCheckIntent.setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.ACTION_CHECK_ELIGIBILITY_TWICE_DAILY);
+            eligibilityCheckIntent.setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityTwiceDaily);
         }
         sendBroadcast(eligibilityCheckIntent);
     }
@@ -478,9 +478,9 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
      */
     private void cancelAlarms(final int selectedId) {
         final Intent dailyEligibilityCheckIntent = new Intent(this, ScheduleNotificationEligibilityCheckBroadcastReceiver.class)
-                .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.ACTION_CHECK_ELIGIBILITY_DAILY);
+                .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily);
         final Intent twiceDailyEligibilityCheckIntent = new Intent(this, ScheduleNotificationEligibilityCheckBroadcastReceiver.class)
-                .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.ACTION_CHECK_ELIGIBILITY_TWICE_DAILY);
+                .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityTwiceDaily);
         final PendingIntent pendingDailyEligibilityCheckIntent = PendingIntent.getBroadcast(this, 17, dailyEligibilityCheckIntent, 0);
         final PendingIntent pendingTwiceDailyEligibilityCheckIntent = PendingIntent.getBroadcast(this, 17, twiceDailyEligibilityCheckIntent, 0);
         final AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);

@@ -30,7 +30,7 @@ public class MediaCategoriesSettingsActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.activity_media_categories_settings_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Every switch reads and writes this one private file. Renaming the file, or any key used
         // below, drops the saved choices back to their defaults.

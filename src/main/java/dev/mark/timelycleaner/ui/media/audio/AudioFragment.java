@@ -174,7 +174,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         // the settings
         preferenceListener = new LoaderRestartListener(this, this);
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(
-                "dev.example.timelycleaner.ui.SettingsActivity.shared_preference",
+                "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
                 Context.MODE_PRIVATE
         );
         // SharedPreferences holds change listeners weakly, so the field keeps this one alive until
@@ -187,7 +187,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         super.onStop();
 
         // Remove the change listener registered in onStart()
-        SharedPreferences sharedPreferences = getContext().getSharedPreferences("dev.example.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getContext().getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
         // Must be the same listener instance that onStart registered, or it stays registered.
         sharedPreferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
     }
@@ -207,12 +207,12 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         };
 
         SharedPreferences sharedPreferences = getContext().getSharedPreferences(
-                "dev.example.timelycleaner.ui.SettingsActivity.shared_preference",
+                "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
                 Context.MODE_PRIVATE
         );
         // A value of 0, which is also the default when unset, means no time constraint.
         long deleteAfterTimeConstraint = sharedPreferences.getLong(
-                "dev.example.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint",
+                "dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint",
                 0L
         );
 

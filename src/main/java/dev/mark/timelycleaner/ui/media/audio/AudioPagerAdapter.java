@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.database.KeptAudioUri;
@@ -16,7 +16,7 @@ import dev.mark.timelycleaner.database.SentAudioUris;
 /**
  * Pager adapter for the tab layout that switches between sent, received and kept audio
  */
-public final class AudioPagerAdapter extends o {
+public final class AudioPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final boolean includeSent;
@@ -26,7 +26,7 @@ public final class AudioPagerAdapter extends o {
      */
     private final int pageCount;
 
-    public AudioPagerAdapter(i fragmentManager,
+    public AudioPagerAdapter(FragmentManager fragmentManager,
                            Context context,
                            boolean includeSent,
                            boolean includeReceived) {

@@ -1,8 +1,8 @@
 package dev.mark.timelycleaner.ui.media.databases;
 
-import a.m.a.a_2.a_3;
-import a.m.b.b_2;
-import a.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -34,7 +34,7 @@ import dev.mark.timelycleaner.utilities.StorageChecks;
  * Read-only list of database files. There is no multi-choice mode or saved selection; clicking an
  * item opens it.
  */
-public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
+public final class DatabasesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     public static String mediaContentUriKey = "dev.mark.timelycleaner.ui.media.databases.ViewDatabasesFragment.media_content_uri";
 
@@ -70,9 +70,9 @@ public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
                 new CursorItemClickListener(mediaOpener, adRequestScheduler);
         listView.setOnItemClickListener(itemClickHandler);
 
-        // The adapter is attached before this call because the a(...) overrides below swap cursors
+        // The adapter is attached before this call because the onLoadFinished/onLoaderReset overrides below swap cursors
         // into it.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
      */
     @NonNull
     @Override
-    public c_2<Cursor> a(int id, @Nullable Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         SharedPreferences sharedPreferences =
                 getContext().getSharedPreferences(
                         "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
@@ -139,7 +139,7 @@ public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
         }
         String sortOrder = "file_last_modified_time DESC";
 
-        return new b_2(
+        return new CursorLoader(
                 getContext(),
                 contentUri,
                 projection,
@@ -153,7 +153,7 @@ public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
      * While storage is not ready the adapter gets null, so the empty view shows.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         if (StorageChecks.isStorageReady(getContext())) {
             adapter.swapCursor(cursor);
         } else {
@@ -165,7 +165,7 @@ public final class DatabasesFragment extends Fragment implements a_3<Cursor> {
      * Releases the cursor before it is closed so the adapter never reads it afterwards.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader) {
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 }

@@ -7,6 +7,8 @@ import android.widget.FrameLayout;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.ui.media.MediaIdPredicate;
 
@@ -61,7 +63,7 @@ public final class DocumentThumbnailBinder implements SimpleCursorAdapter.ViewBi
         // Row views are reused, so the overlay has to be cleared explicitly when the row is not
         // selected.
         if (selectionChecker.matchesId(documentId)) {
-            frameLayout.setForeground(androidx.core.content.b_2.c(context, R.drawable.item_selection_overlay_shape));
+            frameLayout.setForeground(ContextCompat.getDrawable(context, R.drawable.item_selection_overlay_shape));
         } else {
             frameLayout.setForeground(null);
         }

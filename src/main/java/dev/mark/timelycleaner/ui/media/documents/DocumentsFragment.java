@@ -1,8 +1,8 @@
 package dev.mark.timelycleaner.ui.media.documents;
 
-import a.m.a.a_2.a_3;
-import a.m.b.b_2;
-import a.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -36,7 +36,7 @@ import dev.mark.timelycleaner.utilities.StorageChecks;
  * Lists documents for one pager tab, newest first, limited by the cleaning time setting. A null
  * kept URI in the arguments marks the kept tab itself.
  */
-public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
+public final class DocumentsFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     static String mediaContentUriKey = "dev.mark.timelycleaner.ui.media.documents.ViewVoiceDocumentsFragment.media_content_uri";
 
@@ -100,9 +100,9 @@ public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
                 new CursorItemClickListener(mediaOpener, adRequestScheduler);
         listView.setOnItemClickListener(itemClickHandler);
 
-        // The adapter is attached before this call because the a(...) overrides below swap cursors
+        // The adapter is attached before this call because the onLoadFinished/onLoaderReset overrides below swap cursors
         // into it.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // This runs only after the list and callback are wired, so the restored selection goes to
         // live objects.
@@ -168,7 +168,7 @@ public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
      */
     @NonNull
     @Override
-    public c_2<Cursor> a(int id, @Nullable Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         SharedPreferences sharedPreferences =
                 getContext().getSharedPreferences(
                         "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
@@ -194,7 +194,7 @@ public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
             selection = "file_last_modified_time <= ?";
         }
         String sortOrder = "file_last_modified_time DESC";
-        return new b_2(
+        return new CursorLoader(
                 getContext(),
                 contentUri,
                 projection,
@@ -208,7 +208,7 @@ public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
      * While storage is not ready the adapter gets null, so the empty view shows.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         if (StorageChecks.isStorageReady(getContext())) {
             adapter.swapCursor(cursor);
         } else {
@@ -220,7 +220,7 @@ public final class DocumentsFragment extends Fragment implements a_3<Cursor> {
      * Releases the cursor before it is closed so the adapter never reads it afterwards.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader) {
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 

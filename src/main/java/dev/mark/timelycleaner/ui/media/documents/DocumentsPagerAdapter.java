@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.database.KeptDocumentsUri;
@@ -16,7 +16,7 @@ import dev.mark.timelycleaner.database.SentDocumentsUris;
 /**
  * Tabs for sent documents, received documents, or both. The kept tab always comes last.
  */
-public final class DocumentsPagerAdapter extends o {
+public final class DocumentsPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final boolean includesSentMedia;
@@ -26,7 +26,7 @@ public final class DocumentsPagerAdapter extends o {
      * At least one of keepSent and keepReceived must be true. Both give 3 pages; a single one
      * gives 2, with its own page first.
      */
-    public DocumentsPagerAdapter(i fm, Context context, boolean keepSent, boolean keepReceived) {
+    public DocumentsPagerAdapter(FragmentManager fm, Context context, boolean keepSent, boolean keepReceived) {
         super(fm);
         if (!keepSent && !keepReceived) {
             throw new IllegalArgumentException("Either sentMedia, receivedMedia, or both must be visible");

@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.database.KeptImagesUri;
@@ -17,7 +17,7 @@ import dev.mark.timelycleaner.database.SentImagesUris;
  * Pager for the image tabs. Pages run sent, received, kept, without whichever of sent or received
  * is excluded. createArguments and getPageTitle must keep this same order.
  */
-public class ImagesPagerAdapter extends o {
+public class ImagesPagerAdapter extends FragmentStatePagerAdapter {
 
     private final Context context;
     private final boolean includeSent;
@@ -27,7 +27,7 @@ public class ImagesPagerAdapter extends o {
      */
     private final int pageCount;
 
-    public ImagesPagerAdapter(i fragmentManager,
+    public ImagesPagerAdapter(FragmentManager fragmentManager,
                                Context context,
                                boolean includeSent,
                                boolean includeReceived) {
@@ -86,9 +86,9 @@ public class ImagesPagerAdapter extends o {
         }
 
         // These keys must match the ones the thumbnail fragment reads its arguments with.
-        arguments.putParcelable("dev.example.timelycleaner.ui.media.ViewImageBasedMediaFragment.MEDIA_CONTENT_URI", mediaContentUri);
-        arguments.putParcelable("dev.example.timelycleaner.ui.media.ViewImageBasedMediaFragment.KEPT_MEDIA_CONTENT_URI", keptMediaContentUri);
-        arguments.putInt("dev.example.timelycleaner.ui.ViewImageBasedMediaFragment.fragment_layout_id", R.layout.fragment_view_image_based_media_images);
+        arguments.putParcelable("dev.mark.timelycleaner.ui.media.ViewImageBasedMediaFragment.MEDIA_CONTENT_URI", mediaContentUri);
+        arguments.putParcelable("dev.mark.timelycleaner.ui.media.ViewImageBasedMediaFragment.KEPT_MEDIA_CONTENT_URI", keptMediaContentUri);
+        arguments.putInt("dev.mark.timelycleaner.ui.ViewImageBasedMediaFragment.fragment_layout_id", R.layout.fragment_view_image_based_media_images);
 
         return arguments;
     }

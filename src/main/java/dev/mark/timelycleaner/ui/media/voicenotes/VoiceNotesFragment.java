@@ -1,8 +1,8 @@
 package dev.mark.timelycleaner.ui.media.voicenotes;
 
-import a.m.a.a_2.a_3;
-import a.m.b.b_2;
-import a.m.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -38,7 +38,7 @@ import dev.mark.timelycleaner.utilities.StorageChecks;
  * time setting. Both pager tabs use this class. A null kept URI in the arguments marks the kept
  * tab itself.
  */
-public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
+public final class VoiceNotesFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     static String mediaContentUriKey = "dev.mark.timelycleaner.ui.media.audio.voicenotes.ViewVoiceNotesFragment.media_content_uri";
 
@@ -104,9 +104,9 @@ public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
         listView.setMultiChoiceModeListener(mediaActionCallback);
         listView.setOnItemClickListener(itemClickHandler);
 
-        // The adapter must exist before this call, because the a(...) overrides below swap cursors
+        // The adapter must exist before this call, because the onLoadFinished/onLoaderReset overrides below swap cursors
         // into it.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         // This runs only after the list, adapter and callbacks are wired, so the saved selection
         // and click go to live objects.
@@ -178,7 +178,7 @@ public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
      */
     @NonNull
     @Override
-    public c_2<Cursor> a(int id, @Nullable Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle args) {
         SharedPreferences sharedPreferences =
                 getContext().getSharedPreferences(
                         "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
@@ -203,7 +203,7 @@ public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
             selection = "file_last_modified_time <= ?";
         }
         String sortOrder = "file_last_modified_time DESC";
-        return new b_2(
+        return new CursorLoader(
                 getContext(),
                 contentUri,
                 projection,
@@ -217,7 +217,7 @@ public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
      * While storage is not ready the list gets no cursor, so the empty view shows instead of rows.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
         if (StorageChecks.isStorageReady(getContext())) {
             adapter.swapCursor(cursor);
         } else {
@@ -229,7 +229,7 @@ public final class VoiceNotesFragment extends Fragment implements a_3<Cursor> {
      * Drops the adapter's cursor so the adapter never reads one that is being closed.
      */
     @Override
-    public void a(@NonNull c_2<Cursor> loader) {
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 

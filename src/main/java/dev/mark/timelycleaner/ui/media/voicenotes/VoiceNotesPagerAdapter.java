@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.database.KeptVoiceNotesUris;
@@ -15,11 +15,11 @@ import dev.mark.timelycleaner.database.SentAndReceivedVoiceNotesUris;
 /**
  * Two fixed tabs: sent and received voice notes first, then kept voice notes.
  */
-public final class VoiceNotesPagerAdapter extends o {
+public final class VoiceNotesPagerAdapter extends FragmentStatePagerAdapter {
 
     private Context context;
 
-    public VoiceNotesPagerAdapter(i fm, Context context) {
+    public VoiceNotesPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }

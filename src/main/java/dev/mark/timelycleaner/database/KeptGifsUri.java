@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * This class contains the URI for the kept gifs table.
  */
-public final class KeptGifsUris implements MediaUris.MediaUriMarker{
+public final class KeptGifsUri implements MediaUris.MediaUriMarker{
     /**
      * Registered in the provider as code 9, the gifs table in the kept records file.
      */

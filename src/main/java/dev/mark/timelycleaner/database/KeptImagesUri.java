@@ -5,7 +5,7 @@ import android.net.Uri;
 /**
  * This class contains the URI for the kept images table.
  */
-public final class KeptImagesUris implements MediaUris.MediaUriMarker{
+public final class KeptImagesUri implements MediaUris.MediaUriMarker{
     /**
      * Registered in the provider as code 3, the images table in the kept records file.
      */

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK's AdListener: the events an ad reports; each does
+// nothing unless overridden.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+}
