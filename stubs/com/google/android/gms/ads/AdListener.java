@@ -1,13 +1,10 @@
 // Stand-in for the Google Mobile Ads SDK's AdListener: the events an ad reports; each does
-// nothing unless overridden.
+// nothing unless overridden. No ad loads here, so none is ever reported.
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
 
     public void onAdClosed() {
-    }
-
-    public void onAdFailedToLoad(int errorCode) {
     }
 
     public void onAdLoaded() {
