@@ -15,17 +15,19 @@ public final class ConsentInformation {
 
     private static ConsentInformation instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
 
     private DebugGeography debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
 
     private ConsentInformation(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    /** One per process, as the code gets it anew in each activity. */
+    /** One per application, as the code gets it anew in each activity. */
     public static synchronized ConsentInformation getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new ConsentInformation(context.getApplicationContext());
         }
         return instance;
