@@ -11,6 +11,12 @@ public final class AdView extends View {
         super(context);
     }
 
+    /** No ad is ever shown, so it takes no room: the views laid out above it stay on screen. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void setAdSize(AdSize adSize) {
     }
 
