@@ -1,0 +1,170 @@
+package dev.mark.timelycleaner.monitoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import dev.mark.timelycleaner.TestHost;
+import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
+import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationDisplayTimeValidationBroadcastReceiver;
+import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationEligibilityCheckBroadcastReceiver;
+import dev.mark.timelycleaner.utilities.ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver;
+import dev.mark.timelycleaner.utilities.ResetNewFilesIndicatorPreferencesBroadcastReceiver;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootAndUpdateTest {
+    private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
+    private static final String VALIDATION = "whatsapp_storage_use_notification_scheduled_validation";
+    private static final String ELIGIBILITY_KEY =
+          "dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint";
+    private static final String NO_SCHEDULE_KEY =
+          "dev.mark.timelycleaner.ui.CleaningScheduleSettingsActivity.no_schedule";
+    private static final String TUTORIAL_KEY = "dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+
+    @Before
+    public void setUp() {
+        TestHost.start();
+    }
+
+    private void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    private ScheduledAlarm alarmFor(Class<?> receiver) {
+        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (receiver.getName().equals(
+                  shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
+        }
+        return null;
+    }
+
+    private List<WorkInfo> work(Class<?> worker) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
+    }
+
+    private SharedPreferences analytics() throws Exception {
+        Field field = FirebaseAnalytics.class.getDeclaredField("preferences");
+        field.setAccessible(true);
+        return (SharedPreferences) field.get(FirebaseAnalytics.getInstance(app));
+    }
+
+    @Test
+    public void bootReArmsTheScheduleRepostsThePendingNoticeAndSetsTheResetAlarms() throws Exception {
+        long eligibility = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2);
+        prefs.edit().putBoolean("dev.mark.timelycleaner.ui.SettingsActivity.weekly_schedule", true)
+              .putBoolean(NO_SCHEDULE_KEY, false)
+              .putBoolean("dev.mark.timelycleaner.cleaning.notifications.RenotificationJobService.on_reboot_renotify_with_first_notification", true)
+              .putLong("dev.mark.timelycleaner.cleaning.notifications.Notifications.first_notification_previous_eligible_display_time",
+                    System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1))
+              .putLong(ELIGIBILITY_KEY, eligibility).commit();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        await(() -> alarmFor(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
+              && alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
+              && alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class) != null
+              && alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class) != null
+              && shadowOf(notifications).getNotification(2) != null
+              && !work(MediaDatabaseAdditionsWorker.class).isEmpty()
+              && !work(MediaDatabaseDeletionsWorker.class).isEmpty());
+        assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
+              alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).getTriggerAtMs());
+        assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
+              alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).getTriggerAtMs());
+        assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+    }
+
+    @Test
+    public void packageReplacedReportsTheUserPropertiesAndValidatesTheReminder() throws Exception {
+        prefs.edit().putBoolean(TUTORIAL_KEY, false).putBoolean(NO_SCHEDULE_KEY, true).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+
+        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+        assertEquals("no_schedule", analytics().getString("user_property.cleaning_type", null));
+        assertEquals("enabled", analytics().getString("user_property.notification_state", null));
+        assertTrue(prefs.getBoolean(NO_SCHEDULE_KEY, false));
+    }
+
+    @Test
+    public void updateBeforeTheTutorialAppliesTheDefaultScheduleWithoutReporting() throws Exception {
+        analytics().edit().clear().commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+
+        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+        assertTrue(prefs.getBoolean(NO_SCHEDULE_KEY, false));
+        assertNull(analytics().getString("user_property.cleaning_type", null));
+    }
+
+    @Test
+    public void bootWithoutScheduleValidatesTheReminderAndSetsNoResetsAfterANotice() throws Exception {
+        prefs.edit().putBoolean(NO_SCHEDULE_KEY, true).putBoolean(
+              "dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastReceiver.daily_notification_was_posted_this_cycle",
+              true).commit();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertNull(alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class));
+        assertNull(alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
+        assertNull(alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
+    }
+
+    @Test
+    public void appStartRestartsAStaleNotificationChainAndIndexing() throws Exception {
+        prefs.edit().putBoolean(TUTORIAL_KEY, false).putBoolean(NO_SCHEDULE_KEY, false)
+              .putBoolean("dev.mark.timelycleaner.ui.settings.CleaningScheduleSettingsActivity.daily_schedule", true)
+              .putLong("dev.mark.timelycleaner.monitoring.ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver.background_media_database_additions_last_execution",
+                    System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2)).commit();
+
+        Robolectric.buildActivity(ViewMediaActivity.class).setup();
+
+        await(() -> alarmFor(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
+              && alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
+              && !work(MediaDatabaseAdditionsWorker.class).isEmpty()
+              && !work(MediaDatabaseDeletionsWorker.class).isEmpty());
+        assertEquals(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily,
+              shadowOf(alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class).operation)
+                    .getSavedIntent().getAction());
+    }
+}
