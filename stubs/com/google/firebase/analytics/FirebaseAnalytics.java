@@ -13,14 +13,17 @@ public final class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
 
+    private final Context context;
     private final SharedPreferences preferences;
 
     private FirebaseAnalytics(Context context) {
+        this.context = context;
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
+    /** One per application. */
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseAnalytics(context.getApplicationContext());
         }
         return instance;

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
 
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
@@ -33,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -78,10 +76,8 @@ public class BootAndUpdateTest {
         return WorkManager.getInstance(app).getWorkInfosByTag(worker.getName()).get();
     }
 
-    private SharedPreferences analytics() throws Exception {
-        Field field = FirebaseAnalytics.class.getDeclaredField("preferences");
-        field.setAccessible(true);
-        return (SharedPreferences) field.get(FirebaseAnalytics.getInstance(app));
+    private SharedPreferences analytics() {
+        return app.getSharedPreferences("com.google.firebase.analytics.stand_in", Context.MODE_PRIVATE);
     }
 
     @Test
