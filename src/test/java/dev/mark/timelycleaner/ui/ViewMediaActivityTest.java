@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.Menu;
-import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -241,57 +240,25 @@ public class ViewMediaActivityTest {
         return found;
     }
 
+    /** Job 25's rules (its main path is in monitoring.ResetReceiversTest). */
     @Test
-    public void pauseArmsTheResetAlarmsResumeCancelsThemAndFiringClearsTheState() throws Exception {
-        prefs.edit().putBoolean(SHOW_TUTORIAL, false).apply();
-        ActivityController<ViewMediaActivity> controller = start();
-        long eligibility = System.currentTimeMillis();
-        String imageFlag = "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_image_files_added";
-        prefs.edit().putLong(ELIGIBILITY, eligibility).putBoolean(imageFlag, true).apply();
+    public void resetsSkipAnEligibilityTimeUnderTenMinutesOldAndStopOnceThisCyclesNoticeIsPosted()
+          throws Exception {
+        long recent = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(9);
+        prefs.edit().putBoolean(SHOW_TUTORIAL, false).putLong(ELIGIBILITY, recent).apply();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-
-        controller.pause();
-        List<ShadowAlarmManager.ScheduledAlarm> armed = resetAlarms(alarms);
-        assertEquals(2, armed.size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : armed) {
-            assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10), alarm.getTriggerAtMs());
-        }
-        controller.resume();
-        assertEquals(0, resetAlarms(alarms).size());
-
-        controller.pause();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : resetAlarms(alarms)) {
-            alarm.operation.send();
-        }
-        await(() -> !prefs.contains(ELIGIBILITY) && !prefs.contains(imageFlag));
-        controller.resume();
-
-        // With a cleaning notice posted this cycle, nothing is armed.
-        prefs.edit().putBoolean("dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastReceiver"
-              + ".daily_notification_was_posted_this_cycle", true).apply();
-        controller.pause();
-        assertEquals(0, resetAlarms(alarms).size());
-        controller.resume();
-    }
-
-    @Test
-    public void startClearsAnExpiredEligibilityTimeAndRecordsTheOpenTime() throws Exception {
-        prefs.edit().putBoolean(SHOW_TUTORIAL, false)
-              .putLong(ELIGIBILITY, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)).apply();
-        long before = System.currentTimeMillis();
-        start();
-        String lastOpen = "dev.mark.timelycleaner.monitoring.SetLastAppOpenTimeBroadcastReceiver.LAST_APP_OPEN_TIME_KEY";
-        await(() -> !prefs.contains(ELIGIBILITY) && prefs.getLong(lastOpen, 0) >= before);
-
-        // Unexpired, or expired after this cycle's notice: kept.
-        long recent = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1);
-        prefs.edit().putLong(ELIGIBILITY, recent).apply();
-        start();
+        ActivityController<ViewMediaActivity> controller = start();
         Thread.sleep(300);
         assertEquals(recent, prefs.getLong(ELIGIBILITY, 0));
+        controller.pause();
+        assertEquals(2, resetAlarms(alarms).size());
+        controller.resume();
+
         long expired = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
         prefs.edit().putLong(ELIGIBILITY, expired).putBoolean("dev.mark.timelycleaner.cleaning.notifications."
               + "NotificationsJobService.first_notification_executed_this_cycle", true).apply();
+        controller.pause();
+        assertEquals(0, resetAlarms(alarms).size());
         start();
         Thread.sleep(300);
         assertEquals(expired, prefs.getLong(ELIGIBILITY, 0));
