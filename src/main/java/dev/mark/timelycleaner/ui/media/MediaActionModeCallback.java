@@ -387,6 +387,9 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
             // followed by the title string.
             title = sizeFormat.format(selection.size()) + " " + context.getString(R.string.multi_choice_mode_listener_action_mode_title_text);
             mode.setTitle(title);
+            // A share item shown in the bar is the provider's own button, which never reaches
+            // onActionItemClicked and lists targets for the intent set here.
+            if (selection.size() > 0) new ShareRunnable(selection, shareProvider).run();
     }
 
     @Override
