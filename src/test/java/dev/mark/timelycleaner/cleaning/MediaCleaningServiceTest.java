@@ -170,9 +170,10 @@ public class MediaCleaningServiceTest {
         assertEquals(new HashSet<>(Arrays.asList(oldSentImage.getPath(), oldVideo.getPath())),
                 new HashSet<>(mediaStore.deletedPaths));
         assertFalse(prefs.contains(NEW_IMAGES));
-        Notification progress = notifications.getNotification(3);
-        assertEquals(4, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals(4, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        // The file count runs on its own executor, beside the deletions.
+        Await.until(() -> notifications.getNotification(3) != null
+                && notifications.getNotification(3).extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 4);
+        assertEquals(4, notifications.getNotification(3).extras.getInt(Notification.EXTRA_PROGRESS));
 
         controller.destroy();
 
