@@ -60,8 +60,9 @@ public class AppIntro2 extends AppCompatActivity {
             }
         });
 
+        // Skip ends the intro at once, as Done does on the last slide.
         skipButton = createButton("Skip");
-        skipButton.setOnClickListener(v -> onSkipPressed(getCurrentSlide()));
+        skipButton.setOnClickListener(v -> onDonePressed(getCurrentSlide()));
 
         nextButton = createButton("Next");
         nextButton.setOnClickListener(v -> {
@@ -118,9 +119,5 @@ public class AppIntro2 extends AppCompatActivity {
 
     /** Called by Done on the last slide; does nothing unless overridden. */
     public void onDonePressed(Fragment currentFragment) {
-    }
-
-    /** Called by Skip; does nothing unless overridden. */
-    public void onSkipPressed(Fragment currentFragment) {
     }
 }

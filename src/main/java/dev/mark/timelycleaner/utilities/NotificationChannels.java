@@ -21,18 +21,10 @@ public final class NotificationChannels {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static void createUpcomingCleaningChannel(Context context) {
-        NotificationManager notificationManager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
-        NotificationChannel channel = new NotificationChannel(
+        createChannel(context,
                 "dev.mark.timelycleaner.cleaning.notifications.Notifications.upcoming_cleaning_channel_id",
-                context.getString(R.string.notifications_upcoming_cleaning_channel_name),
-                NotificationManager.IMPORTANCE_HIGH);
-
-        channel.setDescription(context.getString(R.string.notifications_upcoming_cleaning_channel_description));
-        channel.enableLights(true);
-        channel.enableVibration(true);
-        notificationManager.createNotificationChannel(channel);
+                R.string.notifications_upcoming_cleaning_channel_name,
+                R.string.notifications_upcoming_cleaning_channel_description);
     }
 
     /**
@@ -41,15 +33,21 @@ public final class NotificationChannels {
      */
     @TargetApi(Build.VERSION_CODES.O)
     public static void createWhatsAppUseChannel(Context context) {
+        createChannel(context,
+                "dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id",
+                R.string.whatsapp_storage_use_notification_channel_name,
+                R.string.whatsapp_storage_use_notificationchannel_description);
+    }
+
+    @TargetApi(Build.VERSION_CODES.O)
+    private static void createChannel(Context context, String id, int nameId, int descriptionId) {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        NotificationChannel channel = new NotificationChannel(
-                "dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id",
-                context.getString(R.string.whatsapp_storage_use_notification_channel_name),
+        NotificationChannel channel = new NotificationChannel(id, context.getString(nameId),
                 NotificationManager.IMPORTANCE_HIGH);
 
-        channel.setDescription(context.getString(R.string.whatsapp_storage_use_notificationchannel_description));
+        channel.setDescription(context.getString(descriptionId));
         channel.enableLights(true);
         channel.enableVibration(true);
         notificationManager.createNotificationChannel(channel);

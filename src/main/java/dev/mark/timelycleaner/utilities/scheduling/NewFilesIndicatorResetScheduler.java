@@ -1,14 +1,9 @@
 package dev.mark.timelycleaner.utilities.scheduling;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
 
-import dev.mark.timelycleaner.utilities.AlarmScheduler;
-import dev.mark.timelycleaner.utilities.Logger;
 import dev.mark.timelycleaner.utilities.ResetNewFilesIndicatorPreferencesBroadcastReceiver;
-
-import java.util.concurrent.TimeUnit;
+import dev.mark.timelycleaner.utilities.scheduling.cleanup.CleanupScheduler;
 
 /**
  * Sets the alarm that resets the new-files indicator preferences, as ViewMediaActivity does when
@@ -16,7 +11,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class NewFilesIndicatorResetScheduler {
 
-    private final String tag = NewFilesIndicatorResetScheduler.class.getSimpleName();
     private final Context context;
 
     public NewFilesIndicatorResetScheduler(Context context) {
@@ -24,30 +18,10 @@ public final class NewFilesIndicatorResetScheduler {
     }
 
     /**
-     * The alarm is set for the stored eligibility time plus ten minutes, or for now once that
-     * time has passed (a stored 0 counts as passed). Request code 22 must stay the same as in
-     * ViewMediaActivity, so the activity can cancel this alarm, and the intent must be equal to
-     * the one it cancels.
+     * The same timing as the eligibility reset. Request code 22 must stay the same as in
+     * ViewMediaActivity, so the activity can cancel this alarm.
      */
     public void scheduleIndicatorReset() {
-        SharedPreferences preferences = context.getSharedPreferences(
-                "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
-
-        long now = System.currentTimeMillis();
-
-        long constraintExpiryTime = preferences.getLong(
-                "dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint",
-                0) + TimeUnit.MINUTES.toMillis(10);
-
-        if (constraintExpiryTime < now) {
-            constraintExpiryTime = now;
-        }
-
-        Intent resetIndicatorIntent = new Intent(context, ResetNewFilesIndicatorPreferencesBroadcastReceiver.class);
-
-        Logger.logDebug(tag, " Scheduling the reset of the new file indicator preferences");
-        new AlarmScheduler(context)
-                .scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
-                        resetIndicatorIntent, 22, constraintExpiryTime);
+        CleanupScheduler.scheduleReset(context, ResetNewFilesIndicatorPreferencesBroadcastReceiver.class, 22);
     }
 }

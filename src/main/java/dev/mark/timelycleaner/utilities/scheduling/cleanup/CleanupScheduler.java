@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class CleanupScheduler {
 
-    private final String tag = CleanupScheduler.class.getSimpleName();
+    private static final String tag = CleanupScheduler.class.getSimpleName();
     private final Context context;
 
     public CleanupScheduler(Context context) {
@@ -24,12 +24,19 @@ public final class CleanupScheduler {
     }
 
     /**
-     * The alarm is set for the stored eligibility time plus ten minutes, or for now once that
-     * time has passed (a stored 0 counts as passed). Request code 21 must stay the same as in
-     * ViewMediaActivity, so the activity can cancel this alarm, and the intent must be equal to
-     * the one it cancels.
+     * Request code 21 must stay the same as in ViewMediaActivity, so the activity can cancel this
+     * alarm.
      */
     public void schedule() {
+        scheduleReset(context, ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class, 21);
+    }
+
+    /**
+     * Sets an alarm for the stored eligibility time plus ten minutes, or for now once that time
+     * has passed (a stored 0 counts as passed), that sends a broadcast to the receiver. The
+     * receiver and request code must be those ViewMediaActivity cancels with.
+     */
+    public static void scheduleReset(Context context, Class<?> receiver, int requestCode) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
 
@@ -43,12 +50,9 @@ public final class CleanupScheduler {
             constraintExpiryTime = now;
         }
 
-        Intent resetEligibilityIntent = new Intent(context,
-                ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class);
-
-        Logger.logDebug(tag, " Scheduling the reset of the cleaning eligibility constraint");
+        Logger.logDebug(tag, " Scheduling the reset by " + receiver.getSimpleName());
         new AlarmScheduler(context)
                 .scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
-                        resetEligibilityIntent, 21, constraintExpiryTime);
+                        new Intent(context, receiver), requestCode, constraintExpiryTime);
     }
 }
