@@ -26,6 +26,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * Job 15's consent rules in the EEA; outside it, through the main screen, is in
+ * ui.ViewMediaActivityMenuTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
 
@@ -81,13 +85,9 @@ public class ConsentManagerTest {
         updateConsent(DebugGeography.DEBUG_GEOGRAPHY_EEA, ConsentStatus.PERSONALIZED);
         assertNull(onlyRequestExtras());
 
-        // Outside the EEA the kept status is not looked at: the request is personalised.
-        updateConsent(DebugGeography.DEBUG_GEOGRAPHY_NOT_EEA, ConsentStatus.NON_PERSONALIZED);
-        assertNull(onlyRequestExtras());
-
         // A failed update falls back to the status kept on the device.
         requests.clear();
-        consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
+        consentInformation.setConsentStatus(ConsentStatus.NON_PERSONALIZED);
         manager.onFailedToUpdateConsentInfo("no network");
         assertEquals("1", onlyRequestExtras().getString("npa"));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,17 +14,29 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.BatteryManager;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import dev.mark.timelycleaner.Alarms;
+import dev.mark.timelycleaner.Await;
+import dev.mark.timelycleaner.DeviceDocuments;
+import dev.mark.timelycleaner.DeviceMediaStore;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
+import dev.mark.timelycleaner.StartedServices;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.RenotificationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationDisplayTimeValidationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationEligibilityCheckBroadcastReceiver;
+import dev.mark.timelycleaner.database.KeptImagesUri;
+import dev.mark.timelycleaner.database.SentImagesUris;
+import dev.mark.timelycleaner.monitoring.BootCompletedBroadcastReceiver;
+import dev.mark.timelycleaner.monitoring.OnPowerConnectedBroadcastReceiver;
+import dev.mark.timelycleaner.moving.MoveFilesService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +47,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The notices before a scheduled cleaning, from the eligibility check to the cleaning run. */
+/** Jobs 20 and 21: the notices before a scheduled cleaning, from the eligibility check to the cleaning run. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledCleaningTest {
     private static final String NOTICES = "dev.mark.timelycleaner.cleaning.notifications.";
@@ -59,6 +74,7 @@ public class ScheduledCleaningTest {
     private static final String RENOTIFY_FIRST = NOTICES + "RenotificationJobService.on_reboot_renotify_with_first_notification";
     private static final String CUTOFF =
             "dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint";
+    private static final String MOVE_SETTINGS = "dev.mark.timelycleaner.ui.settings.MoveFilesSettingsActivity.";
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -70,25 +86,11 @@ public class ScheduledCleaningTest {
     private final ShadowAlarmManager alarms =
             shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final long now = System.currentTimeMillis();
+    private final File storage = TestHost.storage();
 
     @Before
     public void setUp() {
         TestHost.start();
-    }
-
-    private ScheduledAlarm awaitAlarm(Class<?> receiver) {
-        ScheduledAlarm[] found = new ScheduledAlarm[1];
-        Await.until(() -> {
-            for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-                Intent intent = shadowOf(alarm.operation).getSavedIntent();
-                if (intent.getComponent().getClassName().equals(receiver.getName())) {
-                    found[0] = alarm;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     private static String actionOf(ScheduledAlarm alarm) {
@@ -121,14 +123,6 @@ public class ScheduledCleaningTest {
         }
     }
 
-    private List<Intent> startedServices() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            started.add(intent);
-        }
-        return started;
-    }
-
     private void deviceIsCharging() {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
@@ -141,10 +135,10 @@ public class ScheduledCleaningTest {
         app.sendBroadcast(new Intent(app, ScheduleNotificationEligibilityCheckBroadcastReceiver.class)
                 .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily));
 
-        ScheduledAlarm recheck = awaitAlarm(ScheduleNotificationEligibilityCheckBroadcastReceiver.class);
+        ScheduledAlarm recheck = Alarms.awaitTo(ScheduleNotificationEligibilityCheckBroadcastReceiver.class);
         assertEquals(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily, actionOf(recheck));
         assertArmedAtNextBoundary(recheck, 24);
-        ScheduledAlarm post = awaitAlarm(PostNotificationBroadcastReceiver.class);
+        ScheduledAlarm post = Alarms.awaitTo(PostNotificationBroadcastReceiver.class);
         assertEquals(now, post.triggerAtTime);
 
         alarms.fireAlarm(post);
@@ -172,9 +166,9 @@ public class ScheduledCleaningTest {
         long cutoff = 0;
         for (int i = 0; i < 3; i++) {
             if (i > 0) {
-                alarms.fireAlarm(awaitAlarm(ScheduleNotificationEligibilityCheckBroadcastReceiver.class));
+                alarms.fireAlarm(Alarms.awaitTo(ScheduleNotificationEligibilityCheckBroadcastReceiver.class));
             }
-            alarms.fireAlarm(awaitAlarm(PostNotificationBroadcastReceiver.class));
+            alarms.fireAlarm(Alarms.awaitTo(PostNotificationBroadcastReceiver.class));
             String time = times[i], executed = done[i];
             Await.until(() -> prefs.getLong(time, 0) == now + 7 * DAY && prefs.getBoolean(executed, false));
             assertEquals(app.getString(texts[i]), postedText());
@@ -184,14 +178,14 @@ public class ScheduledCleaningTest {
             }
             assertEquals(cutoff, prefs.getLong(CUTOFF, 0));
         }
-        ScheduledAlarm recheck = awaitAlarm(ScheduleNotificationEligibilityCheckBroadcastReceiver.class);
+        ScheduledAlarm recheck = Alarms.awaitTo(ScheduleNotificationEligibilityCheckBroadcastReceiver.class);
         assertEquals(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityTwiceDaily,
                 actionOf(recheck));
         assertArmedAtNextBoundary(recheck, 12);
 
         Await.until(() -> cleaningWork().size() == 1 && cleaningWork().get(0).getState().isFinished());
         assertEquals(WorkInfo.State.SUCCEEDED, cleaningWork().get(0).getState());
-        List<Intent> started = startedServices();
+        List<Intent> started = StartedServices.take();
         assertEquals(new MediaCleaningIntentBuilder(app).buildCleaningIntents().size(), started.size());
         for (Intent intent : started) {
             assertEquals(MediaCleaningService.class.getName(), intent.getComponent().getClassName());
@@ -205,13 +199,13 @@ public class ScheduledCleaningTest {
 
         app.sendBroadcast(new Intent(app, ScheduleNotificationEligibilityCheckBroadcastReceiver.class)
                 .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityTwiceDaily));
-        alarms.fireAlarm(awaitAlarm(PostNotificationBroadcastReceiver.class));
+        alarms.fireAlarm(Alarms.awaitTo(PostNotificationBroadcastReceiver.class));
 
         Await.until(() -> cleaningWork().size() == 1 && cleaningWork().get(0).getState().isFinished());
         assertEquals(app.getString(R.string.upcoming_media_cleaning_third_notification_alternate_content_text),
                 postedText());
         assertEquals(WorkInfo.State.FAILED, cleaningWork().get(0).getState());
-        assertTrue(startedServices().isEmpty());
+        assertTrue(StartedServices.take().isEmpty());
     }
 
     @Test
@@ -230,15 +224,15 @@ public class ScheduledCleaningTest {
         assertEquals(now + DAY, prefs.getLong(SECOND_TIME, 0));
         assertEquals(now + 2 * DAY, prefs.getLong(THIRD_TIME, 0));
         assertFalse(prefs.contains(CUTOFF) || prefs.contains(FIRST_DONE));
-        assertArmedAtNextBoundary(awaitAlarm(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class), 24);
+        assertArmedAtNextBoundary(Alarms.awaitTo(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class), 24);
     }
 
     @Test
-    public void renotificationRepostsAPendingNoticeUntilTheUserSwipesItAway() throws Exception {
+    public void bootRepostsAPendingNoticeUntilTheUserSwipesItAway() throws Exception {
         prefs.edit().putBoolean(WEEKLY_SCHEDULE, true).putBoolean(RENOTIFY_FIRST, true)
                 .putLong(FIRST_PREVIOUS_TIME, now - TimeUnit.HOURS.toMillis(1)).commit();
 
-        app.sendBroadcast(new Intent(app, RenotificationBroadcastReceiver.class));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Await.until(() -> postedText() != null);
         assertEquals(app.getString(R.string.upcoming_media_cleaning_first_notification_content_text), postedText());
 
@@ -246,27 +240,54 @@ public class ScheduledCleaningTest {
         manager.cancel(2);
         Await.until(() -> !prefs.getBoolean(RENOTIFY_FIRST, true));
 
-        app.sendBroadcast(new Intent(app, RenotificationBroadcastReceiver.class));
-        Await.settle();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Await.receiverDone(BootCompletedBroadcastReceiver.class);
+        Await.receiverDone(RenotificationBroadcastReceiver.class);
         assertNull(notifications.getNotification(2));
     }
 
-    @Test
-    public void connectingPowerStartsCleaningOnlyWhenTheThirdNoticeFollowedAnEarlierOne() {
-        prefs.edit().putBoolean(WEEKLY_SCHEDULE, true).putBoolean(FIRST_DONE, true).putBoolean(SECOND_DONE, true)
-                .commit();
+    private File record(Uri table, String path) throws IOException {
+        File file = new File(storage, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), file.getName().getBytes());
+        file.setLastModified(now - DAY);
+        Records.add(table, file);
+        return file;
+    }
 
+    @Test
+    public void connectingPowerAfterTheLastNoticeCleansThenMovesTheKeptFilesToTheChosenFolder() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DeviceMediaStore.install();
+        File folder = DeviceDocuments.install();
+        Uri tree = DeviceDocuments.tree("primary:Archive");
+        app.getContentResolver().takePersistableUriPermission(tree,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File sent = record(SentImagesUris.uri, "WhatsApp/Media/WhatsApp Images/Sent/IMG-1.jpg");
+        File kept = record(KeptImagesUri.uri, "WhatsApp/Media/WhatsApp Images/IMG-2.jpg");
+        File keptSent = record(KeptImagesUri.uri, "WhatsApp/Media/WhatsApp Images/Sent/IMG-3.jpg");
+        prefs.edit().putBoolean(WEEKLY_SCHEDULE, true).putBoolean(FIRST_DONE, true).putBoolean(SECOND_DONE, true)
+                .putLong(CUTOFF, now).putString(MOVE_SETTINGS + "move_images_to", tree.toString())
+                .putString(MOVE_SETTINGS + "moved_images_directory_name", "Archive").commit();
+
+        // Only once the third notice has followed an earlier one.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        Await.settle();
-        assertTrue(startedServices().isEmpty());
+        Await.receiverDone(OnPowerConnectedBroadcastReceiver.class);
+        assertTrue(StartedServices.take().isEmpty());
 
         prefs.edit().putBoolean(THIRD_DONE, true).commit();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        int expected = new MediaCleaningIntentBuilder(app).buildCleaningIntents().size();
-        List<Intent> started = new ArrayList<>();
-        Await.until(() -> {
-            started.addAll(startedServices());
-            return started.size() == expected;
-        });
+        Await.receiverDone(OnPowerConnectedBroadcastReceiver.class);
+        StartedServices.run(MediaCleaningService.class, StartedServices.take()).destroy();
+        assertFalse(sent.exists());
+        StartedServices.run(MoveFilesService.class, StartedServices.take()).destroy();
+
+        assertEquals("IMG-2.jpg", new String(Files.readAllBytes(new File(folder, "IMG-2.jpg").toPath())));
+        assertEquals("IMG-3.jpg", new String(Files.readAllBytes(new File(folder, "IMG-3.jpg").toPath())));
+        assertFalse(kept.exists() || keptSent.exists());
+        assertTrue(Records.paths(KeptImagesUri.uri).isEmpty());
+        assertTrue(notifications.getNotification(9).extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .endsWith(" 2"));
+        Await.until(() -> !prefs.contains("dev.mark.timelycleaner.moving.MoveFilesRunnable.files_moved_count"));
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,12 +13,13 @@ import android.content.SharedPreferences;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-
+import dev.mark.timelycleaner.Alarms;
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.TestHost;
-import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationDisplayTimeValidationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationEligibilityCheckBroadcastReceiver;
 import dev.mark.timelycleaner.utilities.ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver;
+import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
 import dev.mark.timelycleaner.utilities.ResetNewFilesIndicatorPreferencesBroadcastReceiver;
 
 import org.junit.Before;
@@ -29,13 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+/** Job 24: boot and app update; and the main screen's start restarting what has stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndUpdateTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
@@ -48,28 +45,10 @@ public class BootAndUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
     @Before
     public void setUp() {
         TestHost.start();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    private ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (receiver.getName().equals(
-                  shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
-        }
-        return null;
     }
 
     private List<WorkInfo> work(Class<?> worker) throws Exception {
@@ -80,30 +59,25 @@ public class BootAndUpdateTest {
         return app.getSharedPreferences("com.google.firebase.analytics.stand_in", Context.MODE_PRIVATE);
     }
 
+    /** The pending notice boot re-posts is in cleaning.ScheduledCleaningTest. */
     @Test
-    public void bootReArmsTheScheduleRepostsThePendingNoticeAndSetsTheResetAlarms() throws Exception {
+    public void bootReArmsTheScheduleAndIndexingAndSetsTheResetAlarms() throws Exception {
         long eligibility = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(2);
         prefs.edit().putBoolean("dev.mark.timelycleaner.ui.SettingsActivity.weekly_schedule", true)
-              .putBoolean(NO_SCHEDULE_KEY, false)
-              .putBoolean("dev.mark.timelycleaner.cleaning.notifications.RenotificationJobService.on_reboot_renotify_with_first_notification", true)
-              .putLong("dev.mark.timelycleaner.cleaning.notifications.Notifications.first_notification_previous_eligible_display_time",
-                    System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1))
-              .putLong(ELIGIBILITY_KEY, eligibility).commit();
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+              .putBoolean(NO_SCHEDULE_KEY, false).putLong(ELIGIBILITY_KEY, eligibility).commit();
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        await(() -> alarmFor(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
-              && alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
-              && alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class) != null
-              && alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class) != null
-              && shadowOf(notifications).getNotification(2) != null
+        Await.until(() -> Alarms.to(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
+              && Alarms.to(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
+              && Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class) != null
+              && Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class) != null
               && !work(MediaDatabaseAdditionsWorker.class).isEmpty()
               && !work(MediaDatabaseDeletionsWorker.class).isEmpty());
         assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
-              alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).getTriggerAtMs());
+              Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).getTriggerAtMs());
         assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
-              alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).getTriggerAtMs());
+              Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).getTriggerAtMs());
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
     }
 
@@ -113,7 +87,7 @@ public class BootAndUpdateTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 
-        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+        Await.until(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
         assertEquals("no_schedule", analytics().getString("user_property.cleaning_type", null));
         assertEquals("enabled", analytics().getString("user_property.notification_state", null));
         assertTrue(prefs.getBoolean(NO_SCHEDULE_KEY, false));
@@ -121,11 +95,9 @@ public class BootAndUpdateTest {
 
     @Test
     public void updateBeforeTheTutorialAppliesTheDefaultScheduleWithoutReporting() throws Exception {
-        analytics().edit().clear().commit();
-
         app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 
-        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
+        Await.until(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
         assertTrue(prefs.getBoolean(NO_SCHEDULE_KEY, false));
         assertNull(analytics().getString("user_property.cleaning_type", null));
     }
@@ -138,12 +110,11 @@ public class BootAndUpdateTest {
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
-        await(() -> !WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().isEmpty());
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper();
-        assertNull(alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class));
-        assertNull(alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
-        assertNull(alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
+        Await.receiverDone(BootCompletedBroadcastReceiver.class);
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().size());
+        assertNull(Alarms.to(ScheduleNotificationEligibilityCheckBroadcastReceiver.class));
+        assertNull(Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
+        assertNull(Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
     }
 
     @Test
@@ -155,12 +126,12 @@ public class BootAndUpdateTest {
 
         Robolectric.buildActivity(ViewMediaActivity.class).setup();
 
-        await(() -> alarmFor(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
-              && alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
+        Await.until(() -> Alarms.to(ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class) != null
+              && Alarms.to(ScheduleNotificationEligibilityCheckBroadcastReceiver.class) != null
               && !work(MediaDatabaseAdditionsWorker.class).isEmpty()
               && !work(MediaDatabaseDeletionsWorker.class).isEmpty());
         assertEquals(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily,
-              shadowOf(alarmFor(ScheduleNotificationEligibilityCheckBroadcastReceiver.class).operation)
+              shadowOf(Alarms.to(ScheduleNotificationEligibilityCheckBroadcastReceiver.class).operation)
                     .getSavedIntent().getAction());
     }
 }

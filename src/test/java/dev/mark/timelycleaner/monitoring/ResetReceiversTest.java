@@ -3,13 +3,13 @@ package dev.mark.timelycleaner.monitoring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import dev.mark.timelycleaner.Alarms;
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
 import dev.mark.timelycleaner.utilities.ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver;
@@ -22,12 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+/** Job 25: the resets while the main screen is away, and the last-open time. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetReceiversTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
@@ -41,68 +40,68 @@ public class ResetReceiversTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
     @Before
     public void setUp() {
         TestHost.start();
+        prefs.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial", false).commit();
     }
 
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-    }
-
-    private ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (receiver.getName().equals(
-                  shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
-        }
-        return null;
+    /** Starts the main screen and waits for the tasks its start runs in the background. */
+    private static ActivityController<ViewMediaActivity> startMainScreen() {
+        ActivityController<ViewMediaActivity> screen = Robolectric.buildActivity(ViewMediaActivity.class).setup();
+        Await.tasksDone(ReflectionHelpers.getField(screen.get(), "scanExecutor"));
+        return screen;
     }
 
     @Test
     public void awayAlarmsClearTheEligibilityTimeAndTheNewFileFlags() throws Exception {
         long eligibility = System.currentTimeMillis() + TimeUnit.HOURS.toMillis(1);
         long started = System.currentTimeMillis();
-        prefs.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial", false)
-              .putLong(ELIGIBILITY_KEY, eligibility)
+        prefs.edit().putLong(ELIGIBILITY_KEY, eligibility)
               .putBoolean(IMAGES_KEY, true).putBoolean(VOICE_NOTES_KEY, true).putBoolean(DATABASES_KEY, true)
               .putBoolean(TotalMediaFilesFoundUpdateViabilityChecker.updatedThisCycleKey, true).commit();
 
         ActivityController<ViewMediaActivity> screen = Robolectric.buildActivity(ViewMediaActivity.class).setup();
-        await(() -> prefs.getLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, 0) >= started);
-        assertNull(alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
+        Await.until(() -> prefs.getLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, 0) >= started);
+        assertNull(Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
 
         screen.pause();
         assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
-              alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).getTriggerAtMs());
+              Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).getTriggerAtMs());
         assertEquals(eligibility + TimeUnit.MINUTES.toMillis(10),
-              alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).getTriggerAtMs());
+              Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).getTriggerAtMs());
         screen.resume();
-        assertNull(alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
-        assertNull(alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
+        assertNull(Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
+        assertNull(Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
 
         screen.pause();
-        alarmFor(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).operation.send();
-        alarmFor(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).operation.send();
-        await(() -> !prefs.contains(ELIGIBILITY_KEY) && !prefs.contains(IMAGES_KEY));
+        Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class).operation.send();
+        Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class).operation.send();
+        Await.until(() -> !prefs.contains(ELIGIBILITY_KEY) && !prefs.contains(IMAGES_KEY));
         assertFalse(prefs.contains(VOICE_NOTES_KEY));
         assertFalse(prefs.contains(DATABASES_KEY));
         assertFalse(prefs.contains(TotalMediaFilesFoundUpdateViabilityChecker.updatedThisCycleKey));
     }
 
     @Test
-    public void startClearsAnEligibilityTimeMoreThanTenMinutesPast() throws Exception {
-        prefs.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial", false)
-              .putLong(ELIGIBILITY_KEY, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11)).commit();
+    public void startClearsOnlyAnEligibilityTimeOverTenMinutesPastAndNothingOnceThisCyclesNoticeIsPosted() {
+        long recent = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(9);
+        prefs.edit().putLong(ELIGIBILITY_KEY, recent).commit();
+        startMainScreen();
+        assertEquals(recent, prefs.getLong(ELIGIBILITY_KEY, 0));
 
-        Robolectric.buildActivity(ViewMediaActivity.class).setup();
+        prefs.edit().putLong(ELIGIBILITY_KEY, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(11)).commit();
+        startMainScreen();
+        assertFalse(prefs.contains(ELIGIBILITY_KEY));
 
-        await(() -> !prefs.contains(ELIGIBILITY_KEY));
+        long expired = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
+        prefs.edit().putLong(ELIGIBILITY_KEY, expired).putBoolean("dev.mark.timelycleaner.cleaning.notifications."
+              + "NotificationsJobService.first_notification_executed_this_cycle", true).commit();
+        ActivityController<ViewMediaActivity> screen = startMainScreen();
+        assertEquals(expired, prefs.getLong(ELIGIBILITY_KEY, 0));
+        screen.pause();
+        assertNull(Alarms.to(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class));
+        assertNull(Alarms.to(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class));
     }
 }

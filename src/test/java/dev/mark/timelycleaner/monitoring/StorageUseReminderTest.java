@@ -2,7 +2,6 @@ package dev.mark.timelycleaner.monitoring;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,19 +10,19 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Environment;
-import android.widget.RadioButton;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import dev.mark.timelycleaner.Alarms;
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.database.ReceivedVideosUris;
 import dev.mark.timelycleaner.database.SentAndReceivedVoiceNotesUris;
@@ -45,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+/** Job 23: the storage-use reminder while no schedule is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUseReminderTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
@@ -58,85 +58,60 @@ public class StorageUseReminderTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    private final AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
     private final NotificationManager notifications =
           (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private File storage;
 
     @Before
     public void setUp() {
         TestHost.start();
+        storage = TestHost.storage();
     }
 
     private void record(Uri uri, String name, long bytes) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/" + name);
+        File file = new File(storage, "WhatsApp/Media/" + name);
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(bytes);
         }
-        ContentValues values = new ContentValues();
-        values.put("file_path", file.getPath());
-        values.put("file_last_modified_time", 1L);
-        values.put("parent_directory", file.getParent());
-        assertNotNull(app.getContentResolver().insert(uri, values));
+        Records.add(uri, file);
+    }
+
+    private List<WorkInfo> postingRuns() throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosByTag(PostWhatsAppStorageUseNotificationWorker.class.getName()).get();
     }
 
     /** Waits until the given number of the Kotlin worker's runs have all finished. */
     private List<WorkInfo> awaitPostingRuns(int count) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            List<WorkInfo> infos = WorkManager.getInstance(app)
-                  .getWorkInfosByTag(PostWhatsAppStorageUseNotificationWorker.class.getName()).get();
-            int finished = 0;
-            for (WorkInfo info : infos) if (info.getState().isFinished()) finished++;
-            if (infos.size() == count && finished == count) return infos;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("posting work not finished");
+        Await.until(() -> postingRuns().size() == count
+              && postingRuns().stream().allMatch(run -> run.getState().isFinished()));
+        return postingRuns();
     }
 
+    /** Runs the daily validation the app enqueued, as the system's job scheduler does. */
     private void runValidation() throws Exception {
-        new WhatsAppStorageUseNotificationValidatorScheduler(app).run();
         List<WorkInfo> validation = WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get();
         assertEquals(1, validation.size());
         assertEquals(WorkInfo.State.ENQUEUED, validation.get(0).getState());
-        // The system's job scheduler runs the periodic work.
         WorkManagerImpl.getInstance(app).startWork(validation.get(0).getId().toString());
     }
 
-    private ScheduledAlarm alarmFor(Class<?> receiver) {
-        for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (receiver.getName().equals(
-                  shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) return alarm;
-        }
-        return null;
-    }
-
-    private ScheduledAlarm awaitAlarm(Class<?> receiver) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            ScheduledAlarm alarm = alarmFor(receiver);
-            if (alarm != null) return alarm;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no alarm set for " + receiver.getSimpleName());
-    }
-
     @Test
-    public void validatedReminderPostsTheMegabytesAndAChosenScheduleCancelsIt() throws Exception {
+    public void choosingNoScheduleArmsTheReminderThatPostsTheMegabytesUntilAScheduleIsChosen() throws Exception {
         long opened = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3);
-        prefs.edit().putBoolean(NO_SCHEDULE_KEY, true)
-              .putLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, opened)
+        prefs.edit().putLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, opened)
               .putLong(POSTED_KEY, opened - TimeUnit.DAYS.toMillis(2)).commit();
         record(SentImagesUris.uri, "WhatsApp Images/Sent/a.jpg", 1_500_000);
         record(ReceivedVideosUris.uri, "WhatsApp Video/b.mp4", 2_000_000);
         record(SentAndReceivedVoiceNotesUris.uri, "WhatsApp Voice Notes/c.opus", 600_000);
         record(SentImagesUris.uri, "WhatsApp Images/Sent/gone.jpg", 0);
-        new File(Environment.getExternalStorageDirectory(), "WhatsApp/Media/WhatsApp Images/Sent/gone.jpg").delete();
+        new File(storage, "WhatsApp/Media/WhatsApp Images/Sent/gone.jpg").delete();
+        CleaningScheduleSettingsActivity settings =
+              Robolectric.buildActivity(CleaningScheduleSettingsActivity.class).setup().get();
 
+        settings.findViewById(R.id.activity_cleaning_schedule_settings_no_schedule_selection_radio_button).performClick();
         runValidation();
-        ScheduledAlarm alarm = awaitAlarm(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class);
+        ScheduledAlarm alarm = Alarms.awaitTo(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class);
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertEquals(opened + TimeUnit.DAYS.toMillis(7), alarm.getTriggerAtMs());
 
@@ -144,18 +119,14 @@ public class StorageUseReminderTest {
         alarm.operation.send();
         assertEquals(WorkInfo.State.SUCCEEDED, awaitPostingRuns(1).get(0).getState());
         Notification notification = shadowOf(notifications).getNotification(11);
-        assertNotNull(notification);
         assertEquals("WhatsApp media takes 4 MB of your storage",
               notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(prefs.getLong(POSTED_KEY, 0) >= beforePost);
 
         // Choosing a weekly schedule cancels the reminder alarm and the daily validation.
-        CleaningScheduleSettingsActivity settings =
-              Robolectric.buildActivity(CleaningScheduleSettingsActivity.class).setup().get();
-        ((RadioButton) settings.findViewById(
-              R.id.activity_cleaning_schedule_settings_weekly_schedule_selection_radio_button)).performClick();
+        settings.findViewById(R.id.activity_cleaning_schedule_settings_weekly_schedule_selection_radio_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertNull(alarmFor(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class));
+        assertNull(Alarms.to(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class));
         assertEquals(WorkInfo.State.CANCELLED,
               WorkManager.getInstance(app).getWorkInfosForUniqueWork(VALIDATION).get().get(0).getState());
     }
@@ -164,15 +135,11 @@ public class StorageUseReminderTest {
     public void firstValidationRecordsTheAppOpenTimeInsteadOfSettingTheReminder() throws Exception {
         long before = System.currentTimeMillis();
 
+        new WhatsAppStorageUseNotificationValidatorScheduler(app).run();
         runValidation();
 
-        long end = System.currentTimeMillis() + 20000;
-        while (prefs.getLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, 0) < before) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("open time not recorded");
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertNull(alarmFor(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class));
+        Await.until(() -> prefs.getLong(SetLastAppOpenTimeBroadcastReceiver.lastAppOpenTimeKey, 0) >= before);
+        assertNull(Alarms.to(InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class));
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.Button;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.monitoring.MediaDatabaseAdditionsWorker;
 import dev.mark.timelycleaner.monitoring.MediaDatabaseDeletionsWorker;
@@ -93,11 +94,7 @@ public class TutorialActivityTest {
         assertTrue(tutorial.isFinishing());
         assertFalse(prefs.getBoolean(SHOW_TUTORIAL, true));
         assertTrue(prefs.getBoolean("dev.mark.timelycleaner.ui.CleaningScheduleSettingsActivity.no_schedule", false));
-        for (int i = 0; i < 200 && works(MediaDatabaseAdditionsWorker.class) + works(MediaDatabaseDeletionsWorker.class) < 2; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(1, works(MediaDatabaseAdditionsWorker.class));
-        assertEquals(1, works(MediaDatabaseDeletionsWorker.class));
+        Await.until(() -> works(MediaDatabaseAdditionsWorker.class) == 1 && works(MediaDatabaseDeletionsWorker.class) == 1);
 
         main.restart().resume();
         assertNotNull(shadowOf(main.get()).getLastRequestedPermission());

@@ -36,9 +36,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.StartedServices;
 import dev.mark.timelycleaner.TestHost;
-import dev.mark.timelycleaner.cleaning.MediaCleaningService;
 import dev.mark.timelycleaner.cleaning.notifications.UpdateNotificationDisplayTimesBroadcastReceiver;
 import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
 import dev.mark.timelycleaner.ui.settings.SettingsActivity;
@@ -57,11 +58,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** The main screen's options menu, its dialogs, the rating and sharing prompts, and the ads. */
+/** Jobs 13, 14 and 15: the main screen's options menu, the rating and sharing prompts, and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMediaActivityMenuTest {
     private static final String SHARE_MADE = "dev.mark.timelycleaner.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE";
@@ -131,17 +131,6 @@ public class ViewMediaActivityMenuTest {
     private static void press(DialogFragment dialog, int button) {
         ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private List<String> startedServices() {
-        List<String> services = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            assertEquals(MediaCleaningService.class.getName(), intent.getComponent().getClassName());
-            services.add(intent.getSerializableExtra("dev.mark.timelycleaner.cleaning.MediaCleaningService"
-                  + ".media_category_identifier") + "/" + intent.getSerializableExtra(
-                  "dev.mark.timelycleaner.cleaning.MediaCleaningService.media_sub_category_identifier"));
-        }
-        return services;
     }
 
     private List<Intent> timeUpdates() {
@@ -229,24 +218,6 @@ public class ViewMediaActivityMenuTest {
     }
 
     @Test
-    public void beginCleaningConfirmedStartsTheServiceForEachEnabledCategory() {
-        prefs.edit().putBoolean(CATEGORY + "video_cleaning_enabled", false)
-              .putBoolean(CATEGORY + "sent_media_cleaning_enabled", false).apply();
-        ViewMediaActivity activity = start().get();
-        long before = System.currentTimeMillis();
-
-        click(activity, R.id.activity_view_media_menu_item_begin_cleaning);
-        press(dialog(activity, "DeleteUnwantedFilesDialog"), DialogInterface.BUTTON_POSITIVE);
-
-        assertEquals(Arrays.asList("IMAGES/RECEIVED", "GIFS/RECEIVED", "AUDIO/RECEIVED", "VOICE_NOTES/null",
-              "DOCUMENTS/RECEIVED", "DATABASES/null"), startedServices());
-        assertTrue(prefs.getLong(ELIGIBILITY, 0) >= before);
-        assertEquals(app.getString(R.string.cleaning_progress_ongoing_notification_content_text),
-              ShadowToast.getTextOfLatestToast());
-        assertTrue(timeUpdates().isEmpty());
-    }
-
-    @Test
     public void cleaningNowPostponesASoonDueScheduleKeepsARunningClockAndCancelDoesNothing() {
         long clock = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1);
         String first = "dev.mark.timelycleaner.cleaning.notifications.Notifications.first_notification_next_eligible_display_time";
@@ -257,12 +228,12 @@ public class ViewMediaActivityMenuTest {
 
         click(activity, R.id.activity_view_media_menu_item_begin_cleaning);
         press(dialog(activity, "DeleteUnwantedFilesDialog"), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(startedServices().isEmpty());
+        assertTrue(StartedServices.take().isEmpty());
 
         // Four days away: not postponed.
         click(activity, R.id.activity_view_media_menu_item_begin_cleaning);
         press(dialog(activity, "DeleteUnwantedFilesDialog"), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(startedServices().isEmpty());
+        assertFalse(StartedServices.take().isEmpty());
         assertTrue(timeUpdates().isEmpty());
 
         // Two days away: every notice not yet shown is moved on.
@@ -279,33 +250,30 @@ public class ViewMediaActivityMenuTest {
         assertEquals(clock, prefs.getLong(ELIGIBILITY, 0));
     }
 
-    private DialogFragment awaitPrompt(ActivityController<ViewMediaActivity> controller, String tag)
-          throws InterruptedException {
-        // The prompt's due date is read off the main thread; a later resume shows it.
-        for (int i = 0; i < 40 && dialog(controller.get(), tag) == null; i++) {
-            Thread.sleep(25);
-            controller.pause().resume();
-        }
-        return dialog(controller.get(), tag);
+    /** A main screen whose start-up tasks have decided on the prompts, resumed: where they show. */
+    private ActivityController<ViewMediaActivity> startAndResume() {
+        ActivityController<ViewMediaActivity> controller = start();
+        Await.tasksDone(ReflectionHelpers.getField(controller.get(), "scanExecutor"));
+        controller.pause().resume();
+        return controller;
     }
 
     @Test
     public void sharingPromptAfterAWeekRationedToOneInTwoDaysAndItsButtons() throws Exception {
         installedAgo(TimeUnit.DAYS.toMillis(6));
-        assertNull(awaitPrompt(start(), "RequestAppShare"));
+        assertNull(dialog(startAndResume().get(), "RequestAppShare"));
 
         installedAgo(TimeUnit.DAYS.toMillis(8));
-        DialogFragment prompt = awaitPrompt(start(), "RequestAppShare");
-        press(prompt, DialogInterface.BUTTON_NEUTRAL);
+        press(dialog(startAndResume().get(), "RequestAppShare"), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(prefs.contains(SHARE_MADE));
         assertNull(shadowOf(app).getNextStartedActivity());
 
         // Asked within the last two days: not again yet.
-        assertNull(awaitPrompt(start(), "RequestAppShare"));
+        assertNull(dialog(startAndResume().get(), "RequestAppShare"));
 
         prefs.edit().putLong(LAST_PROMPT, System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3)).apply();
-        ActivityController<ViewMediaActivity> controller = start();
-        press(awaitPrompt(controller, "RequestAppShare"), DialogInterface.BUTTON_POSITIVE);
+        ActivityController<ViewMediaActivity> controller = startAndResume();
+        press(dialog(controller.get(), "RequestAppShare"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(prefs.getBoolean(SHARE_MADE, false));
         Intent share = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -352,7 +320,7 @@ public class ViewMediaActivityMenuTest {
 
         click(activity, R.id.activity_view_media_menu_item_begin_cleaning);
         press(dialog(activity, "DeleteUnwantedFilesDialog"), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(startedServices().isEmpty());
+        assertFalse(StartedServices.take().isEmpty());
         assertEquals(View.INVISIBLE, adWait.getVisibility());
     }
 }

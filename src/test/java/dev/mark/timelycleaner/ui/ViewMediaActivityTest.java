@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -24,12 +23,12 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
 import dev.mark.timelycleaner.TestHost;
+import dev.mark.timelycleaner.database.KeptAudioUri;
 import dev.mark.timelycleaner.ui.media.ViewMediaActivity;
-import dev.mark.timelycleaner.utilities.ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver;
-import dev.mark.timelycleaner.utilities.ResetNewFilesIndicatorPreferencesBroadcastReceiver;
-import dev.mark.timelycleaner.utilities.WhatsAppLegacyPaths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,9 +45,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
-/** The main screen's frame: start, tutorial hand-off, permission, drawer, badges, resets. */
+/** Jobs 1, 5 and 6: the main screen's frame (start, tutorial hand-off, permission), badges and drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMediaActivityTest {
     static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
@@ -83,15 +80,6 @@ public class ViewMediaActivityTest {
         started.add(controller);
         ShadowLooper.idleMainLooper();
         return controller;
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
     }
 
     private boolean startedTutorial() {
@@ -161,27 +149,33 @@ public class ViewMediaActivityTest {
     public void scanFlagsShowNewFileBadgesThatGoWhenTheCategoryIsSelected() throws Exception {
         prefs.edit().putBoolean(SHOW_TUTORIAL, false).apply();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (String path : new String[]{WhatsAppLegacyPaths.videoDir + "/a.mp4", WhatsAppLegacyPaths.videoDir + "/b.mp4",
-              WhatsAppLegacyPaths.gifsDir + "/c.gif", WhatsAppLegacyPaths.gifsSentDir + "/d.gif"}) {
-            File file = new File(path);
+        File storage = TestHost.storage();
+        for (String path : new String[]{"WhatsApp/Media/WhatsApp Video/a.mp4", "WhatsApp/Media/WhatsApp Video/b.mp4",
+              "WhatsApp/Media/WhatsApp Animated Gifs/c.gif", "WhatsApp/Media/WhatsApp Animated Gifs/Sent/d.gif",
+              "WhatsApp/Media/WhatsApp Audio/e.mp3"}) {
+            File file = new File(storage, path);
             assertTrue(file.getParentFile().isDirectory() || file.getParentFile().mkdirs());
-            assertTrue(file.isFile() || file.createNewFile());
+            assertTrue(file.createNewFile());
         }
-        String videoFlag = "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_video_files_added";
-        String gifFlag = "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_gif_files_added";
+        // One audio file found is not more than the two kept ones: audio gets no badge.
+        Records.add(KeptAudioUri.uri, new File("/kept/f.mp3"));
+        Records.add(KeptAudioUri.uri, new File("/kept/g.mp3"));
+        String flag = "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_";
         ViewMediaActivity activity = start().get();
 
-        await(() -> prefs.getBoolean(videoFlag, false) && prefs.getBoolean(gifFlag, false));
+        Await.until(() -> prefs.getBoolean(flag + "video_files_added", false)
+              && prefs.getBoolean(flag + "gif_files_added", false) && prefs.contains(flag + "audio_files_added"));
         int videos = R.id.activity_view_media_nav_drawer_menu_item_videos;
         int gifs = R.id.activity_view_media_nav_drawer_menu_item_gifs;
         assertEquals(R.drawable.ic_new_releases_black_24, iconOf(activity, videos));
         assertEquals(R.drawable.ic_new_releases_black_24, iconOf(activity, gifs));
         assertEquals(R.drawable.ic_nav_images, iconOf(activity, R.id.activity_view_media_nav_drawer_menu_item_images));
+        assertEquals(R.drawable.ic_nav_audio, iconOf(activity, R.id.activity_view_media_nav_drawer_menu_item_audio));
 
         drawer(activity).performIdentifierAction(videos, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Videos", activity.getSupportActionBar().getTitle());
-        assertFalse(prefs.getBoolean(videoFlag, true));
+        assertFalse(prefs.getBoolean(flag + "video_files_added", true));
         assertEquals(R.drawable.ic_nav_videos, iconOf(activity, videos));
         assertEquals(R.drawable.ic_new_releases_black_24, iconOf(activity, gifs));
     }
@@ -224,43 +218,5 @@ public class ViewMediaActivityTest {
         assertEquals(0, drawer.size());
         assertEquals("", activity.getSupportActionBar().getTitle());
         assertNull(((ViewPager) activity.findViewById(R.id.activity_view_media_view_pager)).getAdapter());
-    }
-
-    /** The alarms with request codes 21 and 22, to the two reset receivers. */
-    private static List<ShadowAlarmManager.ScheduledAlarm> resetAlarms(ShadowAlarmManager alarms) {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            int code = shadowOf(alarm.operation).getRequestCode();
-            String receiver = shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName();
-            if (code == 21 && receiver.equals(ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver.class.getName())
-                  || code == 22 && receiver.equals(ResetNewFilesIndicatorPreferencesBroadcastReceiver.class.getName())) {
-                found.add(alarm);
-            }
-        }
-        return found;
-    }
-
-    /** Job 25's rules (its main path is in monitoring.ResetReceiversTest). */
-    @Test
-    public void resetsSkipAnEligibilityTimeUnderTenMinutesOldAndStopOnceThisCyclesNoticeIsPosted()
-          throws Exception {
-        long recent = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(9);
-        prefs.edit().putBoolean(SHOW_TUTORIAL, false).putLong(ELIGIBILITY, recent).apply();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ActivityController<ViewMediaActivity> controller = start();
-        Thread.sleep(300);
-        assertEquals(recent, prefs.getLong(ELIGIBILITY, 0));
-        controller.pause();
-        assertEquals(2, resetAlarms(alarms).size());
-        controller.resume();
-
-        long expired = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1);
-        prefs.edit().putLong(ELIGIBILITY, expired).putBoolean("dev.mark.timelycleaner.cleaning.notifications."
-              + "NotificationsJobService.first_notification_executed_this_cycle", true).apply();
-        controller.pause();
-        assertEquals(0, resetAlarms(alarms).size());
-        start();
-        Thread.sleep(300);
-        assertEquals(expired, prefs.getLong(ELIGIBILITY, 0));
     }
 }

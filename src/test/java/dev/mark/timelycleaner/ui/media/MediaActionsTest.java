@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.ActionMode;
@@ -27,90 +25,52 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import dev.mark.timelycleaner.Await;
+import dev.mark.timelycleaner.DeviceDocuments;
+import dev.mark.timelycleaner.DeviceMediaStore;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
+import dev.mark.timelycleaner.StartedServices;
+import dev.mark.timelycleaner.cleaning.MediaCleaningService;
+import dev.mark.timelycleaner.database.ReceivedImagesUris;
 import dev.mark.timelycleaner.database.SentImagesUris;
 import dev.mark.timelycleaner.moving.MoveFilesService;
-import dev.mark.timelycleaner.utilities.WhatsAppLegacyPaths;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
-/** Jobs 7 to 11: opening rows, the contextual actions and the FAB's sectional cleaning. */
+/** Jobs 7 to 12: opening rows, the contextual actions, the FAB's sectional cleaning and cleaning all now. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackageMonitorShadow.class)
 public class MediaActionsTest extends MediaScreen {
-    private static final String SENT = WhatsAppLegacyPaths.imagesSentDir;
-
-    /**
-     * Stands in for the device's providers the archive uses: the documents the pickers hand back
-     * (folders, of which "Archive" takes new documents; documents to write) and the media store.
-     */
-    public static class DeviceProviders extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{
-                    DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_FLAGS});
-            String folder = uri.getLastPathSegment();
-            cursor.addRow(new Object[]{folder,
-                    folder.equals("Archive") ? DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE : 0});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getFilesDir(), uri.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 1;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
+    private static final String SENT = "WhatsApp/Media/WhatsApp Images/Sent";
+    private static final String CATEGORIES = "dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.";
 
     @Before
     public void installDeviceProviders() {
-        ContentProvider providers = Robolectric.setupContentProvider(DeviceProviders.class, "test.documents");
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, providers);
+        DeviceDocuments.install();
+        DeviceMediaStore.install();
     }
 
     private Uri fileUri(File file) {
@@ -119,14 +79,14 @@ public class MediaActionsTest extends MediaScreen {
 
     private Intent startedForResult() {
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        await(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+        Await.until(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
         return started[0].intent;
     }
 
     /** Presses the positive button of the dialog shown under the tag. */
     private void confirm(String tag) {
         FragmentManager fragments = activity.getSupportFragmentManager();
-        await(() -> fragments.findFragmentByTag(tag) != null);
+        Await.until(() -> fragments.findFragmentByTag(tag) != null);
         AlertDialog dialog = (AlertDialog) ((DialogFragment) fragments.findFragmentByTag(tag)).getDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -134,8 +94,8 @@ public class MediaActionsTest extends MediaScreen {
 
     @Test
     public void tappingARowOpensItsFileOrSuggestsAnAppWhenNoneCan() throws Exception {
-        File report = old(WhatsAppLegacyPaths.documentsDir, "report.pdf");
-        old(WhatsAppLegacyPaths.documentsDir, "notes.xyz");
+        File report = old("WhatsApp/Media/WhatsApp Documents", "report.pdf");
+        old("WhatsApp/Media/WhatsApp Documents", "notes.xyz");
         start();
         openCategory(R.id.activity_view_media_nav_drawer_menu_item_documents);
         assertTabShows(1, "notes.xyz report.pdf");
@@ -169,7 +129,7 @@ public class MediaActionsTest extends MediaScreen {
 
     @Test
     public void saveMovesSelectedRowsToTheSavedTabAndRemoveMovesThemBack() throws Exception {
-        String sentAudio = WhatsAppLegacyPaths.audioSentDir;
+        String sentAudio = "WhatsApp/Media/WhatsApp Audio/Sent";
         old(sentAudio, "a1.mp3");
         old(sentAudio, "a2.mp3");
         old(sentAudio, "a3.mp3");
@@ -248,17 +208,23 @@ public class MediaActionsTest extends MediaScreen {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
         assertEquals("image/jpeg", create.getType());
         assertEquals("s2.jpg", create.getStringExtra(Intent.EXTRA_TITLE));
-        shadowOf(activity).receiveResult(create, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://test.documents/document/copy.jpg")));
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(createdDocument("copy.jpg")));
 
         assertTabShows(0, "s1.jpg");
-        await(() -> !second.exists());
-        assertFalse(second.exists());
-        assertEquals("s2.jpg", new String(Files.readAllBytes(new File(app.getFilesDir(), "copy.jpg").toPath())));
+        Await.until(() -> !second.exists());
+        assertEquals("s2.jpg", new String(Files.readAllBytes(new File(DeviceDocuments.folder, "copy.jpg").toPath())));
+        assertEquals(Arrays.asList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + " " + second.getAbsolutePath()),
+                DeviceMediaStore.deleted);
+    }
+
+    /** The empty document the system's create-document picker makes and hands back. */
+    private static Uri createdDocument(String name) throws Exception {
+        assertTrue(new File(DeviceDocuments.folder, name).createNewFile());
+        return DocumentsContract.buildDocumentUri(DeviceDocuments.AUTHORITY, name);
     }
 
     @Test
-    public void archiveOfSeveralFilesStartsMoveFilesServiceWithThePickedFolder() throws Exception {
+    public void archiveOfSeveralFilesMovesThemToThePickedFolderThroughMoveFilesService() throws Exception {
         File first = old(SENT, "s1.jpg");
         File second = old(SENT, "s2.jpg");
         start();
@@ -270,17 +236,19 @@ public class MediaActionsTest extends MediaScreen {
         confirm("SAFStorageAccessExplanation");
         Intent picker = startedForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.documents", "Archive");
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(DeviceDocuments.tree("primary:Archive")));
 
-        Intent move = shadowOf(app).getNextStartedService();
-        assertEquals(new ComponentName(app, MoveFilesService.class), move.getComponent());
-        assertEquals("dev.mark.timelycleaner.moving.MoveFilesService.action_move_individual_files", move.getAction());
-        assertEquals(SentImagesUris.uri, move.getData());
-        assertEquals(new HashSet<>(Arrays.asList(first.getAbsolutePath(), second.getAbsolutePath())),
-                new HashSet<>(Arrays.asList(move.getStringArrayExtra(
-                        "dev.mark.timelycleaner.moving.MoveFilesService.file_paths"))));
-        assertEquals(tree, move.getParcelableExtra("dev.mark.timelycleaner.moving.MoveFilesService..document_tree_uri"));
+        List<Intent> moves = StartedServices.take();
+        assertEquals(new ComponentName(app, MoveFilesService.class), moves.get(0).getComponent());
+        StartedServices.run(MoveFilesService.class, moves).destroy();
+
+        assertEquals("s1.jpg", new String(Files.readAllBytes(new File(DeviceDocuments.folder, "s1.jpg").toPath())));
+        assertEquals("s2.jpg", new String(Files.readAllBytes(new File(DeviceDocuments.folder, "s2.jpg").toPath())));
+        assertFalse(first.exists() || second.exists());
+        assertTabShows(0, "");
+        assertEquals(2, DeviceMediaStore.deleted.size());
+        assertTrue(app.getContentResolver().getPersistedUriPermissions().isEmpty());
     }
 
     @Test
@@ -290,7 +258,7 @@ public class MediaActionsTest extends MediaScreen {
         File late = file(SENT, "late.jpg", cutoff + 3_600_000L);
         File kept = old(SENT, "kept.jpg");
         keep(kept);
-        File received = old(WhatsAppLegacyPaths.imagesDir, "r1.jpg");
+        File received = old("WhatsApp/Media/WhatsApp Images", "r1.jpg");
         start();
         assertTabShows(2, "kept.jpg");
         assertTabShows(0, "s1.jpg s2.jpg");
@@ -299,13 +267,9 @@ public class MediaActionsTest extends MediaScreen {
         confirm("DeleteFilesInSection");
 
         assertTabShows(0, "");
-        await(() -> !first.exists() && !second.exists());
-        assertFalse(first.exists());
-        assertFalse(second.exists());
+        Await.until(() -> !first.exists() && !second.exists());
         assertTrue(late.exists() && kept.exists() && received.exists());
-        try (Cursor rows = app.getContentResolver().query(SentImagesUris.uri, null, null, null, null)) {
-            assertEquals(1, rows.getCount());
-        }
+        assertEquals(Arrays.asList(late.getAbsolutePath()), Records.paths(SentImagesUris.uri));
         assertTabShows(1, "r1.jpg");
         assertTabShows(2, "kept.jpg");
     }
@@ -317,13 +281,14 @@ public class MediaActionsTest extends MediaScreen {
         start();
         assertTabShows(0, "s1.jpg s2.jpg");
 
-        // The created document cannot be written.
+        // The created document cannot be written: it is removed again.
         select(tab(0), 0).getMenu().performIdentifierAction(
                 R.id.activity_view_media_contextual_action_bar_menu_item_archive, 0);
+        DeviceDocuments.unwritable = "copy.jpg";
         shadowOf(activity).receiveResult(startedForResult(), Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://test.documents/document/missing%2Fcopy.jpg")));
-        await(() -> app.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(app.getString(R.string.error_text), ShadowToast.getTextOfLatestToast());
+                new Intent().setData(createdDocument("copy.jpg")));
+        Await.until(() -> app.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
+        Await.until(() -> !new File(DeviceDocuments.folder, "copy.jpg").exists());
         assertTrue(second.exists());
         assertTabShows(0, "s1.jpg s2.jpg");
 
@@ -332,10 +297,51 @@ public class MediaActionsTest extends MediaScreen {
                 R.id.activity_view_media_contextual_action_bar_menu_item_archive, 0);
         confirm("SAFStorageAccessExplanation");
         shadowOf(activity).receiveResult(startedForResult(), Activity.RESULT_OK,
-                new Intent().setData(DocumentsContract.buildTreeDocumentUri("test.documents", "Photos")));
+                new Intent().setData(DeviceDocuments.tree("locked:Photos")));
         assertEquals(app.getString(R.string.activity_move_files_settings_choose_another_directory_warning),
                 ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(first.exists() && second.exists());
+        assertTrue(DeviceMediaStore.deleted.isEmpty());
+    }
+
+    /** With no cutoff running, confirming stamps one at now; finishing clears it again. */
+    @Test
+    public void cleaningAllNowDeletesTheFilesOfEachEnabledCategoryUpToNowAndReportsTheCount() throws Exception {
+        preferences.edit().remove(CUTOFF_KEY).commit();
+        File image = old("WhatsApp/Media/WhatsApp Images", "r1.jpg");
+        File document = old("WhatsApp Business/Media/WhatsApp Business Documents", "d1.pdf");
+        File voiceNote = old("Android/Media/com.whatsapp/WhatsApp/Media/WhatsApp Voice Notes/202101", "n1.opus");
+        File late = file("WhatsApp/Media/WhatsApp Images", "late.jpg", cutoff + 3_600_000L);
+        File kept = old("WhatsApp/Media/WhatsApp Images", "kept.jpg");
+        keep(kept);
+        File sent = old("WhatsApp/Media/WhatsApp Images/Sent", "s1.jpg");
+        File video = old("WhatsApp/Media/WhatsApp Video", "v1.mp4");
+        start();
+        Await.tasksDone(ReflectionHelpers.getField(activity, "scanExecutor"));
+        // Switched off once indexed: the cleaning itself passes them over.
+        preferences.edit().putBoolean(CATEGORIES + "video_cleaning_enabled", false)
+                .putBoolean(CATEGORIES + "sent_media_cleaning_enabled", false).commit();
+
+        ((Toolbar) activity.findViewById(R.id.activity_view_media_toolbar)).getMenu()
+                .performIdentifierAction(R.id.activity_view_media_menu_item_begin_cleaning, 0);
+        confirm("DeleteUnwantedFilesDialog");
+        ServiceController<? extends Service> cleaning =
+                StartedServices.run(MediaCleaningService.class, StartedServices.take());
+
+        assertFalse(image.exists() || document.exists() || voiceNote.exists());
+        assertTrue(late.exists() && kept.exists() && sent.exists() && video.exists());
+        assertEquals(Arrays.asList(late.getAbsolutePath()), Records.paths(ReceivedImagesUris.uri));
+        assertEquals(Arrays.asList(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + " " + image.getAbsolutePath()),
+                DeviceMediaStore.deleted);
+        ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        // The progress counts the deletions (the file count beside them races with them).
+        assertEquals(3, notifications.getNotification(3).extras.getInt(Notification.EXTRA_PROGRESS));
+
+        cleaning.destroy();
+        assertNull(notifications.getNotification(3));
+        assertEquals(app.getString(R.string.cleaning_progress_complete_notification_content_text) + " 3",
+                notifications.getNotification(10).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Await.until(() -> !preferences.contains(CUTOFF_KEY));
     }
 }

@@ -1,18 +1,15 @@
 package dev.mark.timelycleaner.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.AbsListView;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
 import dev.mark.timelycleaner.database.SentImagesUris;
 import dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity;
-import dev.mark.timelycleaner.utilities.GbWhatsAppPaths;
-import dev.mark.timelycleaner.utilities.WhatsAppBusinessLegacyPaths;
-import dev.mark.timelycleaner.utilities.WhatsAppBusinessMediaPaths;
-import dev.mark.timelycleaner.utilities.WhatsAppLegacyPaths;
-import dev.mark.timelycleaner.utilities.WhatsAppScopedPaths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,34 +17,32 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 3 and 4: the scan at start fills each category's tabs. */
+/** Jobs 3 and 4: the scan at start indexes the media folders of the three apps into each category's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListsTest extends MediaScreen {
 
     @Test
     public void eachCategoryListsItsScannedFilesUpToTheCutoffInItsTabs() throws Exception {
-        old(WhatsAppLegacyPaths.imagesSentDir, "s1.jpg");
-        old(GbWhatsAppPaths.imagesSentDir, "s2.webp");
-        old(WhatsAppBusinessLegacyPaths.imagesPath, "r1.jpg");
-        old(WhatsAppScopedPaths.imagesPrivateDir, "r2.png");
-        old(WhatsAppLegacyPaths.imagesDir, "notes.txt");
-        file(WhatsAppLegacyPaths.imagesDir, "late.jpg", cutoff + 3_600_000L);
-        File kept = old(WhatsAppLegacyPaths.imagesDir, "kept.jpg");
+        old("WhatsApp/Media/WhatsApp Images/Sent", "s1.jpg");
+        old("GBWhatsApp/Media/GBWhatsApp Images/Sent", "s2.webp");
+        old("WhatsApp Business/Media/WhatsApp Business Images", "r1.jpg");
+        old("Android/Media/com.whatsapp/WhatsApp/Media/WhatsApp Images/Private", "r2.png");
+        file("WhatsApp/Media/WhatsApp Images", "late.jpg", cutoff + 3_600_000L);
+        File kept = old("WhatsApp/Media/WhatsApp Images", "kept.jpg");
         keep(kept);
-        old(WhatsAppBusinessMediaPaths.videoSentPath, "v1.mp4");
-        old(WhatsAppLegacyPaths.videoDir, "v2.3gp");
-        old(WhatsAppLegacyPaths.gifsSentDir, "g1.gif");
-        old(WhatsAppScopedPaths.gifsDir, "g2.mp4");
-        old(WhatsAppLegacyPaths.audioSentDir, "a1.mp3");
-        old(GbWhatsAppPaths.audioDir, "a2.m4a");
-        old(WhatsAppLegacyPaths.documentsSentDir, "d1.pdf");
-        old(WhatsAppBusinessMediaPaths.documentsPath, "d2.docx");
-        old(WhatsAppLegacyPaths.documentsDir, ".nomedia");
-        old(WhatsAppLegacyPaths.voiceNotesDir + "/202101", "n1.opus");
-        old(WhatsAppScopedPaths.voiceNotesDir + "/202102", "n2.opus");
-        old(WhatsAppLegacyPaths.databasesDir, "msgstore-1.db.crypt14");
-        old(WhatsAppLegacyPaths.databasesDir, "msgstore-2.db.crypt14");
-        old(WhatsAppLegacyPaths.databasesDir, "msgstore.db.crypt14");
+        old("Android/Media/com.whatsapp.w4b/WhatsApp Business/Media/WhatsApp Business Video/Sent", "v1.mp4");
+        old("WhatsApp/Media/WhatsApp Video", "v2.3gp");
+        old("WhatsApp/Media/WhatsApp Animated Gifs/Sent", "g1.gif");
+        old("Android/Media/com.whatsapp/WhatsApp/Media/WhatsApp Animated Gifs", "g2.mp4");
+        old("WhatsApp/Media/WhatsApp Audio/Sent", "a1.mp3");
+        old("GBWhatsApp/Media/GBWhatsApp Audio", "a2.m4a");
+        old("WhatsApp/Media/WhatsApp Documents/Sent", "d1.pdf");
+        old("Android/Media/com.whatsapp.w4b/WhatsApp Business/Media/WhatsApp Business Documents", "d2.docx");
+        old("WhatsApp/Media/WhatsApp Voice Notes/202101", "n1.opus");
+        old("Android/Media/com.whatsapp/WhatsApp/Media/WhatsApp Voice Notes/202102", "n2.opus");
+        old("WhatsApp/Databases", "msgstore-1.db.crypt14");
+        old("WhatsApp/Databases", "msgstore-2.db.crypt14");
+        old("WhatsApp/Databases", "msgstore.db.crypt14");
         preferences.edit().putBoolean(
                 "dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.databases_cleaning_enabled",
                 true).commit();
@@ -77,8 +72,7 @@ public class MediaListsTest extends MediaScreen {
         assertTabShows(1, "");
         // The newest backup is never listed.
         openCategory(R.id.activity_view_media_nav_drawer_menu_item_databases);
-        await(() -> shown(databases()).equals("msgstore-1.db.crypt14 msgstore-2.db.crypt14"));
-        assertEquals("msgstore-1.db.crypt14 msgstore-2.db.crypt14", shown(databases()));
+        Await.until(() -> shown(databases()).equals("msgstore-1.db.crypt14 msgstore-2.db.crypt14"));
     }
 
     private AbsListView databases() {
@@ -88,9 +82,9 @@ public class MediaListsTest extends MediaScreen {
     @Test
     public void withSentMediaSwitchedOffOnlyReceivedAndSavedTabsAreShown() throws Exception {
         preferences.edit().putBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey, false).commit();
-        old(WhatsAppLegacyPaths.imagesSentDir, "s1.jpg");
-        old(WhatsAppLegacyPaths.imagesDir, "r1.jpg");
-        old(WhatsAppLegacyPaths.imagesPrivateDir, "r2.jpg");
+        old("WhatsApp/Media/WhatsApp Images/Sent", "s1.jpg");
+        old("WhatsApp/Media/WhatsApp Images", "r1.jpg");
+        old("WhatsApp/Media/WhatsApp Images/Private", "r2.jpg");
 
         start();
 
@@ -98,8 +92,6 @@ public class MediaListsTest extends MediaScreen {
         assertEquals("Received", pager.getAdapter().getPageTitle(0));
         assertTabShows(0, "r1.jpg r2.jpg");
         assertTabShows(1, "");
-        try (Cursor sent = app.getContentResolver().query(SentImagesUris.uri, null, null, null, null)) {
-            assertEquals(0, sent.getCount());
-        }
+        assertTrue(Records.paths(SentImagesUris.uri).isEmpty());
     }
 }

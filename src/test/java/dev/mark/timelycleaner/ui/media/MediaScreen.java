@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ActionMode;
 import android.view.View;
@@ -21,16 +19,15 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
+import dev.mark.timelycleaner.Records;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.database.KeptImagesUri;
-import dev.mark.timelycleaner.utilities.WhatsAppLegacyPaths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The main screen on a device with mounted storage, the storage permission granted, the tutorial
@@ -47,7 +43,7 @@ import java.util.function.BooleanSupplier;
  * loaders and actions run on their own threads, so checks poll with a timeout.
  */
 abstract class MediaScreen {
-    private static final String CUTOFF_KEY =
+    static final String CUTOFF_KEY =
             "dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint";
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -55,41 +51,29 @@ abstract class MediaScreen {
             "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
     final long cutoff = System.currentTimeMillis();
     private int filesMade;
+    private File storage;
     ViewMediaActivity activity;
     ViewPager pager;
-
-    /** The app's path classes fix the storage root when first loaded: the device's storage is there. */
-    private final File root = new File(WhatsAppLegacyPaths.databasesDir).getParentFile().getParentFile();
 
     @Before
     public void prepareDevice() {
         TestHost.start();
+        storage = TestHost.storage();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        delete(root);
-        ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         preferences.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.show_tutorial", false)
                 .putLong(CUTOFF_KEY, cutoff).commit();
     }
 
-    @After
-    public void emptyStorage() {
-        delete(root);
+    /**
+     * A file in the folder (its path on the storage) modified before the cutoff; each one a second
+     * later than the one made before.
+     */
+    File old(String folder, String name) throws IOException {
+        return file(folder, name, cutoff - 86_400_000L + 1000L * ++filesMade);
     }
 
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) for (File child : children) delete(child);
-        file.delete();
-    }
-
-    /** A file modified before the cutoff; each one a second later than the one made before. */
-    File old(String directory, String name) throws IOException {
-        return file(directory, name, cutoff - 86_400_000L + 1000L * ++filesMade);
-    }
-
-    File file(String directory, String name, long modified) throws IOException {
-        File file = new File(directory, name);
+    File file(String folder, String name, long modified) throws IOException {
+        File file = new File(storage, folder + "/" + name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(name.getBytes());
@@ -100,11 +84,7 @@ abstract class MediaScreen {
 
     /** Records the file as kept, as an earlier Save did. */
     void keep(File file) {
-        ContentValues row = new ContentValues();
-        row.put("file_path", file.getAbsolutePath());
-        row.put("parent_directory", file.getParent());
-        row.put("file_last_modified_time", file.lastModified());
-        app.getContentResolver().insert(KeptImagesUri.uri, row);
+        Records.add(KeptImagesUri.uri, file);
     }
 
     void start() {
@@ -148,8 +128,12 @@ abstract class MediaScreen {
     }
 
     void assertTabShows(int position, String names) {
-        await(() -> shown(tab(position)).equals(names));
-        assertEquals(names, shown(tab(position)));
+        try {
+            Await.until(() -> shown(tab(position)).equals(names));
+        } catch (AssertionError timedOut) {
+            assertEquals(names, shown(tab(position)));
+            throw timedOut;
+        }
     }
 
     /** Checks the rows at the positions, which starts the list's contextual action mode. */
@@ -163,18 +147,5 @@ abstract class MediaScreen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (System.nanoTime() < end) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -18,18 +18,15 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
+import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
 import dev.mark.timelycleaner.TestHost;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationEligibilityCheckBroadcastReceiver;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +51,6 @@ public class CleaningScheduleSettingsActivityTest {
     private static final String TIMES = "dev.mark.timelycleaner.cleaning.notifications.Notifications.";
     private static final String STORAGE_CHANNEL = "dev.mark.timelycleaner.monitoring."
             + "PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id";
-    private static final String REMINDER = "whatsapp_storage_use_notification_scheduled_validation";
     private static final String[] FLAGS = {
             "dev.mark.timelycleaner.ui.settings.CleaningScheduleSettingsActivity.daily_schedule",
             "dev.mark.timelycleaner.ui.SettingsActivity.weekly_schedule",
@@ -83,15 +79,6 @@ public class CleaningScheduleSettingsActivityTest {
         activity = controller.get();
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-    }
-
     /** Request code and action of each alarm set. */
     private Set<String> alarms() {
         Set<String> alarms = new HashSet<>();
@@ -108,7 +95,7 @@ public class CleaningScheduleSettingsActivityTest {
     private void choose(int schedule, String displayTimeKey) throws Exception {
         prefs.edit().remove(LAST_CHECK).commit();
         activity.findViewById(BUTTONS[schedule]).performClick();
-        waitFor(() -> prefs.contains(LAST_CHECK) && prefs.contains(displayTimeKey)
+        Await.until(() -> prefs.contains(LAST_CHECK) && prefs.contains(displayTimeKey)
                 && alarms().contains(VALIDATE));
     }
 
@@ -116,14 +103,6 @@ public class CleaningScheduleSettingsActivityTest {
         for (int i = 0; i < FLAGS.length; i++) {
             assertEquals(FLAGS[i], i == schedule, prefs.getBoolean(FLAGS[i], false));
         }
-    }
-
-    private List<WorkInfo.State> reminderStates() throws Exception {
-        List<WorkInfo.State> states = new ArrayList<>();
-        for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(REMINDER).get()) {
-            states.add(info.getState());
-        }
-        return states;
     }
 
     @Test
@@ -140,19 +119,15 @@ public class CleaningScheduleSettingsActivityTest {
         }
     }
 
+    /** What "none" arms, the storage-use reminder, is in monitoring.StorageUseReminderTest. */
     @Test
-    public void noScheduleCancelsTheChecksAndArmsTheStorageUseReminderUntilAScheduleIsChosen()
-            throws Exception {
+    public void noScheduleSavesItsFlagAndCancelsTheEligibilityChecks() throws Exception {
         choose(WEEKLY, TIMES + "third_notification_next_eligible_display_time");
         activity.findViewById(BUTTONS[NONE]).performClick();
 
         assertOnlyFlag(NONE);
         assertFalse(alarms().contains(TWICE_DAILY));
         assertFalse(alarms().contains(DAILY));
-        waitFor(() -> reminderStates().size() == 1 && !reminderStates().contains(WorkInfo.State.CANCELLED));
-
-        choose(WEEKLY, TIMES + "third_notification_next_eligible_display_time");
-        waitFor(() -> reminderStates().equals(List.of(WorkInfo.State.CANCELLED)));
     }
 
     @Test

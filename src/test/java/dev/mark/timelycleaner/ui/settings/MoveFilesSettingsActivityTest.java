@@ -7,20 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.DocumentsContract;
-import android.provider.DocumentsContract.Document;
 import android.widget.AbsSpinner;
 import android.widget.Spinner;
 
+import dev.mark.timelycleaner.DeviceDocuments;
 import dev.mark.timelycleaner.R;
 
 import java.util.ArrayList;
@@ -47,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MoveFilesSettingsActivityTest.DeviceSpinner.class)
 public class MoveFilesSettingsActivityTest {
-    private static final String AUTHORITY = "dev.mark.timelycleaner.test.folders";
     private static final String KEY = "dev.mark.timelycleaner.ui.settings.MoveFilesSettingsActivity.";
 
     /**
@@ -66,51 +60,13 @@ public class MoveFilesSettingsActivityTest {
         }
     }
 
-    /** A storage provider whose folders are named after their document id; "locked:" ones are read-only. */
-    public static class FolderProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            String id = DocumentsContract.getDocumentId(uri);
-            MatrixCursor cursor = new MatrixCursor(projection);
-            MatrixCursor.RowBuilder row = cursor.newRow();
-            row.add(Document.COLUMN_DISPLAY_NAME, id.substring(id.indexOf(':') + 1));
-            row.add(Document.COLUMN_FLAGS, id.startsWith("locked:") ? 0 : Document.FLAG_DIR_SUPPORTS_CREATE);
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
             "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
     private MoveFilesSettingsActivity screen;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FolderProvider.class, AUTHORITY);
+        DeviceDocuments.install();
     }
 
     private void open() {
@@ -154,8 +110,8 @@ public class MoveFilesSettingsActivityTest {
         open();
         Spinner images = spinner(R.id.activity_move_files_images_spinner);
         Spinner documents = spinner(R.id.activity_move_files_documents_spinner);
-        Uri photos = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Kept photos");
-        Uri papers = DocumentsContract.buildTreeDocumentUri(AUTHORITY, "primary:Papers");
+        Uri photos = DeviceDocuments.tree("primary:Kept photos");
+        Uri papers = DeviceDocuments.tree("primary:Papers");
 
         pick(images, Activity.RESULT_OK, photos);
         pick(documents, Activity.RESULT_OK, papers);
@@ -180,12 +136,12 @@ public class MoveFilesSettingsActivityTest {
 
     @Test
     public void readOnlyFolderIsRefusedAndCancelledPickerClearsTheSavedFolder() {
-        prefs.edit().putString(KEY + "move_videos_to", "content://" + AUTHORITY + "/tree/primary%3AClips")
+        prefs.edit().putString(KEY + "move_videos_to", DeviceDocuments.tree("primary:Clips").toString())
                 .putString(KEY + "moved_videos_directory_name", "Clips").commit();
         open();
 
         pick(spinner(R.id.activity_move_files_images_spinner), Activity.RESULT_OK,
-                DocumentsContract.buildTreeDocumentUri(AUTHORITY, "locked:System"));
+                DeviceDocuments.tree("locked:System"));
         assertEquals(screen.getString(R.string.activity_move_files_settings_choose_another_directory_warning),
                 ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains(KEY + "move_images_to"));
