@@ -32,23 +32,10 @@ public final class MediaCategories {
     }
 
     /**
-     * The column of the table getContentUri returns that holds the file path. DATABASES and any
-     * other value throw.
+     * The column of the table getContentUri returns that holds the file path: the same in the
+     * image, video and audio tables. DATABASES and any other value throw.
      */
     public static String getDataColumn(MediaType mediaType) {
-        switch (mediaType) {
-            case IMAGES:
-                return MediaStore.Images.ImageColumns.DATA;
-            case VIDEOS:
-            case GIFS:
-                return MediaStore.Video.VideoColumns.DATA;
-            case AUDIO:
-                return MediaStore.Audio.AudioColumns.DATA;
-            case VOICE_NOTES:
-            case DOCUMENTS:
-                return null;
-            default:
-                throw new IllegalArgumentException("Unknown media category");
-        }
+        return getContentUri(mediaType) == null ? null : MediaStore.MediaColumns.DATA;
     }
 }
