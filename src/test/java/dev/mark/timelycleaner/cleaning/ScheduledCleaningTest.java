@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -130,7 +132,9 @@ public class ScheduledCleaningTest {
 
     @Test
     public void dailyCheckArmsThePostAlarmWhichPostsTheDailyNoticeStampsTheCutoffMovesTheTimeAndEnqueuesCleaning() {
-        prefs.edit().putBoolean(DAILY_SCHEDULE, true).putLong(DAILY_TIME, now).commit();
+        // The first moment of today's window is in it.
+        long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        prefs.edit().putBoolean(DAILY_SCHEDULE, true).putLong(DAILY_TIME, midnight).commit();
 
         app.sendBroadcast(new Intent(app, ScheduleNotificationEligibilityCheckBroadcastReceiver.class)
                 .setAction(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily));
@@ -139,11 +143,11 @@ public class ScheduledCleaningTest {
         assertEquals(ScheduleNotificationEligibilityCheckBroadcastReceiver.actionCheckEligibilityDaily, actionOf(recheck));
         assertArmedAtNextBoundary(recheck, 24);
         ScheduledAlarm post = Alarms.awaitTo(PostNotificationBroadcastReceiver.class);
-        assertEquals(now, post.triggerAtTime);
+        assertEquals(midnight, post.triggerAtTime);
 
         alarms.fireAlarm(post);
 
-        Await.until(() -> prefs.getLong(DAILY_TIME, 0) == now + DAY && prefs.getBoolean(DAILY_POSTED, false)
+        Await.until(() -> prefs.getLong(DAILY_TIME, 0) == midnight + DAY && prefs.getBoolean(DAILY_POSTED, false)
                 && cleaningWork().size() == 1);
         assertEquals(app.getString(R.string.upcoming_media_cleaning_daily_notification_content_text), postedText());
         assertTrue(prefs.getLong(CUTOFF, 0) >= now);

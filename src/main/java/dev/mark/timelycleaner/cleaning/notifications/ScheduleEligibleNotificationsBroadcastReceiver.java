@@ -99,6 +99,8 @@ public final class ScheduleEligibleNotificationsBroadcastReceiver extends Broadc
             Calendar calendar = Calendar.getInstance();
             calendar.set(Calendar.HOUR_OF_DAY, 0);
             calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             long start = calendar.getTimeInMillis();
             // The window spans 24 hours from hour 0, minute 0 of today.
             long end = start + TimeUnit.HOURS.toMillis(24);

@@ -1045,10 +1045,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // The toast is suppressed while the tutorial is still pending.
         if (!shouldShowTutorial()) {
-            Toast.makeText(getApplicationContext(),
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(),
                     R.string.activity_view_media_inform_user_of_when_new_files_are_displayed,
                     Toast.LENGTH_LONG)
-                    .show();
+                    .show());
         }
 
         Logger.logDebug(logTag, " The cleaning eligibility max time constraint was set");

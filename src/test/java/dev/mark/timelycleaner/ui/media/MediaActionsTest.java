@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -133,22 +134,25 @@ public class MediaActionsTest extends MediaScreen {
         old(sentAudio, "a1.mp3");
         old(sentAudio, "a2.mp3");
         old(sentAudio, "a3.mp3");
+        old(sentAudio, "a4.mp3");
         start();
         openCategory(R.id.activity_view_media_nav_drawer_menu_item_audio);
-        assertTabShows(0, "a1.mp3 a2.mp3 a3.mp3");
+        assertTabShows(0, "a1.mp3 a2.mp3 a3.mp3 a4.mp3");
 
         // Rows are listed newest first.
-        ActionMode mode = select(tab(0), 0, 1);
+        ActionMode mode = select(tab(0), 0, 1, 2);
         assertTrue(mode.getMenu().performIdentifierAction(
                 R.id.activity_view_media_contextual_action_bar_menu_item_save, 0));
         assertTabShows(0, "a1.mp3");
-        assertTabShows(2, "a2.mp3 a3.mp3");
+        assertTabShows(2, "a2.mp3 a3.mp3 a4.mp3");
 
-        mode = select(tab(2), 0);
+        // A completed cleaning has cleared the cutoff: the rescan after each row stores a new one.
+        preferences.edit().remove(CUTOFF_KEY).commit();
+        mode = select(tab(2), 0, 1);
         assertTrue(mode.getMenu().performIdentifierAction(
                 R.id.activity_view_media_contextual_action_bar_menu_item_remove, 0));
         assertTabShows(2, "a2.mp3");
-        assertTabShows(0, "a1.mp3 a3.mp3");
+        assertTabShows(0, "a1.mp3 a3.mp3 a4.mp3");
     }
 
     /** Taps the app that the share button in the action bar offers. */
@@ -272,6 +276,8 @@ public class MediaActionsTest extends MediaScreen {
         assertEquals(Arrays.asList(late.getAbsolutePath()), Records.paths(SentImagesUris.uri));
         assertTabShows(1, "r1.jpg");
         assertTabShows(2, "kept.jpg");
+        ProgressBar bar = activity.findViewById(R.id.activity_view_image_media_progress_bar);
+        Await.until(() -> bar.getProgress() == 0 && bar.getMax() == 0);
     }
 
     @Test

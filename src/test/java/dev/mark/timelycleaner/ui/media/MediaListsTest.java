@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import dev.mark.timelycleaner.Await;
 import dev.mark.timelycleaner.R;
@@ -92,6 +93,7 @@ public class MediaListsTest extends MediaScreen {
         assertEquals("Received", pager.getAdapter().getPageTitle(0));
         assertTabShows(0, "r1.jpg r2.jpg");
         assertTabShows(1, "");
+        assertEquals("There are no files here", ((TextView) tab(1).getEmptyView()).getText().toString());
         assertTrue(Records.paths(SentImagesUris.uri).isEmpty());
     }
 }

@@ -51,6 +51,8 @@ public class MediaCategoriesSettingsActivityTest {
         assertFalse(switchOf(reopened, R.id.activity_media_categories_settings_documents_switch).isChecked());
         assertTrue(switchOf(reopened, R.id.activity_media_categories_settings_databases_switch).isChecked());
         assertTrue(switchOf(reopened, R.id.activity_media_categories_settings_videos_switch).isChecked());
+        assertEquals("Not cleaned", ((TextView) reopened.findViewById(
+                R.id.activity_media_categories_settings_documents_switch_secondary_text_text_view)).getText().toString());
     }
 
     @Test
