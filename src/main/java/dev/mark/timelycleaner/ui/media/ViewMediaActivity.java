@@ -114,6 +114,7 @@ import dev.mark.timelycleaner.utilities.MediaType;
 import dev.mark.timelycleaner.utilities.ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver;
 import dev.mark.timelycleaner.utilities.ResetNewFilesIndicatorPreferencesBroadcastReceiver;
 import dev.mark.timelycleaner.utilities.ShareIntents;
+import dev.mark.timelycleaner.utilities.ToastShower;
 import dev.mark.timelycleaner.utilities.WhatsAppBusinessLegacyPaths;
 import dev.mark.timelycleaner.utilities.WhatsAppBusinessMediaPaths;
 import dev.mark.timelycleaner.utilities.WhatsAppLegacyPaths;
@@ -1045,10 +1046,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // The toast is suppressed while the tutorial is still pending.
         if (!shouldShowTutorial()) {
-            runOnUiThread(() -> Toast.makeText(getApplicationContext(),
+            runOnUiThread(new ToastShower(getApplicationContext(),
                     R.string.activity_view_media_inform_user_of_when_new_files_are_displayed,
-                    Toast.LENGTH_LONG)
-                    .show());
+                    Toast.LENGTH_LONG));
         }
 
         Logger.logDebug(logTag, " The cleaning eligibility max time constraint was set");
