@@ -181,10 +181,12 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
                 MediaActionModeCallback.TaskExecutor taskExecutor = (MediaActionModeCallback.TaskExecutor) getActivity();
                 CleaningJobListener cleaningJobListener = (CleaningJobListener) getActivity();
 
-                // Counting is started on the activity's executor, and the job is handed over right
-                // away without waiting for the count.
-                taskExecutor.execute(contentCounter);
-                cleaningJobListener.onCleaningJobReady(cleaningJob);
+                // Counting is started on the activity's executor, and the job is handed over once
+                // the count is known, so no deletion comes before the bar's max is set.
+                taskExecutor.execute(() -> {
+                    contentCounter.run();
+                    cleaningJobListener.onCleaningJobReady(cleaningJob);
+                });
 
                 Toast.makeText(context.getApplicationContext(),
                         R.string.cleaning_progress_ongoing_notification_content_text,
