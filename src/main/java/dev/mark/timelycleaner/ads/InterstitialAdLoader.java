@@ -119,6 +119,9 @@ public final class InterstitialAdLoader {
                     " Interstitial Ad has already been loaded, executing runnable"
             );
 
+            // Run at once, so a later onAdLoaded has nothing left to run again.
+            pendingAction = null;
+
             runnable.run();
         } else {
 

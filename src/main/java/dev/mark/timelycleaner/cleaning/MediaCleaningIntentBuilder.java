@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Builds intents for MediaCleaningService based on the user's preferences.
  *
- * Voice notes and databases always get one intent without a sub category; the other
+ * Voice notes and databases get one intent without a sub category when enabled; the other
  * categories get one intent per enabled sub category.
  */
 public class MediaCleaningIntentBuilder {
@@ -62,6 +62,7 @@ public class MediaCleaningIntentBuilder {
             // Voice notes and databases do not have a sub category
             if (category.equals(MediaType.VOICE_NOTES) ||
                     category.equals(MediaType.DATABASES)) {
+                if (!isCategoryEnabledFor(category, null)) continue;
                 intent = new Intent(context, MediaCleaningService.class);
                 // Each identifier is sent twice: once as the enum and once as the bytes of its
                 // name() under a back-up key. Any change to one form must be matched in the other.
@@ -99,7 +100,7 @@ public class MediaCleaningIntentBuilder {
 
     /**
      * Every category defaults to enabled except databases, which defaults to disabled until the
-     * user turns it on.
+     * user turns it on. Voice notes and databases take no sub category, so it may be null.
      */
     private boolean isCategoryEnabledFor(MediaType category,
                                          MessageDirection subCategory) {
@@ -143,18 +144,16 @@ public class MediaCleaningIntentBuilder {
                         isSubCategoryEnabled(subCategory);
             case VOICE_NOTES:
                 return
-                        readBooleanSetting(enableOrDisableMediaVoiceNoteCleaningKey, true) &&
-                        isSubCategoryEnabled(subCategory);
+                        readBooleanSetting(enableOrDisableMediaVoiceNoteCleaningKey, true);
             case DOCUMENTS:
                 return
                         readBooleanSetting(enableOrDisableMediaDocumentCleaningKey, true) &&
                         isSubCategoryEnabled(subCategory);
             case DATABASES:
                 return
-                        readBooleanSetting(enableOrDisableMediaDatabaseCleaningKey, false) &&
-                        isSubCategoryEnabled(subCategory);
+                        readBooleanSetting(enableOrDisableMediaDatabaseCleaningKey, false);
             // A MediaType without a case here makes buildCleaningIntents throw, because every
-            // category other than voice notes and databases is checked through this switch.
+            // category is checked through this switch.
             default:
                 throw new IllegalArgumentException("Unknown Media Cleaning Category");
         }

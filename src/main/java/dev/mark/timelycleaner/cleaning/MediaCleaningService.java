@@ -637,7 +637,8 @@ public final class MediaCleaningService extends Service {
     }
 
     /**
-     * Updates the foreground notification with the progress of the service
+     * Updates the foreground notification with the progress of the service. The file count and
+     * the cleaning task call it from their own executors, so its methods are synchronized.
      */
     static class NotificationProgressListener implements CleaningCallback {
 
@@ -658,7 +659,7 @@ public final class MediaCleaningService extends Service {
         }
 
         @Override
-        public void onFileCountKnown(int fileCount) {
+        public synchronized void onFileCountKnown(int fileCount) {
 
             // Counts may come in several calls; they add up.
             completed += fileCount;
@@ -669,7 +670,7 @@ public final class MediaCleaningService extends Service {
         }
 
         @Override
-        public void onFileDeleted() {
+        public synchronized void onFileDeleted() {
 
             ++total;
 

@@ -70,11 +70,12 @@ public final class MediaFileDeleter implements Runnable {
             // The returned count includes only files whose File.delete succeeded.
             int totalDeletedInRun = deleteMediaFiles(cursor, this.queryUri);
 
+            // The files deleted so far lose their records even after an interrupt.
+            removeDeletedRecords();
+            deletedPaths.clear();
+
             // Only record the results if the thread was not interrupted.
             if (!Thread.currentThread().isInterrupted()) {
-                removeDeletedRecords();
-                deletedPaths.clear();
-
                 String incompleteTotalDeletedFilesCountKey =
                         "dev.mark.timelycleaner.cleaning.UpdateMediaCleaningProgressRunnable.incomplete_total_deleted_file_count";
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
@@ -13,8 +14,8 @@ import java.util.concurrent.TimeUnit;
 
 public final class ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver extends BroadcastReceiver {
     /**
-     * Both workers run hourly. enqueue does not create unique work, so every receipt of this
-     * broadcast adds another pair of periodic requests.
+     * Both workers run hourly. Each is unique work under its class name, so every receipt of this
+     * broadcast replaces the pair instead of adding another.
      */
     private void enqueueDatabaseWorkers(Context context) {
         // Schedule work request for each worker
@@ -26,8 +27,10 @@ public final class ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver exten
                         TimeUnit.HOURS).build();
         WorkManager workManager = WorkManager.getInstance(context);
         // Enqueue
-        workManager.enqueue(mediaAdditionsWorkerRequest);
-        workManager.enqueue(mediaDeletionsWorkerRequest);
+        workManager.enqueueUniquePeriodicWork(MediaDatabaseAdditionsWorker.class.getName(),
+                ExistingPeriodicWorkPolicy.REPLACE, mediaAdditionsWorkerRequest);
+        workManager.enqueueUniquePeriodicWork(MediaDatabaseDeletionsWorker.class.getName(),
+                ExistingPeriodicWorkPolicy.REPLACE, mediaDeletionsWorkerRequest);
     }
 
     @Override

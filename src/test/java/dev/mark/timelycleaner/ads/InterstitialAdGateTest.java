@@ -61,5 +61,11 @@ public class InterstitialAdGateTest {
         assertEquals(Collections.singletonList("share"), ran);
         ShadowLooper.idleMainLooper();
         assertEquals(View.INVISIBLE, progressBar.getVisibility());
+
+        // Once loaded, an action runs at once, and only once when the next ad loads.
+        ran.clear();
+        loader.runWhenLoaded(() -> ran.add("open"));
+        controller.notifyAdLoaded();
+        assertEquals(Collections.singletonList("open"), ran);
     }
 }

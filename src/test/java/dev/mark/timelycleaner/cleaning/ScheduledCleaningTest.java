@@ -32,7 +32,9 @@ import dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastRe
 import dev.mark.timelycleaner.cleaning.notifications.RenotificationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationDisplayTimeValidationBroadcastReceiver;
 import dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationEligibilityCheckBroadcastReceiver;
+import dev.mark.timelycleaner.database.CreatedDatabasesUri;
 import dev.mark.timelycleaner.database.KeptImagesUri;
+import dev.mark.timelycleaner.database.SentAndReceivedVoiceNotesUris;
 import dev.mark.timelycleaner.database.SentImagesUris;
 import dev.mark.timelycleaner.monitoring.BootCompletedBroadcastReceiver;
 import dev.mark.timelycleaner.monitoring.OnPowerConnectedBroadcastReceiver;
@@ -270,9 +272,14 @@ public class ScheduledCleaningTest {
         File sent = record(SentImagesUris.uri, "WhatsApp/Media/WhatsApp Images/Sent/IMG-1.jpg");
         File kept = record(KeptImagesUri.uri, "WhatsApp/Media/WhatsApp Images/IMG-2.jpg");
         File keptSent = record(KeptImagesUri.uri, "WhatsApp/Media/WhatsApp Images/Sent/IMG-3.jpg");
+        // Databases are off by default and voice notes are switched off: neither is cleaned.
+        File backup = record(CreatedDatabasesUri.uri, "WhatsApp/Databases/msgstore-1.db.crypt14");
+        File voiceNote = record(SentAndReceivedVoiceNotesUris.uri, "WhatsApp/Media/WhatsApp Voice Notes/202401/PTT-1.opus");
         prefs.edit().putBoolean(WEEKLY_SCHEDULE, true).putBoolean(FIRST_DONE, true).putBoolean(SECOND_DONE, true)
                 .putLong(CUTOFF, now).putString(MOVE_SETTINGS + "move_images_to", tree.toString())
-                .putString(MOVE_SETTINGS + "moved_images_directory_name", "Archive").commit();
+                .putString(MOVE_SETTINGS + "moved_images_directory_name", "Archive")
+                .putBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.voice_note_cleaning_enabled", false)
+                .commit();
 
         // Only once the third notice has followed an earlier one.
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -284,6 +291,7 @@ public class ScheduledCleaningTest {
         Await.receiverDone(OnPowerConnectedBroadcastReceiver.class);
         StartedServices.run(MediaCleaningService.class, StartedServices.take()).destroy();
         assertFalse(sent.exists());
+        assertTrue(backup.exists() && voiceNote.exists());
         StartedServices.run(MoveFilesService.class, StartedServices.take()).destroy();
 
         assertEquals("IMG-2.jpg", new String(Files.readAllBytes(new File(folder, "IMG-2.jpg").toPath())));

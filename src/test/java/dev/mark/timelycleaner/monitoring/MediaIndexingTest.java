@@ -113,6 +113,8 @@ public class MediaIndexingTest {
         new File(newestBackup).setLastModified(2_000_000L);
 
         scheduleUpdates();
+        // A second receipt, as on the next boot, leaves one pair.
+        scheduleUpdates();
         UUID additions = enqueued(MediaDatabaseAdditionsWorker.class);
         UUID deletions = enqueued(MediaDatabaseDeletionsWorker.class);
         runJob(additions);

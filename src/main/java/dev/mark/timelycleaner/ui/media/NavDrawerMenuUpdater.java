@@ -37,11 +37,13 @@ final class NavDrawerMenuUpdater {
         if(isMenuPresent(menu)){
 
             // Items can only be removed from a Menu, so restoring one needs a clear and a fresh
-            // inflate. Badges are re-applied because the inflated items carry their XML icons.
+            // inflate. Badges and the checked item are re-applied because the inflated items
+            // carry their XML state.
             if(shouldRebuild(menu)){
                 menu.clear();
                 navigationView.inflateMenu(R.menu.activity_view_media_nav_drawer_menu);
                 badgeListener.refreshBadges();
+                navigationView.setCheckedItem(selectedItemId);
             }
             // Every category defaults to shown except databases. These defaults must match those
             // in shouldRebuild, or the two checks disagree.

@@ -269,7 +269,7 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
                     final int noScheduleId = clickedRadioButton.getId();
                     final boolean scheduleSavedSuccessfully = saveScheduleSelection(noScheduleId);
                     final boolean notificationStateCleared = clearNotificationState();
-                    if (!scheduleSavedSuccessfully && !notificationStateCleared) {
+                    if (!scheduleSavedSuccessfully || !notificationStateCleared) {
                         showSchedulingFailedAlert();
                         // On this path no button is checked and no schedule flag remains stored,
                         // so the next onCreate also checks nothing.
@@ -429,7 +429,7 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
     private void applySchedule(final int selectedId) {
         final boolean scheduleSavedSuccessfully = saveScheduleSelection(selectedId);
         final boolean notificationStateCleared = clearNotificationState();
-        if (!scheduleSavedSuccessfully && !notificationStateCleared) {
+        if (!scheduleSavedSuccessfully || !notificationStateCleared) {
             showSchedulingFailedAlert();
             scheduleRadioGroup.clearCheck();
             clearLegacyScheduleSettings();

@@ -1,6 +1,7 @@
 package dev.mark.timelycleaner.ui.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.AbsListView;
@@ -74,6 +75,10 @@ public class MediaListsTest extends MediaScreen {
         // The newest backup is never listed.
         openCategory(R.id.activity_view_media_nav_drawer_menu_item_databases);
         Await.until(() -> shown(databases()).equals("msgstore-1.db.crypt14 msgstore-2.db.crypt14"));
+        // Back to a tabbed category, the databases list gives way to the tabs.
+        openCategory(R.id.activity_view_media_nav_drawer_menu_item_images);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragment_database_tag"));
+        assertTabShows(0, "s1.jpg s2.webp");
     }
 
     private AbsListView databases() {
