@@ -211,7 +211,7 @@ public class DeleteUnwantedFilesDialogFragment extends DialogFragment {
             boolean thirdNotificationDisplayed = preferencesToEdit.getBoolean(thirdNotificationExecuted, false);
 
             final String dailyNotificationPosted = "dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastReceiver.daily_notification_was_posted_this_cycle";
-            boolean dailyNotificationPosted2 = preferencesToEdit.getBoolean(dailyNotificationPosted, false);
+            boolean dailyNotificationDisplayed = preferencesToEdit.getBoolean(dailyNotificationPosted, false);
 
             // This is an explicit broadcast, so only the named receiver gets it.
             Intent updateNotificationTimes = new Intent(context, UpdateNotificationDisplayTimesBroadcastReceiver.class);
@@ -222,7 +222,7 @@ public class DeleteUnwantedFilesDialogFragment extends DialogFragment {
             final String updateThirdNotificationTime = "dev.mark.timelycleaner.cleaning.notifications.UpdateNotificationDisplayTimesBroadcastReceiver.update_third_notification_display_time";
             updateNotificationTimes.putExtra(updateThirdNotificationTime, !thirdNotificationDisplayed);
             final String updateDailyNotificationTime = "dev.mark.timelycleaner.cleaning.notifications.UpdateNotificationDisplayTimesBroadcastReceiver.update_daily_notification_display_time";
-            updateNotificationTimes.putExtra(updateDailyNotificationTime, !dailyNotificationPosted2);
+            updateNotificationTimes.putExtra(updateDailyNotificationTime, !dailyNotificationDisplayed);
             context.sendBroadcast(updateNotificationTimes);
         }
 
@@ -268,8 +268,8 @@ public class DeleteUnwantedFilesDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String mText = getString(R.string.fragment_set_schedule_and_delete_unwanted_files_dialog_message_line_1);
-        String dialogMessage = mText + "\n\n" + getString(R.string.fragment_delete_unwanted_files_dialog_message_line_2);
+        final String firstMessageLine = getString(R.string.fragment_set_schedule_and_delete_unwanted_files_dialog_message_line_1);
+        String dialogMessage = firstMessageLine + "\n\n" + getString(R.string.fragment_delete_unwanted_files_dialog_message_line_2);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
         alertDialogBuilder.setTitle(R.string.fragment_delete_unwanted_files_dialog_title);

@@ -51,7 +51,7 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
         Bundle bundle = getArguments();
         String categoryID = bundle.getString("dev.mark.timelycleaner.ui.SectionalCleaningDialogFragment.media_category_identifier_key");
         String subCategoryID = bundle.getString("dev.mark.timelycleaner.ui.SectionalCleaningDialogFragment.media_category_sub_category_identifier_key");
-        MediaType communicationDirection = MediaType.valueOf(categoryID);
+        MediaType mediaCategory = MediaType.valueOf(categoryID);
 
         MessageDirection messageDirection = null;
 
@@ -62,7 +62,7 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
         }
 
         DeletionConfirmListener deletionConfirmListener =
-                new DeletionConfirmListener(communicationDirection, messageDirection,
+                new DeletionConfirmListener(mediaCategory, messageDirection,
                         attachedActivity);
 
         int positiveResponseText = R.string.fragment_delete_unwanted_files_dialog_positive_response;
@@ -138,7 +138,7 @@ public class SectionalCleaningDialogFragment extends DialogFragment {
                 // methods are synchronized so their max and progress updates do not interleave.
                 CleaningCallback progressListener = new CleaningCallback() {
                     ProgressBar progressBar =
-                            (ProgressBar) getActivity().findViewById(R.id.activity_view_image_media_progress_bar);
+                            getActivity().findViewById(R.id.activity_view_image_media_progress_bar);
 
                     @Override
                     public synchronized void onFileCountKnown(int totalNoOfFiles) {

@@ -64,7 +64,7 @@ public class StorageAccessFrameworkFolderAccessExplanationDialogFragment extends
                         true).apply();
 
                 Intent accessFrameworkIntent =
-                        new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                        new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
                 // This is started from the activity, not the fragment, so the result comes back to
                 // the activity with this request code.

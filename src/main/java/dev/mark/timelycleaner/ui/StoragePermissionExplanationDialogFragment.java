@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -53,7 +54,7 @@ public class StoragePermissionExplanationDialogFragment extends DialogFragment {
 
                 // The result reaches the activity's permission callback with request code 0.
                 int permissionRequestCode = 0;
-                String permissionToRequest = "android.permission.WRITE_EXTERNAL_STORAGE";
+                String permissionToRequest = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
                 ActivityCompat.requestPermissions(activity,
                         new String[]{permissionToRequest},

@@ -33,9 +33,9 @@ public final class TutorialActivity extends AppIntro2 {
         // still applies later.
         if (shouldShowTutorial()) {
             // Indicate that the user cancelled the tutorial
-            SharedPreferences cancelledTutorial = getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
+            SharedPreferences settingsPreferences = getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
             // This is the same preference file that onCreate loads into preferences.
-            cancelledTutorial.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.tutorial_cancelled", true).apply();
+            settingsPreferences.edit().putBoolean("dev.mark.timelycleaner.ui.TutorialActivity.tutorial_cancelled", true).apply();
         }
         finish();
     }

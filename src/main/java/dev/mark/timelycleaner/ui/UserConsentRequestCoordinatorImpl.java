@@ -91,10 +91,9 @@ public class UserConsentRequestCoordinatorImpl implements UserConsentRequestCoor
 
     private long getLastRequestMillis() {
 
-        String key = MILLIS_LAST_REQUEST_WAS_MADE_PREFERENCE_KEY;
         // 0 also serves as the marker for never requested.
         long defaultValue = 0;
-        return preferences.getLong(key, defaultValue);
+        return preferences.getLong(MILLIS_LAST_REQUEST_WAS_MADE_PREFERENCE_KEY, defaultValue);
     }
 
     private final static String MILLIS_LAST_REQUEST_WAS_MADE_PREFERENCE_KEY =

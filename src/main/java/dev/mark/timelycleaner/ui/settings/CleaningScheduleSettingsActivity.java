@@ -284,8 +284,7 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
                         // With the no-schedule id, both the daily and twice-daily eligibility
                         // alarms are cancelled.
                         cancelAlarms(noScheduleId);
-                        final WhatsAppStorageUseNotificationValidatorScheduler nvs = new WhatsAppStorageUseNotificationValidatorScheduler(CleaningScheduleSettingsActivity.this);
-                        nvs.run();
+                        new WhatsAppStorageUseNotificationValidatorScheduler(CleaningScheduleSettingsActivity.this).run();
                         final Intent setMediaDatabaseUpdateSchedule = new Intent(CleaningScheduleSettingsActivity.this, ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver.class);
                         sendBroadcast(setMediaDatabaseUpdateSchedule);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -441,8 +440,7 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
         notificationControlsSwitch.setChecked(true);
         // A chosen schedule cancels the storage-use notification. The no-schedule path instead
         // runs the validator scheduler.
-        final WhatsAppStorageUseNotificationCanceller nc = new WhatsAppStorageUseNotificationCanceller(CleaningScheduleSettingsActivity.this);
-        nc.run();
+        new WhatsAppStorageUseNotificationCanceller(CleaningScheduleSettingsActivity.this).run();
         final Intent setMediaDatabaseUpdateSchedule = new Intent(CleaningScheduleSettingsActivity.this, ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver.class);
         sendBroadcast(setMediaDatabaseUpdateSchedule);
         final Intent validateDailyNotificationEligibilityChecks = new Intent(this, ScheduleNotificationDisplayTimeValidationBroadcastReceiver.class)

@@ -290,9 +290,9 @@ public class MoveFilesSettingsActivity extends AppCompatActivity {
                 // The storage hint is shown only the first time a picker is opened. The flag is
                 // persisted right after, so later openings skip it.
                 if (!preferences.getBoolean("dev.mark.timelycleaner.ui.settings.MoveFilesSettingsActivity.storage_access_framework_tip_shown", false)) {
-                    final String storageStorageTip =
+                    final String storageHint =
                             getString(R.string.activity_move_files_settings_storage_access_framework_show_storage_hint);
-                    Toast.makeText(getApplicationContext(), storageStorageTip, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), storageHint, Toast.LENGTH_SHORT).show();
                     preferences.edit().putBoolean("dev.mark.timelycleaner.ui.settings.MoveFilesSettingsActivity.storage_access_framework_tip_shown", true).apply();
                 }
             }
@@ -313,10 +313,10 @@ public class MoveFilesSettingsActivity extends AppCompatActivity {
             }
             // A tree URI is not itself a document URI. Building one from the tree's root document
             // id lets the picked folder's own name and flags be queried.
-            final Uri childrenUri =
+            final Uri folderDocumentUri =
                     DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
             final String[] projection = {DocumentsContract.Document.COLUMN_DISPLAY_NAME, DocumentsContract.Document.COLUMN_FLAGS};
-            final Cursor cursor = contentResolver.query(childrenUri, projection, null, null, null);
+            final Cursor cursor = contentResolver.query(folderDocumentUri, projection, null, null, null);
             // A null cursor leaves both the list and the preferences unchanged.
             if (!isNull(cursor)) {
                 applyPickedFolder(cursor, treeUri);
@@ -403,8 +403,8 @@ public class MoveFilesSettingsActivity extends AppCompatActivity {
             return requestCode;
         }
 
-        private boolean isEqual(String text, String noFolder) {
-            return text.equals(noFolder);
+        private boolean isEqual(String text, String expected) {
+            return text.equals(expected);
         }
 
         private boolean hasFlag(int combinedFlag, int desiredFlag) {
