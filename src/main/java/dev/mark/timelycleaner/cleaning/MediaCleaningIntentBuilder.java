@@ -24,11 +24,10 @@ public class MediaCleaningIntentBuilder {
     public MediaCleaningIntentBuilder(Context context) {
         String preferenceName =
                 "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
-        int preferenceMode = Context.MODE_PRIVATE;
 
         this.context = context;
         preferences =
-                context.getSharedPreferences(preferenceName, preferenceMode);
+                context.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
     }
 
     /**
@@ -39,8 +38,6 @@ public class MediaCleaningIntentBuilder {
     public List<Intent> buildCleaningIntents() {
         MediaType[] mediaCategories = MediaType.values();
         MessageDirection[] subDirections = MessageDirection.values();
-        MediaType categoryIdentifier;
-        MessageDirection subCategoryIdentifier;
         final String serviceCategoryKey =
                 "dev.mark.timelycleaner.cleaning.MediaCleaningService.media_category_identifier";
 
@@ -57,8 +54,6 @@ public class MediaCleaningIntentBuilder {
         Intent intent;
 
         for (MediaType category : mediaCategories) {
-            categoryIdentifier = category;
-
             // Voice notes and databases do not have a sub category
             if (category.equals(MediaType.VOICE_NOTES) ||
                     category.equals(MediaType.DATABASES)) {
@@ -66,26 +61,24 @@ public class MediaCleaningIntentBuilder {
                 intent = new Intent(context, MediaCleaningService.class);
                 // Each identifier is sent twice: once as the enum and once as the bytes of its
                 // name() under a back-up key. Any change to one form must be matched in the other.
-                intent.putExtra(serviceCategoryKey, categoryIdentifier);
+                intent.putExtra(serviceCategoryKey, category);
                 intent.putExtra(serviceCategoryBackUpKey,
-                        categoryIdentifier.name().getBytes());
+                        category.name().getBytes());
                 intents.add(intent);
             } else {
                 for (MessageDirection subDirection : subDirections) {
-                    subCategoryIdentifier = subDirection;
-
                     // Both the category setting and the direction setting must be on. Example:
                     // images enabled, sent off and received on gives one images intent, for
                     // RECEIVED.
-                    if (isCategoryEnabledFor(category, subCategoryIdentifier)) {
+                    if (isCategoryEnabledFor(category, subDirection)) {
                         intent = new Intent(context, MediaCleaningService.class);
-                        intent.putExtra(serviceCategoryKey, categoryIdentifier);
+                        intent.putExtra(serviceCategoryKey, category);
                         intent.putExtra(serviceCategoryBackUpKey,
-                                categoryIdentifier.name().getBytes());
+                                category.name().getBytes());
                         intent.putExtra(serviceSubCategoryKey,
-                                subCategoryIdentifier);
+                                subDirection);
                         intent.putExtra(serviceSubCategoryBackUpKey,
-                                subCategoryIdentifier.name().getBytes());
+                                subDirection.name().getBytes());
                         intents.add(intent);
                     }
                 }

@@ -51,7 +51,7 @@ public final class MediaCleaningService extends Service {
      * Separate single thread for the file count, which runs alongside deletion. CompletionTask
      * does not wait for it, and onDestroy's shutdownNow interrupts it if it is still running.
      */
-    private ExecutorService cleaningExecutor;
+    private ExecutorService fileCountExecutor;
 
     private final String logTag = MediaCleaningService.class.getSimpleName();
 
@@ -189,7 +189,7 @@ public final class MediaCleaningService extends Service {
 
         Notification notification;
 
-        NotificationManager manger = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         if (isBelowOreo()) {
 
@@ -218,7 +218,7 @@ public final class MediaCleaningService extends Service {
                     .build();
         }
 
-        manger.notify(10, notification);
+        manager.notify(10, notification);
     }
 
     private void showPermissionNotification() {
@@ -264,7 +264,7 @@ public final class MediaCleaningService extends Service {
     public void onCreate() {
 
         backgroundExecutor = Executors.newSingleThreadExecutor();
-        cleaningExecutor = Executors.newSingleThreadExecutor();
+        fileCountExecutor = Executors.newSingleThreadExecutor();
 
         Notification.Builder notificationBuilder = createOngoingNotificationBuilder();
 
@@ -284,7 +284,7 @@ public final class MediaCleaningService extends Service {
     public void onDestroy() {
 
         backgroundExecutor.shutdownNow();
-        cleaningExecutor.shutdownNow();
+        fileCountExecutor.shutdownNow();
 
         showCompletionNotification();
 
@@ -323,20 +323,19 @@ public final class MediaCleaningService extends Service {
                 MediaType mediaCategory = readMediaCategory(intent);
                 MessageDirection subCategory = readSubCategory(intent);
 
-                // createCleaningTask builds the FileCountTask, which reports counts through
-                // progressListener.onFileCountKnown.
+                // The FileCountTask reports counts through progressListener.onFileCountKnown.
                 Runnable task =
-                        createCleaningTask(mediaCategory, subCategory, eligibilityTime);
+                        createFileCountTask(mediaCategory, subCategory, eligibilityTime);
 
                 // Submit the file count task to its own executor
-                cleaningExecutor.submit(task);
+                fileCountExecutor.submit(task);
 
                 // Submit the media cleaning task
                 submitTask(MediaCleaningTaskFactory.createTask(this, progressListener,
                         mediaCategory, subCategory, eligibilityTime));
 
                 // Clear the stored counts of newly found files for this category
-                submitTasks(createScanTasks(mediaCategory, sharedPreferences));
+                submitTasks(createNewFileCountResetTasks(mediaCategory, sharedPreferences));
 
                 // Must be submitted after the cleaning and preference tasks so the single-thread
                 // executor runs it last. stopSelf(startId) only stops the service if no newer
@@ -481,16 +480,16 @@ public final class MediaCleaningService extends Service {
      */
     private boolean hasActivityFor(Intent intent) {
 
-        PackageManager packageManger = getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
-        List<ResolveInfo> resolveInfos = packageManger.queryIntentActivities(intent, 0);
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
 
         return !resolveInfos.isEmpty();
     }
 
-    private Runnable createCleaningTask(MediaType mediaCategory,
-                                        MessageDirection subCategory,
-                                        long eligibilityTime) {
+    private Runnable createFileCountTask(MediaType mediaCategory,
+                                         MessageDirection subCategory,
+                                         long eligibilityTime) {
 
         Uri mediaUri = MediaUris.getMediaUri(mediaCategory, subCategory);
 
@@ -502,7 +501,7 @@ public final class MediaCleaningService extends Service {
      * Chooses which "newly found" counters to clear for the category. DATABASES clears two keys. A
      * category with no case throws IllegalArgumentException.
      */
-    private Runnable[] createScanTasks(MediaType category, SharedPreferences preferences) {
+    private Runnable[] createNewFileCountResetTasks(MediaType category, SharedPreferences preferences) {
 
         Runnable[] tasks;
 
@@ -615,7 +614,7 @@ public final class MediaCleaningService extends Service {
      */
     private void createNotificationChannel() {
 
-        NotificationManager manger =
+        NotificationManager manager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         String name =
@@ -633,7 +632,7 @@ public final class MediaCleaningService extends Service {
 
         channel.setDescription(description);
 
-        manger.createNotificationChannel(channel);
+        manager.createNotificationChannel(channel);
     }
 
     /**
@@ -642,9 +641,9 @@ public final class MediaCleaningService extends Service {
      */
     static class NotificationProgressListener implements CleaningCallback {
 
-        private int total;
+        private int deletedFileCount;
 
-        private int completed;
+        private int totalFileCount;
 
         private final Notification.Builder builder;
 
@@ -662,9 +661,9 @@ public final class MediaCleaningService extends Service {
         public synchronized void onFileCountKnown(int fileCount) {
 
             // Counts may come in several calls; they add up.
-            completed += fileCount;
+            totalFileCount += fileCount;
 
-            builder.setProgress(completed, total, false);
+            builder.setProgress(totalFileCount, deletedFileCount, false);
 
             manager.notify(3, builder.build());
         }
@@ -672,9 +671,9 @@ public final class MediaCleaningService extends Service {
         @Override
         public synchronized void onFileDeleted() {
 
-            ++total;
+            ++deletedFileCount;
 
-            builder.setProgress(completed, total, false);
+            builder.setProgress(totalFileCount, deletedFileCount, false);
 
             manager.notify(3, builder.build());
         }

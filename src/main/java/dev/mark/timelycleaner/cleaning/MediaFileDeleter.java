@@ -55,7 +55,7 @@ public final class MediaFileDeleter implements Runnable {
         this.onComplete = onComplete;
     }
 
-    private void recordDeletionProgress() {
+    private void deleteExpiredMedia() {
         String sharedPreferenceName =
                 "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";
         SharedPreferences preferences =
@@ -112,7 +112,7 @@ public final class MediaFileDeleter implements Runnable {
 
     @Override
     public void run() {
-        recordDeletionProgress();
+        deleteExpiredMedia();
 
         if (this.onComplete != null) {
             this.onComplete.run();
@@ -136,7 +136,7 @@ public final class MediaFileDeleter implements Runnable {
 
     /**
      * The 200 ms pause between rows throttles deletion, so 100 rows take at least 20 seconds. An
-     * interrupt during the pause restores the flag and ends the loop, and recordDeletionProgress
+     * interrupt during the pause restores the flag and ends the loop, and deleteExpiredMedia
      * checks that flag.
      */
     private int deleteMediaFiles(Cursor cursor, Uri baseUri) {

@@ -190,7 +190,7 @@ public final class MediaScheduledCleaningInitiatorWorker extends Worker {
         for (Intent intent : intents) {
             // From API 26, a service started with startForegroundService must call startForeground
             // shortly after it starts, or the platform stops the app.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

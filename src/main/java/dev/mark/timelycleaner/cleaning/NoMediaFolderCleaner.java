@@ -62,30 +62,30 @@ final class NoMediaFolderCleaner implements Runnable {
     public void run() {
         // Only the immediate subfolders of each voice notes directory are candidates; the voice
         // notes directories themselves are never deleted.
-        File[] legacyVoiceNotesDirectory =
+        File[] legacyVoiceNotesFolders =
                 this.listFilesOrEmpty(
                         new File(WhatsAppLegacyPaths.voiceNotesDir),
                         new DirectoryFilter());
 
-        File[] scopedVoiceNotesDirectory =
+        File[] scopedVoiceNotesFolders =
                 this.listFilesOrEmpty(
                         new File(WhatsAppScopedPaths.voiceNotesDir),
                         new DirectoryFilter());
 
-        File[] legacyWABusinessVoiceNotesDirectory =
+        File[] legacyWABusinessVoiceNotesFolders =
                 this.listFilesOrEmpty(
                         new File(WhatsAppBusinessLegacyPaths.voiceNotesPath),
                         new DirectoryFilter());
 
-        File[] WABusinessVoiceNotesDirectory =
+        File[] waBusinessVoiceNotesFolders =
                 this.listFilesOrEmpty(
                         new File(WhatsAppBusinessMediaPaths.voiceNotesPath),
                         new DirectoryFilter());
 
-        removeEmptyFolders(legacyVoiceNotesDirectory);
-        removeEmptyFolders(scopedVoiceNotesDirectory);
-        removeEmptyFolders(legacyWABusinessVoiceNotesDirectory);
-        removeEmptyFolders(WABusinessVoiceNotesDirectory);
+        removeEmptyFolders(legacyVoiceNotesFolders);
+        removeEmptyFolders(scopedVoiceNotesFolders);
+        removeEmptyFolders(legacyWABusinessVoiceNotesFolders);
+        removeEmptyFolders(waBusinessVoiceNotesFolders);
     }
 
     private class DirectoryFilter implements FileFilter {

@@ -112,10 +112,9 @@ final class MediaFileMover implements Runnable {
         SharedPreferences preferences = context.getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
                 Context.MODE_PRIVATE);
         ContentResolver contentResolver = context.getContentResolver();
-        String defaultValue = null;
         // Get the folder uri
         String treeUriString = preferences.getString(targetDirectoryPrefKey,
-                defaultValue);
+                null);
         // With no folder stored, nothing is moved and the counters stay unchanged.
         if (!isNull(treeUriString)) {
 

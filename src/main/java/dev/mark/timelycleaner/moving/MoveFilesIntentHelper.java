@@ -28,8 +28,8 @@ public class MoveFilesIntentHelper {
      * string. A missing key returns that string and so counts as not chosen.
      */
     private boolean isFolderChosen(String prefKey) {
-        String nullString = context.getString(R.string.activity_move_files_settings_user_choice_no_folder_selected);
-        return !preferences.getString(prefKey, nullString).equals(nullString);
+        String noFolderSelectedText = context.getString(R.string.activity_move_files_settings_user_choice_no_folder_selected);
+        return !preferences.getString(prefKey, noFolderSelectedText).equals(noFolderSelectedText);
     }
 
     /**

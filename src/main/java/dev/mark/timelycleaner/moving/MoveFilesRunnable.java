@@ -40,17 +40,17 @@ final class MoveFilesRunnable implements Runnable {
      */
     private final ArrayList<File> filesToDelete = new ArrayList<>();
 
-    private final Uri destinationUri;
+    private final Uri mediaStoreUri;
 
-    private final String destinationName;
+    private final String dataColumn;
 
-    MoveFilesRunnable(Context context, String[] filePaths, Uri mediaUri, Uri treeUri, Uri destinationUri, String destinationName) {
+    MoveFilesRunnable(Context context, String[] filePaths, Uri mediaUri, Uri treeUri, Uri mediaStoreUri, String dataColumn) {
         this.context = context;
         this.filePaths = filePaths;
         this.mediaUri = mediaUri;
         this.treeUri = treeUri;
-        this.destinationUri = destinationUri;
-        this.destinationName = destinationName;
+        this.mediaStoreUri = mediaStoreUri;
+        this.dataColumn = dataColumn;
     }
 
     /**
@@ -124,7 +124,7 @@ final class MoveFilesRunnable implements Runnable {
                     File file = new File(filePath);
                     Uri newFileUri;
 
-                    boolean successfulFileCreation = false;
+                    boolean copySucceeded = false;
                     // A source that no longer exists is skipped and never queued for deletion.
                     if (file.exists()) {
                         String mimeType = getMimeType(filePath);
@@ -137,11 +137,11 @@ final class MoveFilesRunnable implements Runnable {
                             newFileUri = DocumentsContract.createDocument(contentResolver, documentUri, mimeType,
                                     displayName);
                             if (!isNull(newFileUri)) {
-                                successfulFileCreation = MediaFiles.copyFileToUri(context, file, newFileUri);
+                                copySucceeded = MediaFiles.copyFileToUri(context, file, newFileUri);
 
                                 // Removing the partial copy means a failed file leaves no document
                                 // behind. The source is kept because it is not queued.
-                                if (!successfulFileCreation) {
+                                if (!copySucceeded) {
                                     // Attempt to delete what's left of the file that was copied
                                     DocumentsContract.deleteDocument(contentResolver, newFileUri);
                                 }
@@ -155,7 +155,7 @@ final class MoveFilesRunnable implements Runnable {
 
                     // Only successful copies are queued, so a failed copy never costs the
                     // original.
-                    if (successfulFileCreation) {
+                    if (copySucceeded) {
                         queueForDeletion(file);
                     }
 
@@ -170,9 +170,9 @@ final class MoveFilesRunnable implements Runnable {
             // Remove the moved files from the media database
             MediaFiles.deleteFilesByPath(mediaUri, filesToDelete, contentResolver);
 
-            // If a destination Uri and name were given, remove the moved files there as well
-            if (!isNull(destinationUri) && !isNull(destinationName)) {
-                MediaFiles.deleteFilesByColumn(destinationUri, destinationName, filesToDelete, contentResolver);
+            // If a MediaStore table and data column were given, remove the moved files' records there as well
+            if (!isNull(mediaStoreUri) && !isNull(dataColumn)) {
+                MediaFiles.deleteFilesByColumn(mediaStoreUri, dataColumn, filesToDelete, contentResolver);
             }
             // Source files go last, after their media database rows.
             deleteQueuedFiles();

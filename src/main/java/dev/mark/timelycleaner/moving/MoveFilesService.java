@@ -77,7 +77,7 @@ public class MoveFilesService extends Service {
      * Creates a notification channel to be used for moving progress notifications.
      *
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createProgressChannel() {
         // Required on API 26 and above before anything is posted to this channel id. The id must
         // match the one the builders below pass.
@@ -281,7 +281,7 @@ public class MoveFilesService extends Service {
                         String[] filePaths = intent.getStringArrayExtra(
                                 "dev.mark.timelycleaner.moving.MoveFilesService.file_paths");
                         Uri mediaFilesUri = intent.getData();
-                        Uri targetDocumentUri = (Uri) intent
+                        Uri targetDocumentUri = intent
                                 .getParcelableExtra("dev.mark.timelycleaner.moving.MoveFilesService..document_tree_uri");
                         Uri mediaStoreUri = MediaCategories.getContentUri(mediaType);
                         String dataColumn = MediaCategories.getDataColumn(mediaType);

@@ -77,20 +77,20 @@ public final class MoveSingleFileCallable implements Callable<String> {
 
         private final Future<String> resultFuture;
 
-        private final Uri destinationTreeUri;
+        private final Uri mediaStoreUri;
 
-        private final String destinationName;
+        private final String dataColumn;
 
         public ResultProcessorRunnable(Future<String> resultFuture, Context context,
                                        File file, Uri documentUri, Uri mediaUri,
-                                       Uri destinationTreeUri, String destinationName) {
+                                       Uri mediaStoreUri, String dataColumn) {
             this.resultFuture = resultFuture;
             this.context = context;
             this.file = file;
             this.documentUri = documentUri;
             this.mediaUri = mediaUri;
-            this.destinationTreeUri = destinationTreeUri;
-            this.destinationName = destinationName;
+            this.mediaStoreUri = mediaStoreUri;
+            this.dataColumn = dataColumn;
         }
 
         @Override
@@ -119,9 +119,9 @@ public final class MoveSingleFileCallable implements Callable<String> {
                 // Remove the moved file from the media database
                 MediaFiles.deleteFilesByPath(mediaUri, filesToDelete, contentResolver);
 
-                // If a destination Uri and name were given, remove the moved file there as well
-                if (destinationTreeUri != null && destinationName != null) {
-                    MediaFiles.deleteFilesByColumn(destinationTreeUri, destinationName, filesToDelete, contentResolver);
+                // If a MediaStore table and data column were given, remove the moved file's record there as well
+                if (mediaStoreUri != null && dataColumn != null) {
+                    MediaFiles.deleteFilesByColumn(mediaStoreUri, dataColumn, filesToDelete, contentResolver);
                 }
                 // The original is deleted only after its database rows are gone, and only on
                 // success.
