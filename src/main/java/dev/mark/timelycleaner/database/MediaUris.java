@@ -26,8 +26,8 @@ public final class MediaUris {
      * table URIs cannot be reached through these lookups.
      */
     private static Uri getGifsUri(
-          MediaType.MessageDirection messageCategoryPreference) {
-        switch (messageCategoryPreference) {
+          MediaType.MessageDirection mediaSubCategory) {
+        switch (mediaSubCategory) {
             case SENT:
                 return SentGifsUris.uri;
             case RECEIVED:

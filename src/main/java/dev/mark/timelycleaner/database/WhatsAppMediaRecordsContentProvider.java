@@ -403,8 +403,8 @@ public final class WhatsAppMediaRecordsContentProvider extends ContentProvider {
      * -1 is the value SQLiteDatabase.insert returns on failure. Any other id names a real row.
      */
     private boolean isValidRowId(long rowId) {
-        final long originValue = -1;
-        return rowId != originValue;
+        final long failedInsertRowId = -1;
+        return rowId != failedInsertRowId;
     }
 
     private boolean isNullSelection(String selection) {

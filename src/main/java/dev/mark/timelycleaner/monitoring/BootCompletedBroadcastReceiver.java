@@ -31,9 +31,9 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
 
             scheduleBackgroundUpdates(context);
             runNotificationTasks(context);
-            // Notification and database tasks test hasRecurringSchedule in opposite ways, so with
+            // Notification and storage-use notification tasks test hasRecurringSchedule in opposite ways, so with
             // an unchanged setting only one of them acts.
-            runDatabaseTasks(context);
+            runStorageUseNotificationTasks(context);
             runCleanupTasks(context);
 
             // The single-thread executor runs tasks in order, so the broadcast ends after all of them
@@ -81,7 +81,7 @@ public class BootCompletedBroadcastReceiver extends BroadcastReceiver {
         });
     }
 
-    private void runDatabaseTasks(Context context) {
+    private void runStorageUseNotificationTasks(Context context) {
         executor.submit(() -> {
             ScheduleSettings scheduleSettings = new ScheduleSettings(context);
             if (!scheduleSettings.hasRecurringSchedule()) {

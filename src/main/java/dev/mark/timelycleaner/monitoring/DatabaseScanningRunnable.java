@@ -24,18 +24,18 @@ public final class DatabaseScanningRunnable implements Runnable
     private final Context context;
     private final ContentResolver contentResolver;
     private final String databaseDirectoryPath;
-    private final boolean hasRun;
+    private final boolean updateNewFilesFlag;
     private final Uri filesUri;
     private final String[] projection;
 
-    public DatabaseScanningRunnable(Context context, String databaseDirectoryPath, boolean hasRun)
+    public DatabaseScanningRunnable(Context context, String databaseDirectoryPath, boolean updateNewFilesFlag)
     {
         this.projection = new String[]{"file_path"};
         this.filesUri = CreatedDatabasesUri.uri;
         this.contentResolver = context.getContentResolver();
         this.context = context;
         this.databaseDirectoryPath = databaseDirectoryPath;
-        this.hasRun = hasRun;
+        this.updateNewFilesFlag = updateNewFilesFlag;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class DatabaseScanningRunnable implements Runnable
         // The count saved below comes from this list, so it never includes the newest backup.
         File[] databaseFiles = listDatabaseFiles(databaseDirectoryPath);
 
-        if (hasRun)
+        if (updateNewFilesFlag)
             saveTotalFileCount(databaseFiles);
 
         Cursor existingDatabasesCursor = contentResolver.query(filesUri, projection, null, null, null);

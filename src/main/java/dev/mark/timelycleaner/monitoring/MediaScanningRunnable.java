@@ -16,7 +16,7 @@ import java.io.File;
 import java.io.FileFilter;
 
 /**
- * Indexes files from the sent, received and legacy received directories into their tables. A path
+ * Indexes files from the sent, received and private received directories into their tables. A path
  * is skipped if its own table or the kept table already holds it.
  */
 public final class MediaScanningRunnable implements Runnable
@@ -25,28 +25,28 @@ public final class MediaScanningRunnable implements Runnable
     private final ContentResolver contentResolver;
     private final String sentDirectoryPath;
     private final String receivedDirectoryPath;
-    private final String receivedLegacyDirectoryPath;
+    private final String receivedPrivateDirectoryPath;
     private final FileFilter fileFilter;
     private final Uri sentMediaUri;
     private final Uri receivedMediaUri;
     private final Uri keptFilesUri;
-    private final boolean hasRun;
+    private final boolean updateNewFilesFlag;
     private final String[] projection;
     private final String totalMediaFilesKey;
     private final String tag = MediaScanningRunnable.class.getSimpleName();
 
-    public MediaScanningRunnable(Context context, String sentDirectoryPath, String receivedDirectoryPath, String receivedLegacyDirectoryPath, FileFilter fileFilter, Uri sentMediaOutputUri, Uri receivedMediaOutputUri, Uri keptMediaUri, boolean hasRun, String totalMediaFilesPreferenceKey)
+    public MediaScanningRunnable(Context context, String sentDirectoryPath, String receivedDirectoryPath, String receivedPrivateDirectoryPath, FileFilter fileFilter, Uri sentMediaOutputUri, Uri receivedMediaOutputUri, Uri keptMediaUri, boolean updateNewFilesFlag, String totalMediaFilesPreferenceKey)
     {
         this.contentResolver = context.getContentResolver();
         this.context = context;
         this.sentDirectoryPath = sentDirectoryPath;
         this.receivedDirectoryPath = receivedDirectoryPath;
-        this.receivedLegacyDirectoryPath = receivedLegacyDirectoryPath;
+        this.receivedPrivateDirectoryPath = receivedPrivateDirectoryPath;
         this.fileFilter = fileFilter;
         this.sentMediaUri = sentMediaOutputUri;
         this.receivedMediaUri = receivedMediaOutputUri;
         this.keptFilesUri = keptMediaUri;
-        this.hasRun = hasRun;
+        this.updateNewFilesFlag = updateNewFilesFlag;
         this.totalMediaFilesKey = totalMediaFilesPreferenceKey;
         this.projection = new String[]{"file_path"};
     }
@@ -72,7 +72,7 @@ public final class MediaScanningRunnable implements Runnable
         SharedPreferences sharedPreferences = context.getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
         File[] sentMediaFiles = listFiles(sentDirectoryPath, fileFilter);
         File[] receivedMediaFiles = listFiles(receivedDirectoryPath, fileFilter);
-        File[] legacyReceivedMediaFiles = listFiles(receivedLegacyDirectoryPath, fileFilter);
+        File[] privateReceivedMediaFiles = listFiles(receivedPrivateDirectoryPath, fileFilter);
         // Kept paths are read once and checked by both categories, so a kept file is never
         // inserted into either table again.
         ArraySet<String> keptMediaFiles = queryIndexedPaths(keptFilesUri);
@@ -104,15 +104,15 @@ public final class MediaScanningRunnable implements Runnable
             ArraySet<String> indexedReceivedMediaFiles = queryIndexedPaths(receivedMediaUri);
 
             insertMissingFiles(receivedMediaFiles, indexedReceivedMediaFiles, keptMediaFiles, receivedMediaUri);
-            insertMissingFiles(legacyReceivedMediaFiles, indexedReceivedMediaFiles, keptMediaFiles, receivedMediaUri);
+            insertMissingFiles(privateReceivedMediaFiles, indexedReceivedMediaFiles, keptMediaFiles, receivedMediaUri);
 
             totalMediaFilesFound += receivedMediaFiles.length;
-            totalMediaFilesFound += legacyReceivedMediaFiles.length;
+            totalMediaFilesFound += privateReceivedMediaFiles.length;
         }
 
-        // The total is saved only when hasRun is true, and only after the enabled categories have
-        // been indexed.
-        if (hasRun)
+        // The total is saved only when updateNewFilesFlag is true, and only after the enabled
+        // categories have been indexed.
+        if (updateNewFilesFlag)
             saveTotal(totalMediaFilesFound);
     }
 

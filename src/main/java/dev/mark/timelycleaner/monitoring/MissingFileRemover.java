@@ -57,7 +57,7 @@ class MissingFileRemover implements Runnable {
                 List<String> missingPaths = collectMissingPaths(cursor);
                 // All missing paths are collected before any delete, so no rows are deleted while
                 // the cursor is still being read.
-                deleteMissingFiles(missingPaths, contentResolver);
+                deleteRecords(missingPaths, contentResolver);
             } finally {
                 cursor.close();
             }
@@ -68,7 +68,7 @@ class MissingFileRemover implements Runnable {
      * Each path gets its own delete, reusing one argument array. A duplicate path causes a second
      * delete that matches nothing. An interrupt stops deleting the remaining paths.
      */
-    private void deleteMissingFiles(List<String> missingPaths, ContentResolver contentResolver) {
+    private void deleteRecords(List<String> missingPaths, ContentResolver contentResolver) {
         String selection = "file_path = ?";
         String[] selectionArgs = new String[1];
 

@@ -23,7 +23,7 @@ final class NewMediaFilesFoundUpdater
      * A flag is written only while it is false or absent, so once true it stays true here. Any
      * unknown key throws IllegalArgumentException.
      */
-    static synchronized void updateNewFilesFlag(Context context, String mediaType, int totalMedia)
+    static synchronized void updateNewFilesFlag(Context context, String totalFilesKey, int totalMedia)
     {
         ContentResolver contentResolver = context.getContentResolver();
         SharedPreferences sharedPreferences = context.getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference", Context.MODE_PRIVATE);
@@ -31,7 +31,7 @@ final class NewMediaFilesFoundUpdater
         boolean newFilesAdded;
 
         // Each case string must equal, exactly, the key its caller passes.
-        switch (mediaType)
+        switch (totalFilesKey)
         {
             case "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files":
                 // Found files are compared with the kept table's row count. For example, 12 found

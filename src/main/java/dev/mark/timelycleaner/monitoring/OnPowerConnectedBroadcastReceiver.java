@@ -72,17 +72,17 @@ public final class OnPowerConnectedBroadcastReceiver extends BroadcastReceiver {
                         dailyNotificationWasPostedThisCycle;
             } else {
                 long currentTime = System.currentTimeMillis();
-                long dailyNotificationCleaningTime = sharedPreferences.getLong(
+                long dailyNotificationDisplayTime = sharedPreferences.getLong(
                         "dev.mark.timelycleaner.cleaning.notifications.Notifications.daily_notification_next_eligible_display_time", 0);
-                long thirdNotificationCleaningTime = sharedPreferences.getLong(
+                long thirdNotificationDisplayTime = sharedPreferences.getLong(
                         "dev.mark.timelycleaner.cleaning.notifications.Notifications.third_notification_next_eligible_display_time", 0);
                 // A stored time of 0 means it was never set and is ignored, even though now is
                 // always at least 0. For example, a daily time of 1000 with now at 1500 is
                 // pending, while a daily time of 0 is not.
-                return (currentTime >= dailyNotificationCleaningTime &&
-                        dailyNotificationCleaningTime != 0) ||
-                        (currentTime >= thirdNotificationCleaningTime &&
-                                thirdNotificationCleaningTime != 0);
+                return (currentTime >= dailyNotificationDisplayTime &&
+                        dailyNotificationDisplayTime != 0) ||
+                        (currentTime >= thirdNotificationDisplayTime &&
+                                thirdNotificationDisplayTime != 0);
             }
         }
 

@@ -25,16 +25,16 @@ public final class VoiceNoteScanningRunnable implements Runnable
     private final Context context;
     private final ContentResolver contentResolver;
     private final String directoryPath;
-    private final boolean hasRun;
+    private final boolean updateNewFilesFlag;
     private final String[] projection;
 
-    public VoiceNoteScanningRunnable(Context context, String directoryPath, boolean hasRun)
+    public VoiceNoteScanningRunnable(Context context, String directoryPath, boolean updateNewFilesFlag)
     {
         this.projection = new String[]{"file_path"};
         this.contentResolver = context.getContentResolver();
         this.context = context;
         this.directoryPath = directoryPath;
-        this.hasRun = hasRun;
+        this.updateNewFilesFlag = updateNewFilesFlag;
     }
 
     private File[] listFiles(String directoryPath)
@@ -57,7 +57,7 @@ public final class VoiceNoteScanningRunnable implements Runnable
         ArrayList<File> files = collectOpusFiles(directories);
 
         // The count includes already-indexed files and is taken before anything is inserted.
-        if (hasRun)
+        if (updateNewFilesFlag)
             NewMediaFilesFoundUpdater.updateNewFilesFlag(context, "dev.mark.timelycleaner.monitoring.VoiceNoteScanningRunnable.total_voice_note_files", files.size());
 
         Uri sentAndReceivedVoiceNotesUri = SentAndReceivedVoiceNotesUris.uri;

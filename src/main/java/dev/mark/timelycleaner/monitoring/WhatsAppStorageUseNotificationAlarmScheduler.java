@@ -32,7 +32,7 @@ final class WhatsAppStorageUseNotificationAlarmScheduler
         long aNotificationPostedTimestamp = sharedPreferences.getLong("dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.NOTIFICATION_LAST_POSTED_TIME", 0);
         boolean appWasNeverOpen = anAppOpenTimestamp == 0;
         boolean notificationWasNeverPosted = aNotificationPostedTimestamp == 0;
-        long millisecondsToAdd;
+        long notificationTime;
 
         // When neither time exists, nothing is scheduled on this call. Only an app open time is
         // recorded, through a broadcast.
@@ -47,16 +47,16 @@ final class WhatsAppStorageUseNotificationAlarmScheduler
             // For example, an open at T and a post at T+2 days give T+9 days. A missing time is 0,
             // so the other one wins, and ties use the posted time.
             if (anAppOpenTimestamp > aNotificationPostedTimestamp)
-                millisecondsToAdd = anAppOpenTimestamp + milliSecondsInAWeek;
+                notificationTime = anAppOpenTimestamp + milliSecondsInAWeek;
             else
-                millisecondsToAdd = aNotificationPostedTimestamp + milliSecondsInAWeek;
+                notificationTime = aNotificationPostedTimestamp + milliSecondsInAWeek;
 
             Intent toLaunchTheActionIntent = new Intent(context, InitiatePostingOfWhatsAppStorageUseNotificationBroadcastReceiver.class);
             Logger.logDebug(tag, " Scheduled storage use notification");
 
             // The last argument is an absolute time, not a delay. Request code 23 must match the
             // one WhatsAppStorageUseNotificationCanceller uses.
-            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, millisecondsToAdd);
+            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, notificationTime);
         }
     }
 }
