@@ -13,18 +13,18 @@ public class CollectionToArraysTest {
 
     @Test
     public void toArrayCopiesInOrder() {
-        assertArrayEquals(new Object[]{"a", "b", "c"}, CollectionToArraysKtKt.toArray(items));
-        assertArrayEquals(new Object[0], CollectionToArraysKtKt.toArray(Arrays.asList()));
+        assertArrayEquals(new Object[]{"a", "b", "c"}, CollectionToArraysKt.toArray(items));
+        assertArrayEquals(new Object[0], CollectionToArraysKt.toArray(Arrays.asList()));
     }
 
     @Test
     public void toArrayIntoReusesABigEnoughArrayAndMarksTheEnd() {
         String[] big = {"x", "x", "x", "x", "x"};
-        String[] result = CollectionToArraysKtKt.toArrayInto(items, big);
+        String[] result = CollectionToArraysKt.toArrayInto(items, big);
         assertSame(big, result);
         assertArrayEquals(new String[]{"a", "b", "c", null, "x"}, result);
 
-        String[] grown = CollectionToArraysKtKt.toArrayInto(items, new String[1]);
+        String[] grown = CollectionToArraysKt.toArrayInto(items, new String[1]);
         assertArrayEquals(new String[]{"a", "b", "c"}, grown);
     }
 }

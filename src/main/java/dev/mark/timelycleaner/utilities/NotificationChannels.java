@@ -32,7 +32,7 @@ public final class NotificationChannels {
      * chosen.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    public static void createWhatsAppUseChannel(Context context) {
+    public static void createWhatsAppStorageUseChannel(Context context) {
         createChannel(context,
                 "dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id",
                 R.string.whatsapp_storage_use_notification_channel_name,

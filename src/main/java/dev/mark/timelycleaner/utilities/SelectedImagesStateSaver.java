@@ -12,7 +12,7 @@ import dev.mark.timelycleaner.ui.media.MediaActionModeCallback;
  * The list view restores its own checked items; this restores the rows behind them and the title
  * shown when the action mode is created again.
  */
-public final class SelectedImagesStateSaver implements MediaActionModeCallback.MediaEventListener {
+public final class SelectedImagesStateSaver implements MediaActionModeCallback.SelectionStateSaver {
 
     private static final String selectedIdsKey =
             "dev.mark.timelycleaner.utilities.SelectedImagesStateSaver.selected_ids";
@@ -55,12 +55,12 @@ public final class SelectedImagesStateSaver implements MediaActionModeCallback.M
     }
 
     @Override
-    public void onMediaOpened(MediaActionModeCallback mediaActionModeCallback, Bundle selectedMedia) {
-        saveState(mediaActionModeCallback, selectedMedia);
+    public void saveSelection(MediaActionModeCallback mediaActionModeCallback, Bundle outState) {
+        saveState(mediaActionModeCallback, outState);
     }
 
     @Override
-    public void onMediaClosed(MediaActionModeCallback mediaActionModeCallback, Bundle savedInstance) {
-        restoreState(mediaActionModeCallback, savedInstance);
+    public void restoreSelection(MediaActionModeCallback mediaActionModeCallback, Bundle savedInstanceState) {
+        restoreState(mediaActionModeCallback, savedInstanceState);
     }
 }

@@ -53,9 +53,9 @@ public class ShareIntents {
     public Intent createShareIntent() {
         String headLine = context.getString(R.string.share_app_headline);
         String infoLine = context.getString(R.string.timely_cleaner_playstore_web_uri);
-        String shareSuffix = "\n\n";
+        String separator = "\n\n";
         // Gives the headline, one blank line, then the store web link.
-        String messageToShare = headLine + shareSuffix + infoLine;
+        String messageToShare = headLine + separator + infoLine;
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_TEXT, messageToShare);

@@ -112,7 +112,7 @@ public final class UserPropertiesReporter implements Runnable {
             // Only the five values from getCleaningType are handled here. Anything else throws.
             switch (cleaningType) {
                 case "no_schedule":
-                    NotificationChannels.createWhatsAppUseChannel(context);
+                    NotificationChannels.createWhatsAppStorageUseChannel(context);
                     // getNotificationChannel returns null for an unknown id, and the channel is
                     // dereferenced below, so it must exist before this lookup.
                     notificationChannel = notificationManager.getNotificationChannel("dev.mark.timelycleaner.monitoring.PostWhatsAppStorageUseNotificationJobIntentService.whatsapp_storage_use_channel_id");
@@ -130,8 +130,8 @@ public final class UserPropertiesReporter implements Runnable {
 
             int importance = notificationChannel.getImportance();
 
-            // IMPORTANCE_NONE is 0, so a channel the user has blocked reports disabled.
-            if (importance <= 0) {
+            // A channel the user has blocked reports disabled.
+            if (importance <= NotificationManager.IMPORTANCE_NONE) {
                 notificationState = "disabled";
             }
 

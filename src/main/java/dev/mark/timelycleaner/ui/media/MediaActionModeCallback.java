@@ -35,11 +35,11 @@ import java.util.ArrayList;
  * constructor built it.
  */
 public final class MediaActionModeCallback implements AbsListView.MultiChoiceModeListener, MediaIdPredicate{
-    public interface MediaEventListener{
+    public interface SelectionStateSaver{
 
-        void onMediaOpened(MediaActionModeCallback mediaActionModeCallback, Bundle selectedMedia);
+        void saveSelection(MediaActionModeCallback mediaActionModeCallback, Bundle outState);
 
-        void onMediaClosed(MediaActionModeCallback mediaActionModeCallback, Bundle savedInstance);
+        void restoreSelection(MediaActionModeCallback mediaActionModeCallback, Bundle savedInstanceState);
     }
     private final SimpleCursorAdapter adapter;
     private final NumberFormat sizeFormat = NumberFormat.getNumberInstance();

@@ -215,7 +215,7 @@ public class CleaningScheduleSettingsActivity extends AppCompatActivity
             // These calls run before the lookup below, which returns null for a channel id that
             // was never created.
             NotificationChannels.createUpcomingCleaningChannel(CleaningScheduleSettingsActivity.this);
-            NotificationChannels.createWhatsAppUseChannel(CleaningScheduleSettingsActivity.this);
+            NotificationChannels.createWhatsAppStorageUseChannel(CleaningScheduleSettingsActivity.this);
 
             final NotificationManager notificationManager = (NotificationManager)super.getSystemService(NOTIFICATION_SERVICE);
             final NotificationChannel notificationChannel = scheduleRadioGroup.getCheckedRadioButtonId() == R.id.activity_cleaning_schedule_settings_no_schedule_selection_radio_button ?

@@ -38,7 +38,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
     private ListView listView;
     private SimpleCursorAdapter adapter;
     private MediaActionModeCallback choiceListener;
-    private MediaActionModeCallback.MediaEventListener selectionState;
+    private MediaActionModeCallback.SelectionStateSaver selectionState;
     private AudioItemClickListener clickListener;
     private LoaderRestartListener preferenceListener;
     private Uri contentUri;
@@ -121,7 +121,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         // Check if onCreate() passed an existing state to restore from
         if (hasSavedState(savedInstanceState)) {
             // Restore any previous selection state
-            selectionState.onMediaClosed(choiceListener, savedInstanceState);
+            selectionState.restoreSelection(choiceListener, savedInstanceState);
             // Restored only after the listeners exist, since the restore writes into
             // choiceListener and clickListener. The key must match the one in onSaveInstanceState.
             long previouslyClickedItemId = savedInstanceState.getLong("dev.example.timelycleaner.ui.media.audio.ViewAudioFragment.previously_clicked_audio_media_item_id");
@@ -156,7 +156,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         // Check that the listener exists and any items are selected
         if (choiceListener != null && selectionState != null && choiceListener.hasSelection()) {
             // Save the selected items
-            selectionState.onMediaOpened(choiceListener, state);
+            selectionState.saveSelection(choiceListener, state);
         }
         // Save the last item clicked (to display its highlight)
         state.putLong("dev.example.timelycleaner.ui.media.audio.ViewAudioFragment.previously_clicked_audio_media_item_id", clickListener.getClickedItemId());

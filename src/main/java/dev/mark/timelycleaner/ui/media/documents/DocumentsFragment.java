@@ -43,7 +43,7 @@ public final class DocumentsFragment extends Fragment implements LoaderManager.L
     private Uri contentUri;
     private ListView listView;
     private LoaderRestartListener preferenceListener;
-    private MediaActionModeCallback.MediaEventListener selectionHolder;
+    private MediaActionModeCallback.SelectionStateSaver selectionHolder;
     private MediaActionModeCallback mediaActionCallback;
     private SimpleCursorAdapter adapter;
 
@@ -108,7 +108,7 @@ public final class DocumentsFragment extends Fragment implements LoaderManager.L
         // live objects.
         if (hasSavedState(savedInstanceState)) {
             // Restore the saved selection
-            selectionHolder.onMediaClosed(mediaActionCallback, savedInstanceState);
+            selectionHolder.restoreSelection(mediaActionCallback, savedInstanceState);
         }
     }
 
@@ -134,7 +134,7 @@ public final class DocumentsFragment extends Fragment implements LoaderManager.L
         // Save the item selection
         if (mediaActionCallback != null && selectionHolder != null) {
             if (mediaActionCallback.hasSelection()) {
-                selectionHolder.onMediaOpened(mediaActionCallback, outState);
+                selectionHolder.saveSelection(mediaActionCallback, outState);
             }
         }
     }

@@ -45,7 +45,7 @@ public final class VoiceNotesFragment extends Fragment implements LoaderManager.
     private Uri contentUri;
     private ListView listView;
     private LoaderRestartListener preferenceListener;
-    private MediaActionModeCallback.MediaEventListener selectionHolder;
+    private MediaActionModeCallback.SelectionStateSaver selectionHolder;
     private MediaActionModeCallback mediaActionCallback;
     private SimpleCursorAdapter adapter;
     private AudioItemClickListener itemClickHandler;
@@ -112,7 +112,7 @@ public final class VoiceNotesFragment extends Fragment implements LoaderManager.
         // and click go to live objects.
         if (hasSavedState(savedInstanceState)) {
             // Restore the saved selection and the previously clicked item
-            selectionHolder.onMediaClosed(mediaActionCallback, savedInstanceState);
+            selectionHolder.restoreSelection(mediaActionCallback, savedInstanceState);
             long clickedItemId =
                     savedInstanceState.getLong("dev.mark.timelycleaner.ui.media.audio.voicenotes.ViewVoiceNotesFragment.previously_clicked_audio_media_item_id");
             itemClickHandler.setClickedItemId(clickedItemId);
@@ -141,7 +141,7 @@ public final class VoiceNotesFragment extends Fragment implements LoaderManager.
         // Save the item selection and the previously clicked item
         if (mediaActionCallback != null && selectionHolder != null) {
             if (mediaActionCallback.hasSelection()) {
-                selectionHolder.onMediaOpened(mediaActionCallback, outState);
+                selectionHolder.saveSelection(mediaActionCallback, outState);
             }
         }
         outState.putLong("dev.mark.timelycleaner.ui.media.audio.voicenotes.ViewVoiceNotesFragment.previously_clicked_audio_media_item_id",

@@ -65,11 +65,11 @@ fun <T> Collection<T>.toArray(array: Array<T>?): Array<T> {
             var result = if (size <= array.size) array else java.lang.reflect.Array.newInstance(array::class.java.componentType, size) as Array<T>
             var i: Int = 0
             while (true) {
-                result[i++] = iterator.next() as T
+                result[i++] = iterator.next()
                 if (i >= result.size)
                     if (iterator.hasNext()) {
                         val newSize = (i * 3 + 1).ushr(1).let { if (it > i) it else (Int.MAX_VALUE - 2).let { if (i >= it) throw OutOfMemoryError() else it } }
-                        result = Arrays.copyOf(result, newSize) as Array<T>
+                        result = Arrays.copyOf(result, newSize)
                     } else {
                         // Exactly full: either the caller's array or a grown copy, returned
                         // without trimming.
@@ -82,7 +82,7 @@ fun <T> Collection<T>.toArray(array: Array<T>?): Array<T> {
                         array[i] = null as T // null terminate
                         array
                     } else {
-                        Arrays.copyOf(result, i) as Array<T>
+                        Arrays.copyOf(result, i)
                     }
                 }
             }
