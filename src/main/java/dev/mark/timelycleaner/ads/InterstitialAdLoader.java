@@ -42,9 +42,7 @@ public final class InterstitialAdLoader {
         // Visibility changes are posted to the main looper, so callers on any thread can use them.
         this.handler = new Handler(Looper.getMainLooper());
 
-        String simpleName = InterstitialAdLoader.class.getSimpleName();
-
-        this.logTag = simpleName;
+        this.logTag = InterstitialAdLoader.class.getSimpleName();
 
         // Times out after 7,000 ms; the 1,000 ms ticks are ignored. On timeout the pending action
         // still runs, so the caller is not left waiting.

@@ -41,15 +41,15 @@ import dev.mark.timelycleaner.utilities.StorageChecks;
 
 /**
  * Grid of media thumbnails loaded through a CursorLoader. Subclasses must set the protected fields
- * before onActivityCreated. Fields left unset stay 0, and a highlightDrawableId of 0 does not
- * disable the highlight; use ThumbnailViewBinder.NO_SELECTION for that.
+ * before onActivityCreated. Fields left unset stay 0, and a badgeDrawableId of 0 does not
+ * disable the badge; use ThumbnailViewBinder.NO_BADGE for that.
  */
 public abstract class BaseImageBasedMediaFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private final String logTag = BaseImageBasedMediaFragment.class.getSimpleName();
 
-    protected int thumbnailSizeResId;
+    protected int cornerRadiusResId;
     protected int preloadCount;
-    protected int highlightDrawableId;
+    protected int badgeDrawableId;
 
     protected int itemLayoutId;
     protected int toViewId;
@@ -77,12 +77,12 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         // kept-media URI.
         final Uri keptMediaUri = bundle.getParcelable("dev.mark.timelycleaner.ui.media.ViewImageBasedMediaFragment.KEPT_MEDIA_CONTENT_URI");
         // Resolved from a subclass-supplied resource id and fed to the Glide transformation as the
-        // thumbnail size.
-        final Integer thumbnailSize = getResources().getInteger(thumbnailSizeResId);
+        // radius of the rounded corners.
+        final Integer cornerRadius = getResources().getInteger(cornerRadiusResId);
 
         final RequestOptions requestOptions = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
-                .transform(new CenterCrop(), new RoundedCorners(thumbnailSize))
+                .transform(new CenterCrop(), new RoundedCorners(cornerRadius))
                 .placeholder(new ColorDrawable(Color.LTGRAY));
 
         // Glide.with(this) ties the image requests to this fragment's lifecycle.
@@ -162,7 +162,7 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
                 requestBuilder,
                 sizeProvider,
                 selectionModeListener,
-                highlightDrawableId
+                badgeDrawableId
         );
 
         // The action-mode callback doubles as the selection predicate, so selected items get the
@@ -176,9 +176,9 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         final MediaAppSuggestionSnackbar suggestionSnackbar = new MediaAppSuggestionSnackbar(gridView);
 
         final MediaOpener mediaOpener = new MediaOpener(getContext(), suggestionSnackbar);
-        final CursorItemClickListener multiChoiceModeListener = new CursorItemClickListener(mediaOpener, adRequestScheduler);
+        final CursorItemClickListener itemClickListener = new CursorItemClickListener(mediaOpener, adRequestScheduler);
 
-        gridView.setOnItemClickListener(multiChoiceModeListener);
+        gridView.setOnItemClickListener(itemClickListener);
         gridView.setMultiChoiceModeListener(selectionModeListener);
 
         getLoaderManager().initLoader(0, null, this);
@@ -253,17 +253,17 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         // 0 means no cutoff, so every file is listed. Otherwise only files with a last-modified
         // time at or before the stored value, in the same units as the column, are shown, newest
         // first.
-        final long lastCleaningTime = preferences.getLong("dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint", 0);
+        final long eligibilityTime = preferences.getLong("dev.mark.timelycleaner.cleaning.MediaCleaningJobService.cleaning_eligibility_time_constraint", 0);
 
         final String selection;
         final String[] selectionArgs;
 
-        if (lastCleaningTime == 0) {
+        if (eligibilityTime == 0) {
             selection = null;
             selectionArgs = null;
         } else {
             selection = "file_last_modified_time <= ?";
-            selectionArgs = new String[]{String.valueOf(lastCleaningTime)};
+            selectionArgs = new String[]{String.valueOf(eligibilityTime)};
         }
 
         return new CursorLoader(

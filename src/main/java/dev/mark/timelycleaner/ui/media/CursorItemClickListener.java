@@ -17,13 +17,13 @@ import java.io.File;
 public class CursorItemClickListener implements AdapterView.OnItemClickListener {
     
     private final MediaOpener fileOpener;
-    private final AdRequestScheduler provider;
+    private final AdRequestScheduler adRequestScheduler;
     private int columnIndex;
     private boolean columnResolved;
 
-    public CursorItemClickListener(@NonNull MediaOpener listener, @NonNull AdRequestScheduler provider){
-            this.fileOpener = listener;
-            this.provider = provider;
+    public CursorItemClickListener(@NonNull MediaOpener fileOpener, @NonNull AdRequestScheduler adRequestScheduler){
+            this.fileOpener = fileOpener;
+            this.adRequestScheduler = adRequestScheduler;
     }
 
     /**
@@ -43,9 +43,9 @@ public class CursorItemClickListener implements AdapterView.OnItemClickListener 
         Cursor cursor = (Cursor) parent.getItemAtPosition(index);
         String path = readPath(cursor);
         File file = new File(path);
-        InterstitialAdLoader loader = this.provider.getLoader();
+        InterstitialAdLoader loader = this.adRequestScheduler.getLoader();
         // requestAd() is evaluated when the command runs, not at click time.
-        Runnable command = () -> fileOpener.openMediaAfterConsent(file, this.provider.requestAd());
+        Runnable command = () -> fileOpener.openMediaAfterAd(file, this.adRequestScheduler.requestAd());
         if (loader.isAdLoaded())
             loader.runWhenLoaded(command);
         else command.run();

@@ -42,7 +42,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         void restoreSelection(MediaActionModeCallback mediaActionModeCallback, Bundle savedInstanceState);
     }
     private final SimpleCursorAdapter adapter;
-    private final NumberFormat sizeFormat = NumberFormat.getNumberInstance();
+    private final NumberFormat countFormat = NumberFormat.getNumberInstance();
     private final ContentResolver resolver;
     private final TaskExecutor executor;
     private final ArchiveCallback archiveCallback;
@@ -60,7 +60,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
     private ShareActionProvider shareProvider;
     private final Uri mediaUri;
     private final Uri archiveUri;
-    private final InterstitialAdLoader taskRunner;
+    private final InterstitialAdLoader interstitialLoader;
     /**
      * These column indexes are resolved from the first cursor seen and then reused for the life of
      * this object.
@@ -140,17 +140,17 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
      */
     private final class ArchiveRunnable implements Runnable{
         private final LongSparseArray<ContentValues> selection;
-        private final Uri archiveUri;
+        private final Uri mediaUri;
 
-        private ArchiveRunnable(LongSparseArray<ContentValues> selection, Uri uri){
+        private ArchiveRunnable(LongSparseArray<ContentValues> selection, Uri mediaUri){
             this.selection = selection;
-            this.archiveUri = uri;
+            this.mediaUri = mediaUri;
         }
 
         @Override
         public void run() {
             String[] paths = collectPaths();
-            MediaActionModeCallback.this.archiveCallback.onArchive(paths, archiveUri);
+            MediaActionModeCallback.this.archiveCallback.onArchive(paths, mediaUri);
         }
         private String[] collectPaths(){
             String[] paths = new String[selection.size()];
@@ -165,7 +165,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         }
     }
     public interface ArchiveCallback{
-        void onArchive(@NonNull String[] paths, @NonNull Uri archiveUriAsString);
+        void onArchive(@NonNull String[] paths, @NonNull Uri mediaUri);
     }
     public interface TaskExecutor{
         void execute(@NonNull Runnable task);
@@ -252,7 +252,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                                    Uri mediaUri, TaskExecutor taskExecutor, StepCallback callback,
                                    ItemCallback itemCallback, CompletionCallback completionCallback,
                                    @Nullable MediaActionModeCallback.ArchiveCallback archiveCallback,
-                                   InterstitialAdLoader taskRunner){
+                                   InterstitialAdLoader interstitialLoader){
 
         this.adapter = adapter;
         this.resolver = context.getContentResolver();
@@ -262,7 +262,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         this.itemCallback = itemCallback;
         this.completionCallback = completionCallback;
         this.archiveCallback = archiveCallback;
-        this.taskRunner = taskRunner;
+        this.interstitialLoader = interstitialLoader;
         this.archiveUri = null;
         this.executor = taskExecutor;
     }
@@ -274,7 +274,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                                    Uri mediaUri, Uri archiveUri, TaskExecutor taskExecutor,
                                    ItemCallback itemCallback, CompletionCallback completionCallback,
                                    @Nullable MediaActionModeCallback.ArchiveCallback archiveCallback,
-                                   InterstitialAdLoader taskRunner){
+                                   InterstitialAdLoader interstitialLoader){
 
         this.adapter = adapter;
         this.resolver = context.getContentResolver();
@@ -285,7 +285,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         this.itemCallback = itemCallback;
         this.completionCallback = completionCallback;
         this.archiveCallback = archiveCallback;
-        this.taskRunner = taskRunner;
+        this.interstitialLoader = interstitialLoader;
         this.stepCallback = null;
     }
 
@@ -306,8 +306,8 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                     deleteEntries(selection, resolver);
                     mode.finish();
                 };
-                if(this.taskRunner.isAdLoaded())
-                    this.taskRunner.runWhenLoaded(whenLoaded);
+                if(this.interstitialLoader.isAdLoaded())
+                    this.interstitialLoader.runWhenLoaded(whenLoaded);
                 else whenLoaded.run();
                 break;
 
@@ -317,8 +317,8 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                     ArchiveRunnable runnable = new ArchiveRunnable(selection, mediaUri);
                     this.executor.execute(runnable);
                 };
-                if(this.taskRunner.isAdLoaded())
-                    this.taskRunner.runWhenLoaded(runWhenAdLoaded);
+                if(this.interstitialLoader.isAdLoaded())
+                    this.interstitialLoader.runWhenLoaded(runWhenAdLoaded);
                 else runWhenAdLoaded.run();
                 break;
 
@@ -330,8 +330,8 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                     this.executor.execute(runnable);
                     this.itemCallback.onItemAction(itemId);
                 };
-                if(taskRunner.isAdLoaded())
-                    taskRunner.runWhenLoaded(r);
+                if(interstitialLoader.isAdLoaded())
+                    interstitialLoader.runWhenLoaded(r);
                 else
                     r.run();
                 break;
@@ -385,7 +385,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
             }
             // The count is formatted for the default locale; for example, 3 rows gives "3 "
             // followed by the title string.
-            title = sizeFormat.format(selection.size()) + " " + context.getString(R.string.multi_choice_mode_listener_action_mode_title_text);
+            title = countFormat.format(selection.size()) + " " + context.getString(R.string.multi_choice_mode_listener_action_mode_title_text);
             mode.setTitle(title);
             // A share item shown in the bar is the provider's own button, which never reaches
             // onActionItemClicked and lists targets for the intent set here.

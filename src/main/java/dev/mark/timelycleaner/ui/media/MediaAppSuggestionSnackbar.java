@@ -69,15 +69,15 @@ public final class MediaAppSuggestionSnackbar {
             Context context = v.getContext();
             // This one variable holds both resource IDs in turn: first the app query, then the web
             // query.
-            int uriString = R.string.playstore_app_search_query_uri;
+            int searchUriResId = R.string.playstore_app_search_query_uri;
 
             Intent appsearch = new Intent(Intent.ACTION_VIEW, Uri.
-                    parse(context.getString(uriString) + query));
+                    parse(context.getString(searchUriResId) + query));
 
-            uriString = R.string.playstore_web_search_query_uri;
+            searchUriResId = R.string.playstore_web_search_query_uri;
 
             Intent webSearch = new Intent(Intent.ACTION_VIEW, Uri.
-                    parse(context.getString(uriString) + query));
+                    parse(context.getString(searchUriResId) + query));
 
             // Prefer the store app, fall back to the web search
             if (canResolve(appsearch, context)) {

@@ -2,7 +2,6 @@ package dev.mark.timelycleaner.ui.media;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 
@@ -43,20 +42,20 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
      * Cached sent and received cleaning settings, both defaulting to true. They are passed to
      * every adapter except voice notes and compared in settingsUnchanged.
      */
-    private boolean preferenceFlagOne;
-    private boolean preferenceFlagTwo;
+    private boolean sentCleaningEnabled;
+    private boolean receivedCleaningEnabled;
 
     /**
      * The last selected menu item ID, which stays 0 until selectCategory first succeeds.
      */
     private int currentCategory;
 
-    private FragmentStatePagerAdapter imagesFragment;
-    private FragmentStatePagerAdapter videosFragment;
-    private FragmentStatePagerAdapter gifsFragment;
-    private FragmentStatePagerAdapter voiceNotesFragment;
-    private FragmentStatePagerAdapter audioFragment;
-    private FragmentStatePagerAdapter documentsFragment;
+    private FragmentStatePagerAdapter imagesAdapter;
+    private FragmentStatePagerAdapter videosAdapter;
+    private FragmentStatePagerAdapter gifsAdapter;
+    private FragmentStatePagerAdapter voiceNotesAdapter;
+    private FragmentStatePagerAdapter audioAdapter;
+    private FragmentStatePagerAdapter documentsAdapter;
 
     /**
      * Kept across reloadCategory; only the pager adapters are dropped.
@@ -74,10 +73,10 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
         this.preferences = context.getSharedPreferences("dev.mark.timelycleaner.ui.SettingsActivity.shared_preference",
                 Context.MODE_PRIVATE);
 
-        this.preferenceFlagOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+        this.sentCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
                 true);
 
-        this.preferenceFlagTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+        this.receivedCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
                 true);
     }
 
@@ -86,44 +85,44 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
      * no flags, so it ignores the sent and received settings. Any other ID throws, including
      * databases, which selectCategory handles itself.
      */
-    private FragmentStatePagerAdapter createCategoryFragment(int menuItemId) {
+    private FragmentStatePagerAdapter createCategoryAdapter(int menuItemId) {
 
-        FragmentStatePagerAdapter mediaCategoryFragment;
+        FragmentStatePagerAdapter adapter;
 
         switch (menuItemId) {
 
             case R.id.activity_view_media_nav_drawer_menu_item_audio:
 
-                mediaCategoryFragment = new AudioPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                adapter = new AudioPagerAdapter(fragmentManager, context, sentCleaningEnabled, receivedCleaningEnabled);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_documents:
 
-                mediaCategoryFragment =
-                        new DocumentsPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                adapter =
+                        new DocumentsPagerAdapter(fragmentManager, context, sentCleaningEnabled, receivedCleaningEnabled);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_gifs:
 
-                mediaCategoryFragment =
-                        new GifsPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                adapter =
+                        new GifsPagerAdapter(fragmentManager, context, sentCleaningEnabled, receivedCleaningEnabled);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_images:
 
-                mediaCategoryFragment =
-                        new ImagesPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                adapter =
+                        new ImagesPagerAdapter(fragmentManager, context, sentCleaningEnabled, receivedCleaningEnabled);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_videos:
 
-                mediaCategoryFragment =
-                        new VideosPagerAdapter(fragmentManager, context, preferenceFlagOne, preferenceFlagTwo);
+                adapter =
+                        new VideosPagerAdapter(fragmentManager, context, sentCleaningEnabled, receivedCleaningEnabled);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_voice_notes:
 
-                mediaCategoryFragment =
+                adapter =
                         new VoiceNotesPagerAdapter(fragmentManager, context);
                 break;
 
@@ -131,7 +130,7 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
                 throw new IllegalArgumentException("Unknown category MenuItem ID");
         }
 
-        return mediaCategoryFragment;
+        return adapter;
     }
 
     /**
@@ -141,7 +140,7 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
     private void showTabLayout() {
 
         tabLayout.setVisibility(View.VISIBLE);
-        attachFragment(databaseFragment);
+        removeFragment(databaseFragment);
     }
 
     private boolean isDatabaseSelected() {
@@ -161,10 +160,10 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
 
             case R.id.activity_view_media_nav_drawer_menu_item_audio:
 
-                if (isNull(audioFragment))
-                    audioFragment = createCategoryFragment(menuItemID);
+                if (isNull(audioAdapter))
+                    audioAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(audioFragment);
+                viewPager.setAdapter(audioAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
@@ -174,8 +173,7 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
                 viewPager.setAdapter(null);
                 tabLayout.setVisibility(View.GONE);
                 Bundle bundle = new Bundle();
-                Uri storeContentUri = CreatedDatabasesUri.uri;
-                bundle.putParcelable(DatabasesFragment.mediaContentUriKey, storeContentUri);
+                bundle.putParcelable(DatabasesFragment.mediaContentUriKey, CreatedDatabasesUri.uri);
 
                 // The fragment instance is reused, but its arguments are set again on every
                 // selection.
@@ -191,46 +189,46 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
 
             case R.id.activity_view_media_nav_drawer_menu_item_documents:
 
-                if (isNull(documentsFragment))
-                    documentsFragment = createCategoryFragment(menuItemID);
+                if (isNull(documentsAdapter))
+                    documentsAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(documentsFragment);
+                viewPager.setAdapter(documentsAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_gifs:
 
-                if (isNull(gifsFragment))
-                    gifsFragment = createCategoryFragment(menuItemID);
+                if (isNull(gifsAdapter))
+                    gifsAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(gifsFragment);
+                viewPager.setAdapter(gifsAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_images:
 
-                if (isNull(imagesFragment))
-                    imagesFragment = createCategoryFragment(menuItemID);
+                if (isNull(imagesAdapter))
+                    imagesAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(imagesFragment);
+                viewPager.setAdapter(imagesAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_videos:
 
-                if (isNull(videosFragment))
-                    videosFragment = createCategoryFragment(menuItemID);
+                if (isNull(videosAdapter))
+                    videosAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(videosFragment);
+                viewPager.setAdapter(videosAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
             case R.id.activity_view_media_nav_drawer_menu_item_voice_notes:
 
-                if (isNull(voiceNotesFragment))
-                    voiceNotesFragment = createCategoryFragment(menuItemID);
+                if (isNull(voiceNotesAdapter))
+                    voiceNotesAdapter = createCategoryAdapter(menuItemID);
                 if (isDatabaseSelected()) showTabLayout();
-                viewPager.setAdapter(voiceNotesFragment);
+                viewPager.setAdapter(voiceNotesAdapter);
                 listener.onCategorySelected(menuItemID);
                 break;
 
@@ -248,25 +246,25 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
      */
     void reloadCategory() {
 
-        preferenceFlagOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+        sentCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
                 true);
 
-        preferenceFlagTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+        receivedCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
                 true);
 
-        imagesFragment = null;
-        videosFragment = null;
-        gifsFragment = null;
-        voiceNotesFragment = null;
-        audioFragment = null;
-        documentsFragment = null;
+        imagesAdapter = null;
+        videosAdapter = null;
+        gifsAdapter = null;
+        voiceNotesAdapter = null;
+        audioAdapter = null;
+        documentsAdapter = null;
         selectCategory(currentCategory);
     }
 
-    private void attachFragment(Fragment constraintFragment) {
+    private void removeFragment(Fragment fragment) {
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
-        ft.remove(constraintFragment);
+        ft.remove(fragment);
         ft.commit();
     }
 
@@ -276,13 +274,13 @@ final class MediaCategoryTabController implements MediaNavigationListener.Callba
      */
     boolean settingsUnchanged() {
 
-        boolean preferenceOne = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
+        boolean storedSentCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.sentMediaCleaningEnabledKey,
                 true);
 
-        boolean preferenceTwo = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
+        boolean storedReceivedCleaningEnabled = preferences.getBoolean(MediaCategoriesSettingsActivity.receivedMediaCleaningEnabledKey,
                 true);
 
-        return preferenceOne == preferenceFlagOne && preferenceTwo == preferenceFlagTwo;
+        return storedSentCleaningEnabled == sentCleaningEnabled && storedReceivedCleaningEnabled == receivedCleaningEnabled;
     }
 
     private boolean isNull(Object object) {

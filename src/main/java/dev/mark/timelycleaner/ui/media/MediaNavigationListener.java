@@ -60,7 +60,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165339);
+                menuItem.setIcon(R.drawable.ic_nav_documents);
 
                 // apply() updates the in-memory value at once and writes to disk in the
                 // background.
@@ -73,7 +73,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165355);
+                menuItem.setIcon(R.drawable.ic_nav_images);
 
                 preferences.edit().putBoolean("dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_image_files_added", false).apply();
 
@@ -84,7 +84,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165344);
+                menuItem.setIcon(R.drawable.ic_nav_audio);
 
                 preferences.edit().putBoolean("dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_audio_files_added", false).apply();
 
@@ -95,7 +95,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165361);
+                menuItem.setIcon(R.drawable.ic_nav_videos);
 
                 preferences.edit().putBoolean("dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_video_files_added", false).apply();
 
@@ -119,7 +119,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165358);
+                menuItem.setIcon(R.drawable.ic_nav_voice_notes);
 
                 preferences.edit().putBoolean("dev.mark.timelycleaner.monitoring.VoiceNoteScanningRunnable.new_voice_note_files_added", false).apply();
 
@@ -130,7 +130,7 @@ class MediaNavigationListener implements NavigationView.OnNavigationItemSelected
                 callback.selectCategory(itemId);
                 drawerLayout.closeDrawers();
                 selectedItemId = itemId;
-                menuItem.setIcon(2131165340);
+                menuItem.setIcon(R.drawable.ic_nav_gifs);
 
                 preferences.edit().putBoolean("dev.mark.timelycleaner.monitoring.MediaScanningRunnable.new_gif_files_added", false).apply();
 

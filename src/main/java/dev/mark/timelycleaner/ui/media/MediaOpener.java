@@ -50,7 +50,7 @@ public final class MediaOpener {
      * If retryState is loaded, opening waits for its listener to fire. The listener is cleared
      * after the first call so the file opens only once. Otherwise the file opens immediately.
      */
-    void openMediaAfterConsent(final File file, final AdRequestScheduler.RetryState retryState) {
+    void openMediaAfterAd(final File file, final AdRequestScheduler.RetryState retryState) {
 
         if (retryState.isLoaded()) {
 

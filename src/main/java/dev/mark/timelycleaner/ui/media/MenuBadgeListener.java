@@ -47,12 +47,12 @@ final class MenuBadgeListener implements SharedPreferences.OnSharedPreferenceCha
             boolean databasePreferenceValue = preferences.getBoolean(DATABASE_KEY, false);
 
             // The third argument is the icon restored when no badge is shown.
-            updateBadge(imagePreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_images, 2131165355);
-            updateBadge(videoPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_videos, 2131165361);
-            updateBadge(gifPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_gifs, 2131165340);
-            updateBadge(audioPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_audio, 2131165344);
-            updateBadge(voiceNotePreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_voice_notes, 2131165358);
-            updateBadge(documentsPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_documents, 2131165339);
+            updateBadge(imagePreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_images, R.drawable.ic_nav_images);
+            updateBadge(videoPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_videos, R.drawable.ic_nav_videos);
+            updateBadge(gifPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_gifs, R.drawable.ic_nav_gifs);
+            updateBadge(audioPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_audio, R.drawable.ic_nav_audio);
+            updateBadge(voiceNotePreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_voice_notes, R.drawable.ic_nav_voice_notes);
+            updateBadge(documentsPreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_documents, R.drawable.ic_nav_documents);
             updateBadge(databasePreferenceValue, R.id.activity_view_media_nav_drawer_menu_item_databases, R.drawable.ic_database_black_24dp);
     }
 
@@ -70,27 +70,27 @@ final class MenuBadgeListener implements SharedPreferences.OnSharedPreferenceCha
 
             if(keysEqual(key, IMAGE_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_images, 2131165355);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_images, R.drawable.ic_nav_images);
             }
             else if(keysEqual(key, VIDEO_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_videos, 2131165361);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_videos, R.drawable.ic_nav_videos);
             }
             else if(keysEqual(key, GIF_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_gifs, 2131165340);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_gifs, R.drawable.ic_nav_gifs);
             }
             else if(keysEqual(key, AUDIO_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_audio, 2131165344);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_audio, R.drawable.ic_nav_audio);
             }
             else if(keysEqual(key, VOICE_NOTE_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_voice_notes, 2131165358);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_voice_notes, R.drawable.ic_nav_voice_notes);
             }
             else if(keysEqual(key, DOC_KEY)){
                 boolean value = preferences.getBoolean(key, false);
-                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_documents, 2131165339);
+                updateBadge(value, R.id.activity_view_media_nav_drawer_menu_item_documents, R.drawable.ic_nav_documents);
             }
             else if(keysEqual(key, DATABASE_KEY)){
                 boolean value = preferences.getBoolean(key, false);

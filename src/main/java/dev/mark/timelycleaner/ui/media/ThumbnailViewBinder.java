@@ -18,30 +18,30 @@ import dev.mark.timelycleaner.R;
 
 /**
  * Binds a file path column to a Glide thumbnail and draws the selection overlay or the optional
- * highlight as the cell's foreground.
+ * badge as the cell's foreground.
  */
 public final class ThumbnailViewBinder implements SimpleCursorAdapter.ViewBinder
 {
     /**
-     * Pass this as highlightDrawableId to turn the highlight off. Any other value, 0 included, is
+     * Pass this as badgeDrawableId to turn the badge off. Any other value, 0 included, is
      * treated as a drawable id.
      */
-    public static int NO_SELECTION = -1;
+    public static int NO_BADGE = -1;
 
     private final RequestBuilder<Drawable> requestBuilder;
     private final ViewPreloadSizeProvider<String> sizeProvider;
     private MediaIdPredicate selectionState;
-    private final int highlightDrawableId;
+    private final int badgeDrawableId;
 
     private int idColumnIndex;
     private boolean idColumnCached;
 
-    ThumbnailViewBinder(final RequestBuilder<Drawable> requestBuilder, final ViewPreloadSizeProvider<String> sizeProvider, final MediaIdPredicate selectionState, final int highlightDrawableId)
+    ThumbnailViewBinder(final RequestBuilder<Drawable> requestBuilder, final ViewPreloadSizeProvider<String> sizeProvider, final MediaIdPredicate selectionState, final int badgeDrawableId)
     {
         this.requestBuilder = requestBuilder;
         this.sizeProvider = sizeProvider;
         this.selectionState = selectionState;
-        this.highlightDrawableId = highlightDrawableId;
+        this.badgeDrawableId = badgeDrawableId;
     }
 
     private boolean hasTag(final View view)
@@ -80,14 +80,14 @@ public final class ThumbnailViewBinder implements SimpleCursorAdapter.ViewBinder
         {
             frameLayout.setForeground(ContextCompat.getDrawable(context, R.drawable.item_selection_overlay_shape));
             // Resets gravity to FILL because a recycled cell may still have CENTER from an earlier
-            // highlight bind.
-            if (hasHighlight()) frameLayout.setForegroundGravity(Gravity.FILL);
+            // badge bind.
+            if (hasBadge()) frameLayout.setForegroundGravity(Gravity.FILL);
         }
         else
         {
-            if (hasHighlight())
+            if (hasBadge())
             {
-                frameLayout.setForeground(ContextCompat.getDrawable(context, highlightDrawableId));
+                frameLayout.setForeground(ContextCompat.getDrawable(context, badgeDrawableId));
                 frameLayout.setForegroundGravity(Gravity.CENTER);
                 return true;
             }
@@ -117,8 +117,8 @@ public final class ThumbnailViewBinder implements SimpleCursorAdapter.ViewBinder
         return idColumnIndex;
     }
 
-    private boolean hasHighlight()
+    private boolean hasBadge()
     {
-        return highlightDrawableId != NO_SELECTION;
+        return badgeDrawableId != NO_BADGE;
     }
 }

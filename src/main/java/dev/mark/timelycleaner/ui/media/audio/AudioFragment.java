@@ -217,17 +217,17 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
         );
 
         String selection;
-        String args2[];
+        String[] selectionArgs;
         if (deleteAfterTimeConstraint == 0) {
             selection = null;
-            args2 = null;
+            selectionArgs = null;
         } else {
             // Time constraint is set, select only media last modified at or before
             // deleteAfterTimeConstraint
             selection = "file_last_modified_time <= ?";
             // For example, a constraint of 5000 gives the argument "5000" and keeps rows whose
             // file_last_modified_time is 5000 or less.
-            args2 = new String[]{String.valueOf(deleteAfterTimeConstraint)};
+            selectionArgs = new String[]{String.valueOf(deleteAfterTimeConstraint)};
         }
 
         // Newest media first.
@@ -238,7 +238,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
                 contentUri,
                 projection,
                 selection,
-                args2,
+                selectionArgs,
                 sortOrder
         );
     }

@@ -23,17 +23,17 @@ public final class DocumentsPagerAdapter extends FragmentStatePagerAdapter {
     private final int pageCount;
 
     /**
-     * At least one of keepSent and keepReceived must be true. Both give 3 pages; a single one
+     * At least one of includeSent and includeReceived must be true. Both give 3 pages; a single one
      * gives 2, with its own page first.
      */
-    public DocumentsPagerAdapter(FragmentManager fm, Context context, boolean keepSent, boolean keepReceived) {
+    public DocumentsPagerAdapter(FragmentManager fm, Context context, boolean includeSent, boolean includeReceived) {
         super(fm);
-        if (!keepSent && !keepReceived) {
+        if (!includeSent && !includeReceived) {
             throw new IllegalArgumentException("Either sentMedia, receivedMedia, or both must be visible");
         }
         this.context = context;
-        includesSentMedia = keepSent;
-        pageCount = keepSent && keepReceived ? 3 : 2;
+        includesSentMedia = includeSent;
+        pageCount = includeSent && includeReceived ? 3 : 2;
     }
 
     @Override

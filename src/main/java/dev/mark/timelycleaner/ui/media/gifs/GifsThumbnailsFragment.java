@@ -10,9 +10,9 @@ public final class GifsThumbnailsFragment extends BaseImageBasedMediaFragment {
      */
     public GifsThumbnailsFragment() {
         preloadCount = 9;
-        thumbnailSizeResId = 2131296266;
+        cornerRadiusResId = R.integer.image_thumbnail_corner_radius;
         itemLayoutId = R.layout.fragment_view_gifs_thumbnails;
         toViewId = R.id.fragment_view_gifs_thumbnails_layout_root_view;
-        highlightDrawableId = 2131165356;
+        badgeDrawableId = R.drawable.ic_gif_badge;
     }
 }

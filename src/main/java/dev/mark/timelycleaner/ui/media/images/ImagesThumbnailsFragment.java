@@ -8,11 +8,10 @@ public final class ImagesThumbnailsFragment extends BaseImageBasedMediaFragment 
 
     public ImagesThumbnailsFragment() {
         preloadCount = 9;
-        thumbnailSizeResId = 2131296266;
+        cornerRadiusResId = R.integer.image_thumbnail_corner_radius;
         itemLayoutId = R.layout.fragment_view_images_thumbnails;
         toViewId = R.id.fragment_view_images_thumbnails_layout_root_view;
-        // Images get no selection highlight drawable, unlike the GIF and video fragments, which
-        // each set one.
-        highlightDrawableId = ThumbnailViewBinder.NO_SELECTION;
+        // Images get no type badge, unlike the GIF and video fragments, which each set one.
+        badgeDrawableId = ThumbnailViewBinder.NO_BADGE;
     }
 }

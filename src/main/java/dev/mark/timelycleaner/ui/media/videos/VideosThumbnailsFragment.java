@@ -10,9 +10,9 @@ public final class VideosThumbnailsFragment extends BaseImageBasedMediaFragment 
      */
     public VideosThumbnailsFragment() {
         preloadCount = 4;
-        thumbnailSizeResId = 2131296279;
+        cornerRadiusResId = R.integer.video_thumbnail_corner_radius;
         itemLayoutId = R.layout.fragment_view_videos_thumbnails;
         toViewId = R.id.fragment_view_videos_thumbnails_layout_root_view;
-        highlightDrawableId = 2131165357;
+        badgeDrawableId = R.drawable.ic_video_badge;
     }
 }
