@@ -294,7 +294,7 @@ public class ViewMediaActivityMenuTest {
         ViewMediaActivity activity = start().get();
 
         // Outside the EEA the request is personalised, whatever status is kept.
-        AdRequest request = ReflectionHelpers.getField(activity, "currentAdSize");
+        AdRequest request = ReflectionHelpers.getField(activity, "currentAdRequest");
         assertNotNull(request);
         assertNull(request.getNetworkExtrasBundle(AdMobAdapter.class));
 

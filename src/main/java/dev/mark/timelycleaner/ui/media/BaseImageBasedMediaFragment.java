@@ -73,7 +73,7 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
         // NullPointerException.
         mediaContentUri = bundle.getParcelable("dev.mark.timelycleaner.ui.media.ViewImageBasedMediaFragment.MEDIA_CONTENT_URI");
 
-        // Optional. When it is null, the callback is built with a StepCallback instead of a
+        // Optional. When it is null, the callback is built with a MediaScanRequester instead of a
         // kept-media URI.
         final Uri keptMediaUri = bundle.getParcelable("dev.mark.timelycleaner.ui.media.ViewImageBasedMediaFragment.KEPT_MEDIA_CONTENT_URI");
         // Resolved from a subclass-supplied resource id and fed to the Glide transformation as the
@@ -134,14 +134,14 @@ public abstract class BaseImageBasedMediaFragment extends Fragment implements Lo
                     getContext(),
                     mediaContentUri,
                     (MediaActionModeCallback.TaskExecutor) getActivity(),
-                    (MediaActionModeCallback.StepCallback) getActivity(),
+                    (MediaActionModeCallback.MediaScanRequester) getActivity(),
                     (MediaActionModeCallback.ItemCallback) getActivity(),
                     (MediaActionModeCallback.CompletionCallback) getActivity(),
                     (MediaActionModeCallback.ArchiveCallback) getActivity(),
                     interstitialLoader
             );
         } else {
-            // Kept-media variant: it takes the extra URI and no StepCallback.
+            // Kept-media variant: it takes the extra URI and no MediaScanRequester.
             selectionModeListener = new MediaActionModeCallback(
                     cursorAdapter,
                     getContext(),

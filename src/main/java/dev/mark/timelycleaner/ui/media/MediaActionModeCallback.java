@@ -54,7 +54,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
      * when the mode ends, so a runnable already holding the old map keeps its rows.
      */
     private LongSparseArray<ContentValues> selection = new LongSparseArray<>();
-    private final StepCallback stepCallback;
+    private final MediaScanRequester mediaScanRequester;
     private final Context context;
     private String title;
     private ShareActionProvider shareProvider;
@@ -100,11 +100,11 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
                 }
             }
 
-            else if(isNotNull(MediaActionModeCallback.this.stepCallback)){
+            else if(isNotNull(MediaActionModeCallback.this.mediaScanRequester)){
                 for (int position = 0; position < selection.size(); position++) {
                     ContentValues medium = selection.valueAt(position);
                     deleteFile(medium);
-                    stepCallback.onStep();
+                    mediaScanRequester.requestMediaScan();
                 }
             }
             notifyFinished();
@@ -170,8 +170,8 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
     public interface TaskExecutor{
         void execute(@NonNull Runnable task);
     }
-    public interface StepCallback{
-        void onStep();
+    public interface MediaScanRequester{
+        void requestMediaScan();
     }
     public interface CompletionCallback{
         void onFinished();
@@ -249,7 +249,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
      * archive. The step callback gets one call per deleted row.
      */
     public MediaActionModeCallback(SimpleCursorAdapter adapter, Context context,
-                                   Uri mediaUri, TaskExecutor taskExecutor, StepCallback callback,
+                                   Uri mediaUri, TaskExecutor taskExecutor, MediaScanRequester callback,
                                    ItemCallback itemCallback, CompletionCallback completionCallback,
                                    @Nullable MediaActionModeCallback.ArchiveCallback archiveCallback,
                                    InterstitialAdLoader interstitialLoader){
@@ -258,7 +258,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         this.resolver = context.getContentResolver();
         this.context = context;
         this.mediaUri = mediaUri;
-        this.stepCallback = callback;
+        this.mediaScanRequester = callback;
         this.itemCallback = itemCallback;
         this.completionCallback = completionCallback;
         this.archiveCallback = archiveCallback;
@@ -268,7 +268,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
     }
 
     /**
-     * Archive mode: stepCallback stays null, so the menu drops remove and keeps save and archive.
+     * Archive mode: mediaScanRequester stays null, so the menu drops remove and keeps save and archive.
      */
     public MediaActionModeCallback(SimpleCursorAdapter adapter, Context context,
                                    Uri mediaUri, Uri archiveUri, TaskExecutor taskExecutor,
@@ -286,7 +286,7 @@ public final class MediaActionModeCallback implements AbsListView.MultiChoiceMod
         this.completionCallback = completionCallback;
         this.archiveCallback = archiveCallback;
         this.interstitialLoader = interstitialLoader;
-        this.stepCallback = null;
+        this.mediaScanRequester = null;
     }
 
     @Override

@@ -137,7 +137,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ViewMediaActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,
         ViewPager.OnAdapterChangeListener, MediaActionModeCallback.TaskExecutor,
-        MediaActionModeCallback.StepCallback, MediaCategoryTabController.MediaCategoryListener,
+        MediaActionModeCallback.MediaScanRequester, MediaCategoryTabController.MediaCategoryListener,
         ConsentManager.ConsentResultListener, AdCallback, MediaActionModeCallback.ItemCallback,
         MediaActionModeCallback.CompletionCallback, View.OnClickListener,
         MediaActionModeCallback.ArchiveCallback, UserConsentRequestCoordinator,
@@ -176,7 +176,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     private TabLayout tabLayout;
 
     private MediaNavigationListener navigationController;
-    private MediaCategoryTabController pagerAdapter;
+    private MediaCategoryTabController tabController;
 
     private AdView bannerAdView;
     private InterstitialAd interstitialAd;
@@ -188,7 +188,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      * Holds the last AdRequest from onAdRequestReady. It stays null until then, and reloadBannerAd
      * does nothing while it is null.
      */
-    private AdRequest currentAdSize;
+    private AdRequest currentAdRequest;
     /**
      * Ensures the Mobile Ads SDK setup in onAdRequestReady runs once per activity instance.
      */
@@ -215,9 +215,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     private boolean hasWriteStoragePermission() {
 
-        // checkSelfPermission returns PERMISSION_GRANTED (0) or PERMISSION_DENIED (-1).
         return ContextCompat.checkSelfPermission(this,
-                permission.WRITE_EXTERNAL_STORAGE) != -1;
+                permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED;
     }
 
     private boolean isExternalStorageMounted() {
@@ -311,10 +310,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         NavigationView navigationView = findViewById(R.id.activity_view_media_nav_drawer);
 
-        pagerAdapter = new MediaCategoryTabController(this, getSupportFragmentManager(),
+        tabController = new MediaCategoryTabController(this, getSupportFragmentManager(),
                 tabLayout, pager, this);
 
-        navigationController = new MediaNavigationListener(this, drawerLayout, pagerAdapter);
+        navigationController = new MediaNavigationListener(this, drawerLayout, tabController);
 
         navigationView.setNavigationItemSelectedListener(navigationController);
 
@@ -359,7 +358,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
                 // From API 21 the rating request starts here, without the limiter. Below 21,
                 // onResume shows it through the limiter.
-                if (shouldRequestRating && Build.VERSION.SDK_INT >= 21) {
+                if (shouldRequestRating && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     requestAppRating();
                 }
 
@@ -438,8 +437,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             ShareIntents shareIntents =
                     new ShareIntents(this);
-            Intent createShareIntent = shareIntents.createShareIntent();
-            startActivity(createShareIntent);
+            Intent shareIntent = shareIntents.createShareIntent();
+            startActivity(shareIntent);
 
             return true;
 
@@ -447,32 +446,32 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             AppStoreIntents appStoreIntents = new AppStoreIntents(this);
 
-            Intent getPlayStoreAppIntent = appStoreIntents.playStoreAppIntent();
+            Intent playStoreAppIntent = appStoreIntents.playStoreAppIntent();
 
-            Intent getPlayStoreWebPageIntent = appStoreIntents.playStoreWebIntent();
+            Intent playStoreWebIntent = appStoreIntents.playStoreWebIntent();
 
             // The Play Store app is preferred, then the web page. If neither resolves, nothing
             // opens.
-            if (canResolveIntent(getPlayStoreAppIntent,
+            if (canResolveIntent(playStoreAppIntent,
                     getPackageManager())) {
 
-                startActivity(getPlayStoreAppIntent);
+                startActivity(playStoreAppIntent);
 
-            } else if (canResolveIntent(getPlayStoreWebPageIntent,
+            } else if (canResolveIntent(playStoreWebIntent,
                     getPackageManager())) {
 
-                startActivity(getPlayStoreWebPageIntent);
+                startActivity(playStoreWebIntent);
             }
 
             return true;
 
         } else if (isReportProblemsItem(item)) {
 
-            Intent createFeedbackIntent = createFeedbackIntent();
+            Intent feedbackIntent = createFeedbackIntent();
 
             // Without a mail app, the user gets a toast instead of an ActivityNotFoundException.
-            if (canResolveIntent(createFeedbackIntent, getPackageManager())) {
-                startActivity(createFeedbackIntent);
+            if (canResolveIntent(feedbackIntent, getPackageManager())) {
+                startActivity(feedbackIntent);
             } else {
 
                 String toastText = getString(R.string.activity_view_media_menu_item_report_problems_unable_to_execute);
@@ -578,7 +577,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -671,18 +670,18 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     @Override
-    public void onRequestPermissionsResult(int i,
-                                           String[] strings, int[] ints) {
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions, int[] grantResults) {
 
         // Only the storage permission is ever requested, so only its result is checked. The
         // request code is not used.
-        if (isPermissionGranted(strings, ints)) {
+        if (isPermissionGranted(permissions, grantResults)) {
 
             preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
             drawerLayout.openDrawer(Gravity.START);
 
-            onStep();
+            requestMediaScan();
 
         } else {
 
@@ -724,7 +723,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
                 }
             });
 
-        } else if (shouldRequestRating && Build.VERSION.SDK_INT < 21) {
+        } else if (shouldRequestRating && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             shouldRequestRating = false;
 
@@ -751,7 +750,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             startActivity(intent);
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 drawerLayout.openDrawer(Gravity.START);
             }
 
@@ -818,9 +817,9 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
                 preferenceListener.refreshBadges();
 
-                if (!pagerAdapter.settingsUnchanged()) pagerAdapter.reloadCategory();
+                if (!tabController.settingsUnchanged()) tabController.reloadCategory();
 
-                onStep();
+                requestMediaScan();
             }
 
         } else {
@@ -902,8 +901,8 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     private void reloadBannerAd() {
-        if (!isNull(currentAdSize)) {
-            bannerAdView.loadAd(currentAdSize);
+        if (!isNull(currentAdRequest)) {
+            bannerAdView.loadAd(currentAdRequest);
             Logger.logInfo(logTag, "Requesting that the banner ad be reloaded");
         }
     }
@@ -945,12 +944,12 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onStep() {
+    public void requestMediaScan() {
 
         // Nothing is scanned while external storage is unmounted.
         if (isExternalStorageMounted()) {
@@ -973,61 +972,61 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         List<Runnable> tasks = new ArrayList<>(8);
 
-        boolean clearImages;
-        boolean clearVideos;
-        boolean clearGifs;
-        boolean clearAudio;
-        boolean clearVoiceNotes;
-        boolean clearDocuments;
-        boolean clearDatabases;
+        boolean updateNewImagesFlag;
+        boolean updateNewVideosFlag;
+        boolean updateNewGifsFlag;
+        boolean updateNewAudioFlag;
+        boolean updateNewVoiceNotesFlag;
+        boolean updateNewDocumentsFlag;
+        boolean updateNewDatabasesFlag;
 
-        // Categories are cleared before scanning only when the total update is viable and the
-        // drawer has not flagged them. Otherwise nothing is cleared.
+        // The new-files flags are updated only by the scan that claims this cycle's update, and
+        // never for the category selected in the drawer.
         if (TotalMediaFilesFoundUpdateViabilityChecker.tryClaimCycleUpdate(this)) {
-            clearImages = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_images);
-            clearVideos = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_videos);
-            clearGifs = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_gifs);
-            clearAudio = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_audio);
-            clearVoiceNotes = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_voice_notes);
-            clearDocuments = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_documents);
-            clearDatabases = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_databases);
+            updateNewImagesFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_images);
+            updateNewVideosFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_videos);
+            updateNewGifsFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_gifs);
+            updateNewAudioFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_audio);
+            updateNewVoiceNotesFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_voice_notes);
+            updateNewDocumentsFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_documents);
+            updateNewDatabasesFlag = !navigationController.isSelectedItem(R.id.activity_view_media_nav_drawer_menu_item_databases);
         } else {
-            clearImages = false;
-            clearVideos = false;
-            clearGifs = false;
-            clearAudio = false;
-            clearVoiceNotes = false;
-            clearDocuments = false;
-            clearDatabases = false;
+            updateNewImagesFlag = false;
+            updateNewVideosFlag = false;
+            updateNewGifsFlag = false;
+            updateNewAudioFlag = false;
+            updateNewVoiceNotesFlag = false;
+            updateNewDocumentsFlag = false;
+            updateNewDatabasesFlag = false;
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.image_cleaning_enabled", true)) {
-            addImageScanTasks(tasks, clearImages);
+            addImageScanTasks(tasks, updateNewImagesFlag);
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.video_cleaning_enabled", true)) {
-            addVideoScanTasks(tasks, clearVideos);
+            addVideoScanTasks(tasks, updateNewVideosFlag);
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.gif_cleaning_enabled", true)) {
-            addGifScanTasks(tasks, clearGifs);
+            addGifScanTasks(tasks, updateNewGifsFlag);
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.audio_cleaning_enabled", true)) {
-            addAudioScanTasks(tasks, clearAudio);
+            addAudioScanTasks(tasks, updateNewAudioFlag);
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.documents_cleaning_enabled", true)) {
-            addDocumentScanTasks(tasks, clearDocuments);
+            addDocumentScanTasks(tasks, updateNewDocumentsFlag);
         }
 
         // Database scanning defaults to off, while every other category defaults to on.
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.databases_cleaning_enabled", false)) {
-            addDatabaseScanTasks(tasks, clearDatabases);
+            addDatabaseScanTasks(tasks, updateNewDatabasesFlag);
         }
 
         if (getPreferenceBoolean("dev.mark.timelycleaner.ui.settings.MediaCategoriesSettingsActivity.voice_note_cleaning_enabled", true)) {
-            addVoiceNoteScanTasks(tasks, clearVoiceNotes);
+            addVoiceNoteScanTasks(tasks, updateNewVoiceNotesFlag);
         }
 
         // This task is added last, but with four threads it can start before earlier scans finish.
@@ -1056,124 +1055,124 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     }
 
-    private void addDatabaseScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addDatabaseScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
-        tasks.add(new DatabaseScanningRunnable(this, WhatsAppLegacyPaths.databasesDir, clear));
+        tasks.add(new DatabaseScanningRunnable(this, WhatsAppLegacyPaths.databasesDir, updateNewFilesFlag));
 
-        tasks.add(new DatabaseScanningRunnable(this, WhatsAppScopedPaths.databasesDir, clear));
+        tasks.add(new DatabaseScanningRunnable(this, WhatsAppScopedPaths.databasesDir, updateNewFilesFlag));
 
         tasks.add(new DatabaseScanningRunnable(this, WhatsAppBusinessLegacyPaths.databasesPath,
-                clear));
+                updateNewFilesFlag));
 
         tasks.add(new DatabaseScanningRunnable(this, WhatsAppBusinessMediaPaths.databasesPath,
-                clear));
+                updateNewFilesFlag));
 
-        tasks.add(new DatabaseScanningRunnable(this, GbWhatsAppPaths.databasesDir, clear));
+        tasks.add(new DatabaseScanningRunnable(this, GbWhatsAppPaths.databasesDir, updateNewFilesFlag));
 
     }
 
-    private void addDocumentScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addDocumentScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppLegacyPaths.documentsSentDir,
                 WhatsAppLegacyPaths.documentsDir, WhatsAppLegacyPaths.documentsPrivateDir, new MediaScanningRunnable.NonNoMediaFileFilter(),
                 SentDocumentsUris.uri, ReceivedDocumentsUris.uri, KeptDocumentsUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppScopedPaths.documentsSentDir,
                 WhatsAppScopedPaths.documentsDir, WhatsAppScopedPaths.documentsPrivateDir, new MediaScanningRunnable.NonNoMediaFileFilter(),
                 SentDocumentsUris.uri, ReceivedDocumentsUris.uri, KeptDocumentsUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessLegacyPaths.documentsSentPath,
                 WhatsAppBusinessLegacyPaths.documentsPath, WhatsAppBusinessLegacyPaths.documentsPrivatePath,
                 new MediaScanningRunnable.NonNoMediaFileFilter(), SentDocumentsUris.uri,
-                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, clear,
+                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessMediaPaths.documentsSentPath,
                 WhatsAppBusinessMediaPaths.documentsPath, WhatsAppBusinessMediaPaths.documentsPrivatePath,
                 new MediaScanningRunnable.NonNoMediaFileFilter(), SentDocumentsUris.uri,
-                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, clear,
+                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), GbWhatsAppPaths.documentsSentDir,
                 GbWhatsAppPaths.documentsDir, GbWhatsAppPaths.documentsPrivateDir,
                 new MediaScanningRunnable.NonNoMediaFileFilter(), SentDocumentsUris.uri,
-                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, clear,
+                ReceivedDocumentsUris.uri, KeptDocumentsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_document_files"));
 
         Logger.logDebug(logTag, "added Documents to media scan request");
     }
 
-    private void addGifScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addGifScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
         // GIF folders are matched on .mp4 as well as .gif.
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppLegacyPaths.gifsSentDir,
                 WhatsAppLegacyPaths.gifsDir, WhatsAppLegacyPaths.gifsPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.gif"), SentGifsUris.uri,
-                ReceivedGifsUris.uri, KeptGifsUri.uri, clear,
+                ReceivedGifsUris.uri, KeptGifsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_gif_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppScopedPaths.gifsSentDir,
                 WhatsAppScopedPaths.gifsDir, WhatsAppScopedPaths.gifsPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.gif"), SentGifsUris.uri,
-                ReceivedGifsUris.uri, KeptGifsUri.uri, clear,
+                ReceivedGifsUris.uri, KeptGifsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_gif_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessLegacyPaths.animatedGifsSentPath,
                 WhatsAppBusinessLegacyPaths.animatedGifsPath, WhatsAppBusinessLegacyPaths.animatedGifsPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.gif"),
-                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, clear,
+                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_gif_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessMediaPaths.animatedGifsSentPath,
                 WhatsAppBusinessMediaPaths.animatedGifsPath, WhatsAppBusinessMediaPaths.animatedGifsPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.gif"),
-                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, clear,
+                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_gif_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), GbWhatsAppPaths.gifsSentDir,
                 GbWhatsAppPaths.gifsDir, GbWhatsAppPaths.gifsPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.gif"),
-                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, clear,
+                SentGifsUris.uri, ReceivedGifsUris.uri, KeptGifsUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_gif_files"));
 
         Logger.logDebug(logTag, "added Gifs to media scan request");
     }
 
-    private void addImageScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addImageScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppLegacyPaths.imagesSentDir,
                 WhatsAppLegacyPaths.imagesDir, WhatsAppLegacyPaths.imagesPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"),
                 SentImagesUris.uri,
-                ReceivedImagesUris.uri, KeptImagesUri.uri, clear,
+                ReceivedImagesUris.uri, KeptImagesUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppScopedPaths.imagesSentDir,
                 WhatsAppScopedPaths.imagesDir, WhatsAppScopedPaths.imagesPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"),
                 SentImagesUris.uri,
-                ReceivedImagesUris.uri, KeptImagesUri.uri, clear,
+                ReceivedImagesUris.uri, KeptImagesUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessLegacyPaths.imagesSentPath,
                 WhatsAppBusinessLegacyPaths.imagesPath, WhatsAppBusinessLegacyPaths.imagesPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"),
                 SentImagesUris.uri, ReceivedImagesUris.uri, KeptImagesUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessMediaPaths.imagesSentPath,
                 WhatsAppBusinessMediaPaths.imagesPath, WhatsAppBusinessMediaPaths.imagesPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"),
                 SentImagesUris.uri, ReceivedImagesUris.uri, KeptImagesUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), GbWhatsAppPaths.imagesSentDir,
                 GbWhatsAppPaths.imagesDir, GbWhatsAppPaths.imagesPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.jpg|.+\\.jpeg|.+\\.png|.+\\.bmp|.+\\.webp"),
                 SentImagesUris.uri, ReceivedImagesUris.uri, KeptImagesUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_image_files"));
 
         Logger.logDebug(logTag, "added Images to media scan request");
     }
@@ -1265,24 +1264,24 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // AlarmManager.cancel only matches a PendingIntent with the same request code and an equal
         // Intent (action, data, type, class and categories). This is why the intent is kept in a
         // field rather than rebuilt.
-        PendingIntent notifyUserIntent = PendingIntent.
+        PendingIntent resetAlarmIntent = PendingIntent.
                 getBroadcast(this, 21,
                         resetEligibilityIntent, 0);
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(notifyUserIntent);
+        manager.cancel(resetAlarmIntent);
 
         Logger.logDebug(logTag, " Cancelled the reset of the cleaning eligibility max time constraint");
     }
 
     private void cancelIndicatorReset() {
 
-        PendingIntent notifyUserIntent = PendingIntent.
+        PendingIntent resetAlarmIntent = PendingIntent.
                 getBroadcast(this, 22,
                         resetIndicatorIntent, 0);
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        manager.cancel(notifyUserIntent);
+        manager.cancel(resetAlarmIntent);
 
         Logger.logDebug(logTag, " Cancelled the reset of the new file indicator preferences");
     }
@@ -1293,7 +1292,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      */
     private void requestAppRating() {
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             DialogFragment appRatingDialogFragment = new AppRatingRequestDialogFragment();
             appRatingDialogFragment.show(getSupportFragmentManager(),
@@ -1443,15 +1442,15 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
         // ACTION_SENDTO with a mailto: URI resolves only to mail apps. setData clears the type set
         // just before it, so resolution rests on the scheme alone.
-        Intent createFeedbackIntent = new Intent(Intent.ACTION_SENDTO);
-        createFeedbackIntent.setType("text/plain")
+        Intent feedbackIntent = new Intent(Intent.ACTION_SENDTO);
+        feedbackIntent.setType("text/plain")
                 .setData(Uri.parse("mailto:"));
-        createFeedbackIntent
+        feedbackIntent
                 .putExtra(Intent.EXTRA_EMAIL,
                         new String[]{getString(R.string.developer_email_address)});
-        createFeedbackIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_label));
+        feedbackIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_label));
 
-        return createFeedbackIntent;
+        return feedbackIntent;
     }
 
     private Runnable createUriNotifierTask() {
@@ -1539,39 +1538,39 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         return new EligibilityRetryTask();
     }
 
-    private void addAudioScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addAudioScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppLegacyPaths.audioSentDir,
                 WhatsAppLegacyPaths.audioDir, WhatsAppLegacyPaths.audioPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp3|.+\\.m4a|.+\\.opus|.+\\.aac|.+\\.flac|.+\\.wav|.+\\.ogg"),
                 SentAudioUris.uri,
-                ReceivedAudioUris.uri, KeptAudioUri.uri, clear,
+                ReceivedAudioUris.uri, KeptAudioUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppScopedPaths.audioSentDir,
                 WhatsAppScopedPaths.audioDir, WhatsAppScopedPaths.audioPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp3|.+\\.m4a|.+\\.opus|.+\\.aac|.+\\.flac|.+\\.wav|.+\\.ogg"),
                 SentAudioUris.uri,
-                ReceivedAudioUris.uri, KeptAudioUri.uri, clear,
+                ReceivedAudioUris.uri, KeptAudioUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessLegacyPaths.audioSentPath,
                 WhatsAppBusinessLegacyPaths.audioPath, WhatsAppBusinessLegacyPaths.audioPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp3|.+\\.m4a|.+\\.opus|.+\\.aac|.+\\.flac|.+\\.wav|.+\\.ogg"),
                 SentAudioUris.uri, ReceivedAudioUris.uri, KeptAudioUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessMediaPaths.audioSentPath,
                 WhatsAppBusinessMediaPaths.audioPath, WhatsAppBusinessMediaPaths.audioPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp3|.+\\.m4a|.+\\.opus|.+\\.aac|.+\\.flac|.+\\.wav|.+\\.ogg"),
                 SentAudioUris.uri, ReceivedAudioUris.uri, KeptAudioUri.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), GbWhatsAppPaths.audioSentDir,
                 GbWhatsAppPaths.audioDir, GbWhatsAppPaths.audioPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp3|.+\\.m4a|.+\\.opus|.+\\.aac|.+\\.flac|.+\\.wav|.+\\.ogg"),
                 SentAudioUris.uri,
-                ReceivedAudioUris.uri, KeptAudioUri.uri, clear,
+                ReceivedAudioUris.uri, KeptAudioUri.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_audio_files"));
 
         Logger.logDebug(logTag, "added Audio to media scan request");
@@ -1583,55 +1582,55 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
     }
 
-    private void addVideoScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addVideoScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppLegacyPaths.videoSentDir,
                 WhatsAppLegacyPaths.videoDir, WhatsAppLegacyPaths.videoPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm"),
                 SentVideosUris.uri, ReceivedVideosUris.uri, KeptVideosUris.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppScopedPaths.videoSentDir,
                 WhatsAppScopedPaths.videoDir, WhatsAppScopedPaths.videoPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm"),
                 SentVideosUris.uri, ReceivedVideosUris.uri, KeptVideosUris.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessLegacyPaths.videoSentPath,
                 WhatsAppBusinessLegacyPaths.videoPath, WhatsAppBusinessLegacyPaths.videoPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm"),
                 SentVideosUris.uri,
-                ReceivedVideosUris.uri, KeptVideosUris.uri, clear,
+                ReceivedVideosUris.uri, KeptVideosUris.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), WhatsAppBusinessMediaPaths.videoSentPath,
                 WhatsAppBusinessMediaPaths.videoPath, WhatsAppBusinessMediaPaths.videoPrivatePath,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm"),
                 SentVideosUris.uri,
-                ReceivedVideosUris.uri, KeptVideosUris.uri, clear,
+                ReceivedVideosUris.uri, KeptVideosUris.uri, updateNewFilesFlag,
                 "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
 
         tasks.add(new MediaScanningRunnable(getApplicationContext(), GbWhatsAppPaths.videoSentDir,
                 GbWhatsAppPaths.videoDir, GbWhatsAppPaths.videoPrivateDir,
                 new MediaScanningRunnable.RegexFileFilter(".+\\.mp4|.+\\.3gp|.+\\.mkv|.+\\.webm"),
                 SentVideosUris.uri, ReceivedVideosUris.uri, KeptVideosUris.uri,
-                clear, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
+                updateNewFilesFlag, "dev.mark.timelycleaner.monitoring.MediaScanningRunnable.total_videos_files"));
 
         Logger.logDebug(logTag, "added Videos to media scan request");
 
     }
 
-    private void addVoiceNoteScanTasks(List<Runnable> tasks, boolean clear) {
+    private void addVoiceNoteScanTasks(List<Runnable> tasks, boolean updateNewFilesFlag) {
 
-        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppLegacyPaths.voiceNotesDir, clear));
+        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppLegacyPaths.voiceNotesDir, updateNewFilesFlag));
 
-        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppScopedPaths.voiceNotesDir, clear));
+        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppScopedPaths.voiceNotesDir, updateNewFilesFlag));
 
-        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppBusinessLegacyPaths.voiceNotesPath, clear));
+        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppBusinessLegacyPaths.voiceNotesPath, updateNewFilesFlag));
 
-        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppBusinessMediaPaths.voiceNotesPath, clear));
+        tasks.add(new VoiceNoteScanningRunnable(this, WhatsAppBusinessMediaPaths.voiceNotesPath, updateNewFilesFlag));
 
-        tasks.add(new VoiceNoteScanningRunnable(this, GbWhatsAppPaths.voiceNotesDir, clear));
+        tasks.add(new VoiceNoteScanningRunnable(this, GbWhatsAppPaths.voiceNotesDir, updateNewFilesFlag));
 
     }
 
@@ -1843,7 +1842,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     @Override
     public void onAdRequestReady(AdRequest adRequest) {
 
-        currentAdSize = adRequest;
+        currentAdRequest = adRequest;
 
         // The Mobile Ads SDK is set up once and its app volume muted (0.0) before the first load.
         if (!adsInitialized) {
@@ -1898,10 +1897,10 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
      * fields stay set until onActivityResult consumes or clears them.
      */
     @Override
-    public void onArchive(String[] paths, Uri directoryUri) {
+    public void onArchive(String[] paths, Uri mediaUri) {
 
         this.pendingPaths = paths;
-        this.pendingUri = directoryUri;
+        this.pendingUri = mediaUri;
 
         // Several files go to a folder chosen with the tree picker (request code 1). A single file
         // goes to a document the user names with the create picker (request code 2).
@@ -1909,7 +1908,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
             // Above API 28, the folder-access explanation is shown once, before the tree picker,
             // until its preference flag records that it was seen.
-            if (Build.VERSION.SDK_INT > 28 && !preferences.getBoolean(
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P && !preferences.getBoolean(
                     "dev.mark.timelycleaner.ui.StorageAccessFrameworkFolderAccessExplanationDialogFragment.FOLDER_ACCESS_EXPLANATION_SHOWN",
                     false)) showStorageAccessExplanation();
             else {
@@ -2018,11 +2017,11 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
     }
 
     @Override
-    public void onCleaningJobReady(MediaFileDeleter paramJobTask) {
+    public void onCleaningJobReady(MediaFileDeleter deletionTask) {
         // Jobs arriving after onDestroy are dropped rather than submitted to a shut-down pool.
         if (!isNull(cleaningExecutor) &&
                 !cleaningExecutor.isShutdown()) {
-            cleaningExecutor.submit(paramJobTask);
+            cleaningExecutor.submit(deletionTask);
         }
     }
 
@@ -2050,14 +2049,14 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
 
                 MoveFilesIntentHelper intentHelper = new MoveFilesIntentHelper(this);
 
-                Intent createMoveFileIntent = intentHelper.
+                Intent moveFilesIntent = intentHelper.
                         createMoveFilesIntent(mediaCategory, pendingPaths, pendingUri, targetTree);
 
                 // From API 26 the move service must be started with startForegroundService.
-                if (Build.VERSION.SDK_INT < 26) {
-                    startService(createMoveFileIntent);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    startService(moveFilesIntent);
                 } else {
-                    startForegroundService(createMoveFileIntent);
+                    startForegroundService(moveFilesIntent);
                 }
 
                 String toastText = getString(R.string.activity_view_media_toast_text_file_move_to) +

@@ -78,7 +78,7 @@ public final class AudioFragment extends Fragment implements LoaderManager.Loade
                     getContext(),
                     contentUri,
                     (MediaActionModeCallback.TaskExecutor) getActivity(),
-                    (MediaActionModeCallback.StepCallback) getActivity(),
+                    (MediaActionModeCallback.MediaScanRequester) getActivity(),
                     (MediaActionModeCallback.ItemCallback) getActivity(),
                     (MediaActionModeCallback.CompletionCallback) getActivity(),
                     (MediaActionModeCallback.ArchiveCallback) getActivity(),

@@ -67,11 +67,11 @@ public final class DocumentsFragment extends Fragment implements LoaderManager.L
         InterstitialAdLoader interstitialAdLoader = adRequestScheduler.getLoader();
 
         // With no kept URI this tab already lists kept documents, so the callback gets no second
-        // destination and takes the StepCallback variant.
+        // destination and takes the MediaScanRequester variant.
         if (keptMediaContentUri == null) {
             mediaActionCallback = new MediaActionModeCallback(adapter, getContext(), contentUri,
                     (MediaActionModeCallback.TaskExecutor) getActivity(),
-                    (MediaActionModeCallback.StepCallback) getActivity(),
+                    (MediaActionModeCallback.MediaScanRequester) getActivity(),
                     (MediaActionModeCallback.ItemCallback) getActivity(),
                     (MediaActionModeCallback.CompletionCallback) getActivity(),
                     (MediaActionModeCallback.ArchiveCallback) getActivity(),
