@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -85,20 +86,19 @@ public class OnMediaCleaningCompletedBroadcastReceiver extends BroadcastReceiver
                         OnMediaCleaningCompletedBroadcastReceiver.getTag(),
                         "Reset failed, retrying soon");
 
-                // The retry re-delivers the same intent through an exact alarm. retryDelayMillis
-                // holds an absolute wall-clock time, not a delay: for now = T it is T + 300000.
-                int requestCode = 0;
+                // The retry re-delivers the same intent through an exact alarm five minutes from
+                // now.
                 AlarmScheduler.AlarmType alarmType = AlarmScheduler.AlarmType.EXACT;
-                int alarmIdentifier = 12;
-                long retryDelayMillis =
+                int requestCode = 12;
+                long triggerAtMillis =
                         System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
                 new AlarmScheduler(context)
                         .scheduleAlarm(
-                                requestCode,
+                                AlarmManager.RTC_WAKEUP,
                                 alarmType,
                                 intent,
-                                alarmIdentifier,
-                                retryDelayMillis);
+                                requestCode,
+                                triggerAtMillis);
             }
             // Both paths reach this call, which releases the broadcast that goAsync held open.
             pendingResult.finish();

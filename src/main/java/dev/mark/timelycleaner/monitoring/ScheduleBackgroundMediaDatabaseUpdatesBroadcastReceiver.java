@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.monitoring;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -41,7 +42,7 @@ public final class ScheduleBackgroundMediaDatabaseUpdatesBroadcastReceiver exten
             // On any failure to enqueue, the same intent is sent again later through an inexact
             // alarm, so enqueuing is retried.
             AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, intent, 5, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
+            alarmScheduler.scheduleAlarm(AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, intent, 5, System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5));
         }
     }
 }

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.monitoring;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -72,7 +73,7 @@ public final class SetLastAppOpenTimeBroadcastReceiver extends BroadcastReceiver
                 // If the last app open time failed to save, retry soon
                 long retryTime = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
                 AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-                alarmScheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT, intent, 25, retryTime);
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT, intent, 25, retryTime);
                 Logger.logDebug(getTag(), "Failed to set app last open time, retrying soon.");
             } else {
                 Logger.logDebug(getTag(), "Successfully set app last open time.");

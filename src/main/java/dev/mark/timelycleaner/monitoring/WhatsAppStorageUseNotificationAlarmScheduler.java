@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.monitoring;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,7 +57,7 @@ final class WhatsAppStorageUseNotificationAlarmScheduler
 
             // The last argument is an absolute time, not a delay. Request code 23 must match the
             // one WhatsAppStorageUseNotificationCanceller uses.
-            alarmScheduler.scheduleAlarm(1, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, notificationTime);
+            alarmScheduler.scheduleAlarm(AlarmManager.RTC, AlarmScheduler.AlarmType.INEXACT, toLaunchTheActionIntent, 23, notificationTime);
         }
     }
 }

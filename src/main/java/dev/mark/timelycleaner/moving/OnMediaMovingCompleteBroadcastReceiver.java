@@ -1,6 +1,7 @@
 package dev.mark.timelycleaner.moving;
 
 import android.annotation.TargetApi;
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -46,11 +47,10 @@ public class OnMediaMovingCompleteBroadcastReceiver extends BroadcastReceiver {
             // On a failed write, the same intent is scheduled again in five minutes so the keys
             // are eventually removed.
             if (!areKeysDeleted) {
-                int requestCode = 0;
                 long triggerAtMillis
                         = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
                 AlarmScheduler alarmScheduler = new AlarmScheduler(context);
-                alarmScheduler.scheduleAlarm(requestCode,
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT, intent,
                         14,
                         triggerAtMillis);

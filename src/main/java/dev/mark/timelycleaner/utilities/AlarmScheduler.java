@@ -29,7 +29,7 @@ public final class AlarmScheduler {
      * Setting an alarm again with the same request code and an equal intent replaces the earlier
      * one.
      *
-     * @param type the AlarmManager clock type: 0 is RTC_WAKEUP, 1 is RTC
+     * @param type the AlarmManager clock type, RTC_WAKEUP or RTC
      * @param alarmType whether the alarm must fire exactly at the given time
      * @param intent the broadcast to send when the alarm fires
      * @param requestCode the PendingIntent request code

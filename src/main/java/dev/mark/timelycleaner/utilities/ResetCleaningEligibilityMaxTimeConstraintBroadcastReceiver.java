@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.utilities;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -56,7 +57,7 @@ public class ResetCleaningEligibilityMaxTimeConstraintBroadcastReceiver extends 
                 long triggerTimeMillis = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
                 // Resends the same intent in 5 minutes (300000 ms). Request code 21 keeps this
                 // alarm separate from the new-files reset, which uses 22.
-                scheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT, intent, 21, triggerTimeMillis);
+                scheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT, intent, 21, triggerTimeMillis);
             }
 
             pendingResult.finish();

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.utilities;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,7 +68,7 @@ public class ResetNewFilesIndicatorPreferencesBroadcastReceiver extends Broadcas
                 AlarmScheduler scheduler = new AlarmScheduler(context);
                 // Request code 22 must differ from the 21 used by the cleaning-eligibility reset,
                 // so neither retry replaces the other.
-                scheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT, intent, 22, triggerTimeMillis);
+                scheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT, intent, 22, triggerTimeMillis);
             }
 
             // This must run on every path, or the broadcast stays pending.

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -151,7 +152,7 @@ public final class OnNotificationPostedBroadcastReceiver extends BroadcastReceiv
                     long triggerAtMillis = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(5);
 
                     // Redeliver the same broadcast in five minutes
-                    alarmScheduler.scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
+                    alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT,
                             intent, 8, triggerAtMillis);
                 }
             }

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -136,7 +137,7 @@ public final class ScheduleEligibleNotificationsBroadcastReceiver extends Broadc
                 // Schedule a pending intent for posting the daily notification
                 Intent intent = new Intent(context, PostNotificationBroadcastReceiver.class);
                 intent.setAction("dev.mark.timelycleaner.cleaning.notifications.PostNotificationBroadcastReceiver.action_post_daily_notification");
-                alarmScheduler.scheduleAlarm(0,
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT,
                         intent,
                         2,
@@ -147,7 +148,7 @@ public final class ScheduleEligibleNotificationsBroadcastReceiver extends Broadc
                 // Schedule a pending intent for posting the first notification
                 Intent intent = new Intent(context, PostNotificationBroadcastReceiver.class);
                 intent.setAction("dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationBroadcastReceiver.action_schedule_first_notification");
-                alarmScheduler.scheduleAlarm(0,
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT,
                         intent,
                         2,
@@ -158,7 +159,7 @@ public final class ScheduleEligibleNotificationsBroadcastReceiver extends Broadc
                 // Schedule a pending intent for posting the second notification
                 Intent intent = new Intent(context, PostNotificationBroadcastReceiver.class);
                 intent.setAction("dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationBroadcastReceiver.action_schedule_second_notification");
-                alarmScheduler.scheduleAlarm(0,
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT,
                         intent,
                         2,
@@ -173,8 +174,7 @@ public final class ScheduleEligibleNotificationsBroadcastReceiver extends Broadc
                 intent.setAction("dev.mark.timelycleaner.cleaning.notifications.ScheduleNotificationBroadcastReceiver.action_schedule_third_notification");
                 // A time eligible under isEligibleNow may already be in the past when it is handed
                 // to scheduleAlarm here.
-                AlarmScheduler alarmManager = new AlarmScheduler(context);
-                alarmManager.scheduleAlarm(0,
+                alarmScheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT,
                         intent,
                         2,

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +72,7 @@ public final class ScheduleNotificationDisplayTimeValidationBroadcastReceiver ex
                     AlarmScheduler alarmScheduler = new AlarmScheduler(context);
                     // The received intent itself is re-armed, so the next alarm carries the same
                     // action and repeats this path.
-                    alarmScheduler.scheduleAlarm(1,
+                    alarmScheduler.scheduleAlarm(AlarmManager.RTC,
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             16,

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +75,7 @@ public final class ScheduleNotificationEligibilityCheckBroadcastReceiver extends
                     long nextDisplayTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(24);
 
                     Logger.logDebug(tag, " ReScheduling for tomorrow");
-                    alarmScheduler.scheduleAlarm(1,
+                    alarmScheduler.scheduleAlarm(AlarmManager.RTC,
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             17,
@@ -96,7 +97,7 @@ public final class ScheduleNotificationEligibilityCheckBroadcastReceiver extends
                     long nextDisplayTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(12);
 
                     Logger.logDebug(tag, " ReScheduling from "+ currentHourOfDay + "hr" +" according to the 24hr clock, to 12hrs later");
-                    alarmScheduler.scheduleAlarm(1,
+                    alarmScheduler.scheduleAlarm(AlarmManager.RTC,
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             17,

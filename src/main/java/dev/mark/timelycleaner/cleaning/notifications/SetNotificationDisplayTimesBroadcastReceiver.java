@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -104,7 +105,7 @@ public final class SetNotificationDisplayTimesBroadcastReceiver extends Broadcas
 
                 // Reuses the incoming intent so the retry reaches this receiver with the same
                 // extras.
-                scheduler.scheduleAlarm(0, AlarmType.EXACT, intent, 11,
+                scheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmType.EXACT, intent, 11,
                         fiveMinutesFromNowMillis);
 
                 Logger.logDebug(getTag(), "Failed to set notification display times, retrying soon");

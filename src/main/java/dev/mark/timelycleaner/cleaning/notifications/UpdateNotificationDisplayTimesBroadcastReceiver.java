@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.cleaning.notifications;
 
+import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -149,7 +150,7 @@ public final class UpdateNotificationDisplayTimesBroadcastReceiver extends Broad
                     AlarmScheduler scheduler = new AlarmScheduler(this.context);
 
                     // Try again in five minutes.
-                    scheduler.scheduleAlarm(0, AlarmType.EXACT, this.intent, 15, fiveMinutesFromNowMillis);
+                    scheduler.scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmType.EXACT, this.intent, 15, fiveMinutesFromNowMillis);
                 }
             }
 

@@ -1223,7 +1223,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // Request code 21 must stay the same as in cancelEligibilityReset, or onResume can no
         // longer cancel this alarm.
         new AlarmScheduler(this)
-                .scheduleAlarm(0,
+                .scheduleAlarm(AlarmManager.RTC_WAKEUP,
                         AlarmScheduler.AlarmType.EXACT, resetEligibilityIntent, 21,
                         constraintExpiryTime);
     }
@@ -1255,7 +1255,7 @@ public class ViewMediaActivity extends AppCompatActivity implements ViewPager.On
         // Request code 22 must stay the same as in cancelIndicatorReset, or onResume can no longer
         // cancel this alarm.
         new AlarmScheduler(this)
-                .scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
+                .scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT,
                         resetIndicatorIntent, 22, constraintExpiryTime);
     }
 

@@ -1,5 +1,6 @@
 package dev.mark.timelycleaner.utilities.scheduling.cleanup;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,7 +53,7 @@ public final class CleanupScheduler {
 
         Logger.logDebug(tag, " Scheduling the reset by " + receiver.getSimpleName());
         new AlarmScheduler(context)
-                .scheduleAlarm(0, AlarmScheduler.AlarmType.EXACT,
+                .scheduleAlarm(AlarmManager.RTC_WAKEUP, AlarmScheduler.AlarmType.EXACT,
                         new Intent(context, receiver), requestCode, constraintExpiryTime);
     }
 }
