@@ -206,9 +206,8 @@ public final class CleaningNotifier {
             // cycle, so it builds its own array.
             case "dev.mark.timelycleaner.cleaning.notifications.Notifications.third_notification":
                 Logger.logDebug(tag, "The third notification was requested");
-                String[] thirdNotificationTexts = getThirdNotificationTexts(
+                return getThirdNotificationTexts(
                       schedulePreferences);
-                return thirdNotificationTexts;
 
             default:
                 throw new IllegalArgumentException("Unknown notification identifier");

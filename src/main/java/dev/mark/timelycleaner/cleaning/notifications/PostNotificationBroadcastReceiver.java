@@ -25,12 +25,12 @@ public final class PostNotificationBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String resultsIntentAction = intent.getAction();
+        String intentAction = intent.getAction();
 
         // Null and unlisted actions are dropped here, so the mapping methods' default branches are
         // not reached from onReceive.
-        if (isNotNull(resultsIntentAction) && isPostAction(resultsIntentAction)) {
-            thread = new PostNotificationThread(context, resultsIntentAction, goAsync());
+        if (isNotNull(intentAction) && isPostAction(intentAction)) {
+            thread = new PostNotificationThread(context, intentAction, goAsync());
             thread.setName(PostNotificationThread.class.getSimpleName());
             thread.start();
         }
@@ -134,13 +134,13 @@ public final class PostNotificationBroadcastReceiver extends BroadcastReceiver {
         private void showNotification(Context context, String notificationIdentifier) {
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            CleaningNotifier notificationHelper =
+            CleaningNotifier cleaningNotifier =
                     new CleaningNotifier(context.getApplicationContext());
 
-            // Remove the renotification (id 3) before posting the notification (id 2)
+            // Remove the cleaning progress notification (id 3) before posting the notification (id 2)
             notificationManager.cancel(3);
 
-            Notification notification = notificationHelper.buildNotification(notificationIdentifier);
+            Notification notification = cleaningNotifier.buildNotification(notificationIdentifier);
 
             // All four kinds share id 2, so each post replaces the previous one instead of
             // stacking.
@@ -177,7 +177,7 @@ public final class PostNotificationBroadcastReceiver extends BroadcastReceiver {
          * Sets exactly one boolean extra to true per broadcast, chosen by the notification key.
          */
         private void sendDisplayTimeUpdate(String notificationKey, Context context) {
-            Intent updateTime =
+            Intent updateIntent =
                     new Intent(context, UpdateNotificationDisplayTimesBroadcastReceiver.class);
 
             String updateTimeIntentExtraKey;
@@ -186,33 +186,33 @@ public final class PostNotificationBroadcastReceiver extends BroadcastReceiver {
                 case "dev.mark.timelycleaner.cleaning.notifications.Notifications.daily_notification":
                     updateTimeIntentExtraKey = "dev.mark.timelycleaner.cleaning.notifications" +
                             ".UpdateNotificationDisplayTimesBroadcastReceiver.update_daily_notification_display_time";
-                    updateTime.putExtra(updateTimeIntentExtraKey, true);
+                    updateIntent.putExtra(updateTimeIntentExtraKey, true);
                     break;
                 case "dev.mark.timelycleaner.cleaning.notifications.Notifications.first_notification":
 
                     updateTimeIntentExtraKey = "dev.mark.timelycleaner.cleaning.notifications" +
                             ".UpdateNotificationDisplayTimesBroadcastReceiver.update_first_notification_display_time";
-                    updateTime.putExtra(updateTimeIntentExtraKey, true);
+                    updateIntent.putExtra(updateTimeIntentExtraKey, true);
 
                     break;
                 case "dev.mark.timelycleaner.cleaning.notifications.Notifications.second_notification":
 
                     updateTimeIntentExtraKey = "dev.mark.timelycleaner.cleaning.notifications" +
                             ".UpdateNotificationDisplayTimesBroadcastReceiver.update_second_notification_display_time";
-                    updateTime.putExtra(updateTimeIntentExtraKey, true);
+                    updateIntent.putExtra(updateTimeIntentExtraKey, true);
 
                     break;
                 case "dev.mark.timelycleaner.cleaning.notifications.Notifications.third_notification":
 
                     updateTimeIntentExtraKey = "dev.mark.timelycleaner.cleaning.notifications" +
                             ".UpdateNotificationDisplayTimesBroadcastReceiver.update_third_notification_display_time";
-                    updateTime.putExtra(updateTimeIntentExtraKey, true);
+                    updateIntent.putExtra(updateTimeIntentExtraKey, true);
 
                     break;
                 default:
                     throw new RuntimeException("Unknown notification identifier");
             }
-            context.sendBroadcast(updateTime);
+            context.sendBroadcast(updateIntent);
         }
 
         /**

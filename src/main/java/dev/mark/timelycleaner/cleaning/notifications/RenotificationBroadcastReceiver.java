@@ -112,10 +112,10 @@ public final class RenotificationBroadcastReceiver extends BroadcastReceiver {
             // Once the cooldown has passed, the flag is cleared instead of posting. The
             // notification is only shown again while it is still inside its delay.
             if(renotifyWithDaily){
-                long previousEligibleDisplayTime =
+                long nextEligibleDisplayTime =
                         sharedpreferences.getLong("dev.mark.timelycleaner.cleaning.notifications.Notifications.daily_notification_next_eligible_display_time",
                                 0L);
-                if(hasCooldownElapsed(previousEligibleDisplayTime, "dev.mark.timelycleaner.cleaning.notifications.Notifications.daily_notification")) {
+                if(hasCooldownElapsed(nextEligibleDisplayTime, "dev.mark.timelycleaner.cleaning.notifications.Notifications.daily_notification")) {
                     resetRenotifyFlag(sharedpreferences,
                             "dev.mark.timelycleaner.cleaning.notifications.RenotificationBroadcastReceiver.on_reboot_renotify_with_daily_notification");
                     Logger.logDebug(tag, "User won't be renotified with the daily notification on reboot");

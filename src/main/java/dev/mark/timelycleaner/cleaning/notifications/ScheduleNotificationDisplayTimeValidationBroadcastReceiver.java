@@ -68,7 +68,7 @@ public final class ScheduleNotificationDisplayTimeValidationBroadcastReceiver ex
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
                     // 24hrs after the start of today
-                    long nextDisplayTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(24);
+                    long nextValidationTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(24);
                     AlarmScheduler alarmScheduler = new AlarmScheduler(context);
                     // The received intent itself is re-armed, so the next alarm carries the same
                     // action and repeats this path.
@@ -76,7 +76,7 @@ public final class ScheduleNotificationDisplayTimeValidationBroadcastReceiver ex
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             16,
-                            nextDisplayTime);
+                            nextValidationTime);
                 }
             }
 

@@ -72,14 +72,14 @@ public final class ScheduleNotificationEligibilityCheckBroadcastReceiver extends
                     Calendar calendar = Calendar.getInstance();
                     calendar.set(Calendar.HOUR_OF_DAY, 0);
                     calendar.set(Calendar.MINUTE, 0);
-                    long nextDisplayTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(24);
+                    long nextCheckTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(24);
 
                     Logger.logDebug(tag, " ReScheduling for tomorrow");
                     alarmScheduler.scheduleAlarm(AlarmManager.RTC,
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             17,
-                            nextDisplayTime);
+                            nextCheckTime);
                 }
                 else if(isTwiceDailyIntent(intent)){
                     Calendar calendar = Calendar.getInstance();
@@ -94,14 +94,14 @@ public final class ScheduleNotificationEligibilityCheckBroadcastReceiver extends
                     }
                     calendar.set(Calendar.HOUR_OF_DAY, currentHourOfDay);
 
-                    long nextDisplayTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(12);
+                    long nextCheckTime = calendar.getTimeInMillis() + TimeUnit.HOURS.toMillis(12);
 
                     Logger.logDebug(tag, " ReScheduling from "+ currentHourOfDay + "hr" +" according to the 24hr clock, to 12hrs later");
                     alarmScheduler.scheduleAlarm(AlarmManager.RTC,
                             AlarmScheduler.AlarmType.EXACT,
                             intent,
                             17,
-                            nextDisplayTime);
+                            nextCheckTime);
                 }
             }
             // Update the time of last check

@@ -213,10 +213,10 @@ public final class SetNotificationDisplayTimesBroadcastReceiver extends Broadcas
             calendar.set(Calendar.MINUTE, 0);
 
             // Beginning of the cycle
-            long currentTimeMillis = calendar.getTimeInMillis();
+            long cycleStartMillis = calendar.getTimeInMillis();
 
             // Display time for daily notification
-            long dailyDisplayTime = currentTimeMillis +
+            long dailyDisplayTime = cycleStartMillis +
                             TimeUnit.SECONDS.toMillis(schedule.getFirstNotificationSeconds());
 
             // Store value for daily notification.
@@ -247,18 +247,18 @@ public final class SetNotificationDisplayTimesBroadcastReceiver extends Broadcas
             calendar.set(Calendar.MINUTE, 0);
 
             // Beginning of the cycle
-            long currentTimeMillis = calendar.getTimeInMillis();
+            long cycleStartMillis = calendar.getTimeInMillis();
 
             // Display time for first notification
-            long firstNotificationDisplayTime = currentTimeMillis +
+            long firstNotificationDisplayTime = cycleStartMillis +
                             TimeUnit.SECONDS.toMillis(schedule.getFirstNotificationSeconds());
 
             // Display time for second notification
-            long secondNotificationDisplayTime = currentTimeMillis +
+            long secondNotificationDisplayTime = cycleStartMillis +
                     TimeUnit.SECONDS.toMillis(schedule.getSecondNotificationSeconds());
 
             // Display time for third notification
-            long cycleMillis = currentTimeMillis +
+            long thirdNotificationDisplayTime = cycleStartMillis +
                     TimeUnit.SECONDS.toMillis(schedule.getCycleSeconds());
 
             // Store values for all three notifications.
@@ -268,7 +268,7 @@ public final class SetNotificationDisplayTimesBroadcastReceiver extends Broadcas
                     putLong("dev.mark.timelycleaner.cleaning.notifications.Notifications.second_notification_next_eligible_display_time",
                             secondNotificationDisplayTime).
                     putLong("dev.mark.timelycleaner.cleaning.notifications.Notifications.third_notification_next_eligible_display_time",
-                            cycleMillis).
+                            thirdNotificationDisplayTime).
                     commit();
         }
     }

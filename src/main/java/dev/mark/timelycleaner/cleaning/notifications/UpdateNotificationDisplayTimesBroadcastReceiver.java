@@ -334,7 +334,7 @@ public final class UpdateNotificationDisplayTimesBroadcastReceiver extends Broad
 
             // The period is chosen in this order: daily, weekly, thirty-day, fourteen-day. The
             // configured seconds must be positive, otherwise the loop below never ends.
-            long millis;
+            long periodMillis;
             boolean isDailyScheduleEnabled = sharedPreferences.
                     getBoolean("dev.mark.timelycleaner.ui.settings.CleaningScheduleSettingsActivity.daily_schedule", false);
             boolean isWeeklyScheduleEnabled = sharedPreferences.
@@ -345,19 +345,19 @@ public final class UpdateNotificationDisplayTimesBroadcastReceiver extends Broad
                     getBoolean("dev.mark.timelycleaner.ui.SettingsActivity.fourteen_day_schedule", false);
 
             if (isDailyScheduleEnabled) {
-                millis = TimeUnit.SECONDS.
+                periodMillis = TimeUnit.SECONDS.
                         toMillis(new DailyCleaningSchedule().getConfiguredSeconds());
 
             } else if (isWeeklyScheduleEnabled) {
-                millis = TimeUnit.SECONDS.
+                periodMillis = TimeUnit.SECONDS.
                         toMillis(new WeeklyCleaningSchedule().getConfiguredSeconds());
 
             } else if (isThirtyDayScheduleEnabled) {
-                millis = TimeUnit.SECONDS.
+                periodMillis = TimeUnit.SECONDS.
                         toMillis(new ThirtyDayCleaningSchedule().getConfiguredSeconds());
 
             } else if (isFourteenDayScheduleEnabled) {
-                millis = TimeUnit.SECONDS.
+                periodMillis = TimeUnit.SECONDS.
                         toMillis(new FourteenDayCleaningSchedule().getConfiguredSeconds());
 
             } else {
@@ -370,7 +370,7 @@ public final class UpdateNotificationDisplayTimesBroadcastReceiver extends Broad
                 // future, then keeps stepping until the time is strictly after now. Example:
                 // stored day 1 09:00, weekly period, now day 20 12:00. The steps are day 8, day
                 // 15, then day 22 09:00, which is returned.
-                currentNextDisplayTime += millis;
+                currentNextDisplayTime += periodMillis;
             } while (currentNextDisplayTime <= System.currentTimeMillis());
 
             return currentNextDisplayTime;
