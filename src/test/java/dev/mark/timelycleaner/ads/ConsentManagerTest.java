@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 15's consent rules in the EEA; outside it, through the main screen, is in
+ * The consent rules in the EEA; outside it, through the main screen, is in
  * ui.ViewMediaActivityMenuTest.
  */
 @RunWith(RobolectricTestRunner.class)

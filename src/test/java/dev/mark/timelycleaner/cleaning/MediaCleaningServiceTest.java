@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 
-/** Job 12's error path; the job itself is in ui.media.MediaActionsTest, job 21's run in ScheduledCleaningTest. */
+/** Cleaning all now: its error path; the cleaning itself is in ui.media.MediaActionsTest, the scheduled run in ScheduledCleaningTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCleaningServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();

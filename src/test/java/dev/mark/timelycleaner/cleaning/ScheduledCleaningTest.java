@@ -58,7 +58,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 20 and 21: the notices before a scheduled cleaning, from the eligibility check to the cleaning run. */
+/** The notices before a scheduled cleaning, from the eligibility check to the cleaning run. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledCleaningTest {
     private static final String NOTICES = "dev.mark.timelycleaner.cleaning.notifications.";

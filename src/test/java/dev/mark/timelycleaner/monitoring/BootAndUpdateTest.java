@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 24: boot and app update; and the main screen's start restarting what has stopped. */
+/** Boot and app update; and the main screen's start restarting what has stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class BootAndUpdateTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 22 and the scan's rules; job 3 through the main screen is in ui.media.MediaListsTest. */
+/** Background indexing and the scan's rules; the scan through the main screen is in ui.media.MediaListsTest. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaIndexingTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 25: the resets while the main screen is away, and the last-open time. */
+/** The resets while the main screen is away, and the last-open time. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetReceiversTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";

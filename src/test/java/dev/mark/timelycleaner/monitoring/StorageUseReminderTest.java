@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 23: the storage-use reminder while no schedule is chosen. */
+/** The storage-use reminder while no schedule is chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUseReminderTest {
     private static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";

@@ -31,8 +31,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * The move's error path; the moves themselves are in ui.media.MediaActionsTest (job 10) and
- * cleaning.ScheduledCleaningTest (job 21).
+ * The move's error path; the moves themselves are in ui.media.MediaActionsTest and
+ * cleaning.ScheduledCleaningTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoveFilesServiceTest {

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 13, 14 and 15: the main screen's options menu, the rating and sharing prompts, and the ads. */
+/** The main screen's options menu, the rating and sharing prompts, and the ads. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMediaActivityMenuTest {
     private static final String SHARE_MADE = "dev.mark.timelycleaner.ui.AppSharingRequestDialogFragment.USER_APP_SHARING_REQUEST_MADE";

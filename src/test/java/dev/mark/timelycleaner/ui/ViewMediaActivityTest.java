@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 1, 5 and 6: the main screen's frame (start, tutorial hand-off, permission), badges and drawer. */
+/** The main screen's frame (start, tutorial hand-off, permission), badges and drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewMediaActivityTest {
     static final String PREFS = "dev.mark.timelycleaner.ui.SettingsActivity.shared_preference";

@@ -61,7 +61,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Jobs 7 to 12: opening rows, the contextual actions, the FAB's sectional cleaning and cleaning all now. */
+/** Opening rows, the contextual actions, the FAB's sectional cleaning and cleaning all now. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PackageMonitorShadow.class)
 public class MediaActionsTest extends MediaScreen {

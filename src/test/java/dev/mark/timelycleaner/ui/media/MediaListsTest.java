@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 3 and 4: the scan at start indexes the media folders of the three apps into each category's tabs. */
+/** The scan at start indexes the media folders of the three apps into each category's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListsTest extends MediaScreen {
 
